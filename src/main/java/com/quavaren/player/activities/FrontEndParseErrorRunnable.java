@@ -1,0 +1,56 @@
+package com.quavaren.player.activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.zennevel.reader.R;
+
+/**
+ * Shows the parse failure on the UI thread, with a message picked by level. -1 means an empty
+ * package, -3 gives a warning that no package is present, and any other level, including -2, means
+ * a package error.
+ */
+class FrontEndParseErrorRunnable extends FrontEnd.IndexAwareRunnable {
+    final FrontEndParseRunnable parseRunnable;
+
+    FrontEndParseErrorRunnable(FrontEndParseRunnable parseRunnable, int index) {
+        // IndexAwareRunnable is an inner class of FrontEnd, so the superclass constructor needs
+        // the enclosing FrontEnd instance.
+        parseRunnable.frontEnd.super(index);
+        this.parseRunnable = parseRunnable;
+    }
+
+    @SuppressWarnings("InnerClassReferencedViaSubclass")
+    @Override
+    public void run() {
+        String s1;
+        String s2;
+        String s3;
+        final AlertDialog alert = new AlertDialog.Builder(parseRunnable.frontEnd, R.style.AlertDialog).create();
+        switch (index) {
+            case 0:
+            default:
+                s1 = parseRunnable.frontEnd.getResString(R.string.error);
+                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                s3 = parseRunnable.frontEnd.getResString(R.string.package_error);
+                break;
+            case -1:
+                s1 = parseRunnable.frontEnd.getResString(R.string.error);
+                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                s3 = parseRunnable.frontEnd.getResString(R.string.package_empty);
+                break;
+            case -3:
+                s1 = parseRunnable.frontEnd.getResString(R.string.warning);
+                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                s3 = parseRunnable.frontEnd.getResString(R.string.no_package_present);
+                break;
+        }
+        alert.setCancelable(false);
+        alert.setMessage(s3);
+        alert.setTitle(s1);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, s2, new FrontEndParseErrorClickListener(this));
+        alert.setIcon(parseRunnable.frontEnd.getReducedAppIcon());
+        // The alert is still built when FrontEnd.terminateNow is set, but it is never shown.
+        if (!FrontEnd.terminateNow) alert.show();
+    }
+}

@@ -1,0 +1,59 @@
+package com.quavaren.player.underthehood;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class Requests {
+    private static final String TAG = "ZenneVel5";
+
+
+    /**
+     * Returns the body with line breaks removed, the status code as text for codes of 400 and
+     * above, or "599" on any exception. Callers tell these apart by length.
+     */
+    public static String getResponseFromURL(String url) {
+        String result = "";
+
+        try {
+            URL object =  new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(5000);
+            connection.connect();
+
+            int serverResponseCode = connection.getResponseCode();
+
+            // For error status codes, getInputStream throws, so such responses end in the catch
+            // block.
+            InputStream is = connection.getInputStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            reader.close();
+            is.close();
+
+            connection.disconnect();
+
+            if (serverResponseCode < 400 && stringBuilder.toString() != null) {
+                result = stringBuilder.toString();
+            } else {
+                result = Integer.toString(serverResponseCode);
+            }
+
+        } catch (Exception ex) {
+            Log.e(TAG, "getResponseFromURL: (" + url + ") " + ex.getMessage());
+            result = "599"; // error in getting the data
+        }
+
+        return result;
+    }
+}
