@@ -328,7 +328,7 @@ public class FrontEnd extends Activity {
 	private boolean userIsAuthorizedForApp = false;
 	
 	
-	private int autoOpenPublicationId=-1, currentDisplayWidth, currentDisplayHeight, remoteVersion;
+	private int autoOpenPublicationId = AUTO_OPEN_NONE;
 
 	// Publications
 	private int savedSelectedPublication = 0;
@@ -4034,7 +4034,7 @@ public class FrontEnd extends Activity {
 		{	
         	@Override public void run()
         	{		
-				int i, j;
+				int i, j, sz;
 
 		    	ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
 				// Devices with a memory class under 72 MB skip the 100 ms pause between pages.
