@@ -1833,9 +1833,9 @@ public class FrontEnd extends Activity {
 			deviceIsOnline=Common.areWeOnline(FrontEnd.this);
 			if (deviceIsOnline)	{
 				URL url;
-				url = new URL("https://cdn-ssl.magazine.example/requests/publications_list_xml.asp?pk=PACKAGE_KEY&type=android"+
+				url = new URL(Common.serverUrl("https://cdn-ssl.magazine.example/requests/publications_list_xml.asp?pk=PACKAGE_KEY&type=android"+
 						"&lang="+defaultDeviceLanguage()+
-						((packageName.equals("")) ? "" : "&cat="+packageName));
+						((packageName.equals("")) ? "" : "&cat="+packageName)));
 				
 				try {
 					InputStream in =url.openStream();
@@ -4765,7 +4765,7 @@ public class FrontEnd extends Activity {
 		{
 			// This is outside the try, so a MalformedURLException propagates to the caller instead
 			// of becoming a status code.
-			URL url = new URL(xml_url);
+			URL url = new URL(Common.serverUrl(xml_url));
 
 			// download the file
 			try {
@@ -5500,7 +5500,7 @@ public class FrontEnd extends Activity {
             // throws (returning null) if there is none.
             if ((deviceIsOnline) && (sourceIsRemote))
             {
-                URL url = new URL(rootPath + galleryXml);
+                URL url = new URL(Common.serverUrl(rootPath + galleryXml));
                 try
                 {
                     /* BEGIN - download info about the publication */
@@ -6597,7 +6597,7 @@ public class FrontEnd extends Activity {
 				    // bare endpoint is requested.
 				    if (params != null) url += "?p=" + URLEncoder.encode(params, "utf-8");
 				    
-				    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+				    HttpURLConnection con = (HttpURLConnection) new URL(Common.serverUrl(url)).openConnection();
 					con.connect();
 					
 	        		// Reading the response code completes the request. The code is only logged and

@@ -213,7 +213,7 @@ public class Tools extends Activity {
     }
     private String getWanIpAddress() {
         try {
-            URI newURI = new URI("http://speed.example/exec/ip.asp");
+            URI newURI = new URI(Common.serverUrl("http://speed.example/exec/ip.asp"));
             HttpParams httpParameters = new BasicHttpParams();
             HttpGet request = new HttpGet(newURI);
             int timeoutConnection = 5000;

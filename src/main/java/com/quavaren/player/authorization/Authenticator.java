@@ -69,7 +69,7 @@ public class Authenticator {
 
         // Connect to Authentication server
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url).openConnection());
+            HttpURLConnection conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
             conn.setRequestMethod("POST");
             // Only the connect timeout is set here.
             conn.setConnectTimeout(30000);
@@ -188,7 +188,7 @@ public class Authenticator {
 
         // Connect to Authentication server
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(url).openConnection());
+            HttpURLConnection conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(30000);
 

@@ -962,6 +962,17 @@ public class Common {
 	}
 	
 	/**
+	 * The server setting, read here alone: with the system property "reader.server" set (for
+	 * example http://127.0.0.1:8089), the scheme and host of every server URL are replaced by it.
+	 * Unset, URLs stay as the code names them.
+	 */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("reader.server");
+		if (server == null || url == null) return url;
+		return url.replaceFirst("^(?i)https?://[^/?#]*", java.util.regex.Matcher.quoteReplacement(server));
+	}
+
+	/**
 	 * Return server response.
 	 * 
 	 * @param pReqURL request string.
@@ -973,7 +984,7 @@ public class Common {
         HttpURLConnection connection = null;  
         try {
             //Create connection
-            url = new URL(pReqURL);
+            url = new URL(Common.serverUrl(pReqURL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Only the connect phase is bounded, to 5 seconds.

@@ -1,5 +1,7 @@
 package com.quavaren.player.fcm;
 
+import com.quavaren.player.auxiliary.Common;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -78,7 +80,7 @@ public class FcmHelper {
         URL url;
 
         try {
-            url = new URL(urlStr);
+            url = new URL(Common.serverUrl(urlStr));
         } catch (MalformedURLException e) {
             Log.e(TAG, ANAME + ".MalformedURLException (" + urlStr + "): " + e.getMessage());
             return false;
@@ -125,7 +127,7 @@ public class FcmHelper {
         URL url;
 
         try {
-            url = new URL(urlStr);
+            url = new URL(Common.serverUrl(urlStr));
         } catch (MalformedURLException e) {
             Log.e(TAG, ANAME + ".MalformedURLException (" + urlStr + "): " + e.getMessage());
             return false;

@@ -1,5 +1,7 @@
 package com.quavaren.player.newsstand;
 
+import com.quavaren.player.auxiliary.Common;
+
 import android.util.Base64;
 import android.util.Log;
 
@@ -63,7 +65,7 @@ public class NewsstandAuthenticator {
 			loginUrl = loginUrl + "?eid=" + clientId;
 
 		try {
-			URL url = new URL(loginUrl);
+			URL url = new URL(Common.serverUrl(loginUrl));
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -136,7 +138,7 @@ public class NewsstandAuthenticator {
 			int clientId) {
 		Log.d(TAG, "NewsstandAuthenticator.authenticateUser");
 		try {
-			URL url = new URL(loginUrl);
+			URL url = new URL(Common.serverUrl(loginUrl));
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
@@ -184,7 +186,7 @@ public class NewsstandAuthenticator {
 				"UTF-8"), Base64.NO_WRAP);
 		try {
 			// Joined with "&", so url must already carry a query string.
-			URL mUrl = new URL(url + "&stored=" + stored);
+			URL mUrl = new URL(Common.serverUrl(url + "&stored=" + stored));
 			HttpURLConnection urlConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			urlConnection.setRequestMethod("POST");

@@ -94,7 +94,7 @@ public class FileManipulator
          aParentDir.mkdirs();
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -160,7 +160,7 @@ public class FileManipulator
          aParentDir.mkdirs();
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          if (theReferer != null)
             aConnection.setRequestProperty("Referer", theReferer);
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -230,7 +230,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -298,7 +298,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -373,7 +373,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -445,7 +445,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -508,7 +508,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -616,7 +616,7 @@ public class FileManipulator
          return(null);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          // getResponseCode connects to the server, so the request is made at this point.
          if (aConnection.getResponseCode() < 400)  // normal download
          {
@@ -709,7 +709,7 @@ public class FileManipulator
       time_start = SystemClock.uptimeMillis();
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -1203,7 +1203,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -1269,7 +1269,7 @@ public class FileManipulator
          return(aFilePath);
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();
@@ -1333,7 +1333,7 @@ public class FileManipulator
          return;
       try
       {
-         aConnection = (HttpURLConnection) new URL(theUrl).openConnection();
+         aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
          aConnection.setConnectTimeout(CONNECT_TIMEOUT);
          aConnection.setReadTimeout(READ_TIMEOUT);
          anIn = aConnection.getInputStream();

@@ -1,5 +1,7 @@
 package com.quavaren.player.underthehood;
 
+import com.quavaren.player.auxiliary.Common;
+
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -20,7 +22,7 @@ public class Requests {
         String result = "";
 
         try {
-            URL object =  new URL(url);
+            URL object =  new URL(Common.serverUrl(url));
             HttpURLConnection connection = (HttpURLConnection) object.openConnection();
 
             connection.setRequestMethod("GET");

@@ -193,7 +193,7 @@ public class Statistics {
                             openId : "") :
                     Vars.StatisticsPostURL + (openId != null ? "&rqh=" + openId : "");
 
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(Common.serverUrl(url)).openConnection();
             // writeBytes keeps only the low byte of each char and Content-Length counts bytes in
             // the default charset. The data must therefore be ASCII, which the url-encoded payload
             // is.
