@@ -20,9 +20,15 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Starts FrontEnd as Android would, the user having granted the storage permission. */
+    /**
+     * Starts FrontEnd as Android would, the user having granted the storage permission, on a device
+     * that reports its touch screen among its features (the host reports none by default).
+     */
     public static org.robolectric.android.controller.ActivityController<com.quavaren.player.activities.FrontEnd> startFrontEnd() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.FeatureInfo touch = new android.content.pm.FeatureInfo();
+        touch.name = android.content.pm.PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH;
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touch);
         return org.robolectric.Robolectric.buildActivity(com.quavaren.player.activities.FrontEnd.class).setup();
     }
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quavaren.player.auxiliary.Common;
+
 /**
  * In-app browser: shows the page given in the extra "URL".
  */
@@ -17,6 +19,6 @@ public class Browser extends Activity {
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		setContentView(webView);
-		webView.loadUrl(getIntent().getStringExtra("URL"));
+		webView.loadUrl(Common.serverUrl(getIntent().getStringExtra("URL")));
 	}
 }

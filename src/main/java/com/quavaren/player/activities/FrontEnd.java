@@ -477,7 +477,7 @@ public class FrontEnd extends Activity {
 		public void run() {
 			setScreenViewProgressVisibility(View.GONE);
 
-			findViewById(R.id.progressLogin).setVisibility(View.GONE);
+			if (findViewById(R.id.progressLogin) != null) findViewById(R.id.progressLogin).setVisibility(View.GONE);
 			disableLoginElements(false);
 			// The message is read from runToasterMsg when this runs, not when it is posted. The
 			// field must be set before posting, and setting it again before the run replaces the
@@ -517,7 +517,8 @@ public class FrontEnd extends Activity {
 			// The attempt is counted before authentication starts, so failed attempts count too.
 			++attemptCounter;
 			disableLoginElements(true);
-			new TaskAuthenticateApp().execute(0, 0);
+			if (userIsAuthorizedForApp) new TaskAuthenticate().execute(0); // a publication's own sign-in (showSelectedView 4)
+			else new TaskAuthenticateApp().execute(0, 0);
 		}
 	};
 
@@ -1681,7 +1682,7 @@ public class FrontEnd extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					ListView viewList = (ListView)findViewById(R.id.listView); 
 					if (viewList != null)
-						viewList.setEnabled(false);
+						viewList.setEnabled(true);
 				} 
 			}); 
 			alertDialog.setIcon(getReducedAppIcon());
@@ -1932,16 +1933,16 @@ public class FrontEnd extends Activity {
 						publications.data[x].type=0;
 					}
 
-					// free maps to 1, notallowed to 0, teaser to 200, and everything else, payable
-					// and bought included, to 2.
+					// free maps to 1, notallowed to 0, payable to 3, bought to 101, teaser to 200,
+					// and everything else to 2.
 					if (nodeList.getNamedItem("status").getTextContent().equals("free")) {
 						publications.data[x].status=1;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("notallowed")) {
 						publications.data[x].status=0;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("payable")) {
-						publications.data[x].status=2;
+						publications.data[x].status=3;
 					} else if (nodeList.getNamedItem("status").getTextContent().startsWith("bought")) {
-						publications.data[x].status=2;
+						publications.data[x].status=101;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("teaser")) {
 						publications.data[x].status=200;
 					} else {
@@ -1957,6 +1958,7 @@ public class FrontEnd extends Activity {
 
 					publications.data[x].password=nodeList.getNamedItem("password").getTextContent().equals("true");
 					publications.data[x].firestorm=(nodeList.getNamedItem("firestorm")==null) ? false : nodeList.getNamedItem("firestorm").getTextContent().equals("true");
+					if (nodeList.getNamedItem("googleProductId")!=null) publications.data[x].setGoogleProductId(nodeList.getNamedItem("googleProductId").getTextContent());
 				}
 				nodes_child=node.getChildNodes();
 				for (int y=0;y<nodes_child.getLength();y++) {
@@ -2217,6 +2219,7 @@ public class FrontEnd extends Activity {
 			case 1:
 				Log.d("ReaderApp5", "FrontEnd.show.grid");
 				if (viewIsEmpty(R.id.viewGrid)) {
+					releaseGridView(); // a new grid view gets its items built and bound again
 					inflateViewForFlipper(R.layout.screen_gridview, R.id.viewGrid);
 					prepareFlipperView(R.id.viewGrid);
 				}
@@ -2449,7 +2452,7 @@ public class FrontEnd extends Activity {
 
 	
 	private String fileNamePublicationXML(int id) {
-		return Storage.appRootDirectory() + id + "/data.dump";
+		return Storage.appRootDirectory() + id + "/" + Common.md5("data.dump");
 	}
 
 	private int authenticateApp(String user, String pass, int pub, String category) {
@@ -3585,7 +3588,7 @@ public class FrontEnd extends Activity {
                 public void onLeftButtonClick(int publicationIdOrItemIndex) {
                     if (!terminateNow) {
                         int publicationIndex = publications.getIndexOf(publicationIdOrItemIndex);
-                        if (publicationIndex < publications.data.length) {
+                        if (publicationIndex != -1 && publicationIndex < publications.data.length) {
                             if ((publications.data != null) &&
                                     (publications.data[publicationIndex] != null)) {
                                 if (billingPermissionIsRequested &&
@@ -3696,13 +3699,15 @@ public class FrontEnd extends Activity {
             // priority; the adapter is notified back on the main thread.
             Thread downloadedStatusTaskGrid = new Thread(new Runnable() {
                 public void run() {
-                    for (int i = 0; i < publications.data.length; i++) {
+                    for (int i = 0, position = 0; i < publications.data.length; i++) {
+                        if (publications.data[i].hidden) continue; // hidden publications have no cell
                         // Only free-to-open or locked publications get their button updated here.
                         if ((publications.data[i].freeToOpenAndExternal()) ||
                                 (publications.data[i].locked())) {
-                            gridViewAdapter.setLeftButton(i,
+                            gridViewAdapter.setLeftButton(position,
                                     (publicationIsDownloaded(publications.data[i].id)) ? 1 : 0);
                         }
+                        position++;
                     }
                     mainHandler.post(new Runnable() {
                         public void run() {
@@ -3722,8 +3727,9 @@ public class FrontEnd extends Activity {
                     final ListViewAdapter listAdapter = (ListViewAdapter) listView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.showPayableAsFree = true;
-                        for (int i = 0; i < publications.data.length; i++) {
-                            listAdapter.updateDownloaded(i,
+                        for (int i = 0, position = 0; i < publications.data.length; i++) {
+                            if (publications.data[i].hidden) continue; // hidden publications have no row
+                            listAdapter.updateDownloaded(position++,
                                     (publicationIsDownloaded(publications.data[i].id)));
                         }
                         mainHandler.post(new Runnable() {
@@ -3972,6 +3978,12 @@ public class FrontEnd extends Activity {
 		}
 		
 		final InfinityDownload infinityDownloader  = new InfinityDownload();
+		infinityDownloader.setOnInfinityDownloadListener(new InfinityDownload.OnInfinityDownloadEvents()
+		{
+			public void onFilesCounted(int count) {}
+			public void onItemDownloaded(boolean init) { ++userExpirienceCounter; }
+			public void onDownloaded() {}
+		});
 		
 	    progressDownloadDialog.setMax(int_online_candidates);
 	    progressDownloadDialog.setProgress(0);	    
@@ -4648,11 +4660,11 @@ public class FrontEnd extends Activity {
 			}
         }, "***downloadAllPublications");
 
-		downloadAllThread.setPriority(Thread.MIN_PRIORITY);
-		downloadAllThread.start();
-		
 		if(progressHandler == null)
 			progressHandler = new Handler();
+
+		downloadAllThread.setPriority(Thread.MIN_PRIORITY);
+		downloadAllThread.start();
 
 		
 		// Refreshes the dialog message every 200 ms until the download finishes or is canceled.
@@ -6428,7 +6440,7 @@ public class FrontEnd extends Activity {
 	    	landingUrl = "file:///android_asset/landing/nouser.html";
 		}
 	    
-	    webView.loadUrl(landingUrl + "");     
+	    webView.loadUrl(Common.serverUrl(landingUrl) + "");     
 	  
         flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
         flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
@@ -6481,6 +6493,7 @@ public class FrontEnd extends Activity {
                         Toast msgKiosk = Toast.makeText(FrontEnd.this, getResString(R.string.category_button_tip), Toast.LENGTH_SHORT);
                         msgKiosk.setGravity(Gravity.START|Gravity.TOP, 20, 0);
                         View toastView = msgKiosk.getView();
+                        if (toastView == null) { msgKiosk.show(); return; } // text toasts have no view of their own from Android 11 on
                         TextView text = (TextView) toastView.findViewById(android.R.id.message);
                         text.setTextSize(28);
                         text.setTextColor(Color.WHITE);                     
@@ -6986,7 +6999,7 @@ public class FrontEnd extends Activity {
     }
 
     private boolean viewIsEmpty(int destinationId) {
-        LinearLayout destination = findViewById(R.id.viewLogin);
+        LinearLayout destination = findViewById(destinationId);
 
         return destination.getChildCount() == 0;
     }
@@ -7213,7 +7226,7 @@ public class FrontEnd extends Activity {
 
                     // Typed credentials are kept only after the package parse succeeded, so a
                     // later silent login reuses a pair that worked.
-                    if (!silentLogin) {
+                    if (!(userIsAuthorizedForApp || silentLogin)) {
                         appUser = editUsername.getText().toString();
                         appPass = editPass.getText().toString();
                     }
@@ -7290,7 +7303,7 @@ public class FrontEnd extends Activity {
                     }
                 }
             } else {
-                if (!silentLogin) {
+                if (silentLogin) {
                     listenerOnMiscEvents.onSilentLoginFinished(false);
                     return;
                 }
@@ -7600,6 +7613,7 @@ public class FrontEnd extends Activity {
 
 			void setGoogleProductId(String googleId) {
 				googleProductId = googleId;
+				containsGooglePlayPayableItems = true;
 				mapGoogleProducts.put(googleProductId, id);
 			}
 
@@ -7697,8 +7711,8 @@ public class FrontEnd extends Activity {
 				}
 
 			} else if (deviceIsOnline) {
-				return authenticateItem(savedSelectedPublication, appUser,
-						appPass, null);
+				return authenticateItem(savedSelectedPublication, ((EditText) findViewById(R.id.username)).getText().toString(),
+						((EditText) findViewById(R.id.pass)).getText().toString(), null);
 			}
 
 			return 0;

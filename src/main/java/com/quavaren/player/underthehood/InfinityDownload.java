@@ -263,8 +263,8 @@ public class InfinityDownload {
         }
 
         // Row 0 carries the root URL. Each later row carries space-separated src=, size= and
-        // total_kb= attributes.
-        rows = response.split("\\|\n");
+        // total_kb= attributes. Requests drops the line breaks, so rows may end in "|" alone.
+        rows = response.split("\\|\n?");
         if (rows.length == 0) {
             return false;
         }
