@@ -7283,7 +7283,7 @@ public class FrontEnd extends Activity {
 
                 if (!silentLogin) {
                     TextView tv = findViewById(R.id.loginTitle);
-                    tv.clearAnimation();
+                    if (tv != null) tv.clearAnimation(); // none after a reload from another screen
                 }
 
                 boolean onlineBeforeClose = deviceIsOnline;
