@@ -20,9 +20,15 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Starts FrontEnd as Android would, the user having granted the storage permission. */
+    /**
+     * Starts FrontEnd as Android would, the user having granted the storage permission, on a
+     * device that lists its touch screen among its features (the user agent reads them).
+     */
     public static org.robolectric.android.controller.ActivityController<com.quavaren.player.activities.FrontEnd> startFrontEnd() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.FeatureInfo touchScreen = new android.content.pm.FeatureInfo();
+        touchScreen.name = android.content.pm.PackageManager.FEATURE_TOUCHSCREEN;
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(touchScreen);
         return org.robolectric.Robolectric.buildActivity(com.quavaren.player.activities.FrontEnd.class).setup();
     }
 

@@ -236,7 +236,7 @@ public class FrontEnd extends Activity {
 
 	public OnMiscEvents onMiscEvents;
 
-	boolean deviceIsOnline;
+	static boolean deviceIsOnline;
 	private boolean userSelectedOfflineMode;
 
 	private String appUser;
@@ -335,7 +335,7 @@ public class FrontEnd extends Activity {
 	private int savedSelectedPublicationPageId = 0;
 
 	// timing related
-	private boolean thisIsLowResDevice;
+	private static boolean thisIsLowResDevice;
 	private long appStartedAt;
 
 	private int viewMode;
@@ -4166,7 +4166,7 @@ public class FrontEnd extends Activity {
 
 						++userExpirienceCounter;
 						
-						Integer normalWidth = 0, normalHeight = 0;
+						Misc.OutInt normalWidth = new Misc.OutInt(), normalHeight = new Misc.OutInt();
 						String galleriesLocal;
 						try 
 						{
@@ -4275,7 +4275,7 @@ public class FrontEnd extends Activity {
 							// A stored page under 1000 bytes is treated as not a usable image.
 							if(checkFile.exists() && (checkFile.length() < 1000))
 							{
-								if((normalWidth > 0) && (normalHeight > 0))
+								if((normalWidth.get() > 0) && (normalHeight.get() > 0))
 								{
 									// use normal path
 									Log.w("Reader5", "FrontEnd.Downloading #" + publicationId + " page("+j+").fallbackToNormalPageImage");							
@@ -4288,7 +4288,7 @@ public class FrontEnd extends Activity {
 									FileManipulator.demanipulateFile_JPEG(path);
 
 									Bitmap bitmap_source = BitmapFactory.decodeFile(path,null);
-									bitmap_source = Bitmap.createScaledBitmap(bitmap_source, normalWidth,normalHeight, true);
+									bitmap_source = Bitmap.createScaledBitmap(bitmap_source, normalWidth.get(),normalHeight.get(), true);
 									Common.saveJPEG(bitmap_source, path);
 
 									FileManipulator.manipulateFile_JPEG(path);
@@ -4700,7 +4700,7 @@ public class FrontEnd extends Activity {
 	 * tokenerror element, 900001 when no data dump exists, and 900000 when parsing fails. Page
 	 * arrays are indexed by page id minus one, so the caller must size them to the page count.
 	 */
-	protected int getAndParseEditionXML(int editionID, String xml_url, int showId, String empty_token, String empty_code, Links links, String[] paths, Interactive interactive, String[] hcpPagePaths, String[] lcpPagePaths, Integer pageWidth, Integer pageHeight, StatVars mstaty, boolean forceLowRes, boolean isIncomplete) throws ParserConfigurationException, SAXException, IOException {
+	protected static int getAndParseEditionXML(int editionID, String xml_url, int showId, String empty_token, String empty_code, Links links, String[] paths, Interactive interactive, String[] hcpPagePaths, String[] lcpPagePaths, Misc.OutInt pageWidth, Misc.OutInt pageHeight, StatVars mstaty, boolean forceLowRes, boolean isIncomplete) throws ParserConfigurationException, SAXException, IOException {
 		int statusNumber = 0;
 		boolean tail_included = false;
 		// When isIncomplete is set, the cached dump is parsed first.
@@ -4832,10 +4832,10 @@ public class FrontEnd extends Activity {
 
 				statusNumber=41;
 				node = doc.getElementsByTagName("pageWidth").item(0);
-				pageWidth = Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue());
+				pageWidth.set(Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue()));
 				statusNumber=42;
 				node = doc.getElementsByTagName("pageHeight").item(0);
-				pageHeight = Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue());
+				pageHeight.set(Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue()));
 
 				statusNumber=5000000;
 				boolean hires_treshold = false;
@@ -4985,10 +4985,22 @@ public class FrontEnd extends Activity {
 								NamedNodeMap attr_list = node.getAttributes();
 								links.page[pagenum].rectLinks[rectLinkNum] = new Links.RectLink();
 
+								links.page[pagenum].rectLinks[rectLinkNum].id = Integer.parseInt(attr_list.getNamedItem("id").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].x = Integer.parseInt(attr_list.getNamedItem("x").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].y = Integer.parseInt(attr_list.getNamedItem("y").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].width = Integer.parseInt(attr_list.getNamedItem("width").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].height = Integer.parseInt(attr_list.getNamedItem("height").getNodeValue());
+
 								if(attr_list.getNamedItem("action")!=null) 
 								{
 									links.page[pagenum].rectLinks[rectLinkNum].action = new ArrayList<Integer>(1);
 									links.page[pagenum].rectLinks[rectLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
+								};
+
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].rectLinks[rectLinkNum].value = new ArrayList<String>(1);
+									links.page[pagenum].rectLinks[rectLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
 								};
 
 								// Style precedence is as follows. Without an action, the edition
@@ -5079,6 +5091,12 @@ public class FrontEnd extends Activity {
 									links.page[pagenum].polyLinks[polyLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
 								};
 
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].polyLinks[polyLinkNum].value = new ArrayList<String>();
+									links.page[pagenum].polyLinks[polyLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
+								};
+
 								if (links.page[pagenum].polyLinks[polyLinkNum].action == null || links.page[pagenum].polyLinks[polyLinkNum].action.isEmpty()) links.page[pagenum].polyLinks[polyLinkNum].style = edition_link_style!=null?edition_link_style:Player.composeLinkStyle(-1);
 								else
 								{
@@ -5156,6 +5174,12 @@ public class FrontEnd extends Activity {
 									links.page[pagenum].shapeLinks[shapeLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
 								}
 								;
+
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].shapeLinks[shapeLinkNum].value = new ArrayList<String>();
+									links.page[pagenum].shapeLinks[shapeLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
+								};
 
 								if (links.page[pagenum].shapeLinks[shapeLinkNum].action == null || links.page[pagenum].shapeLinks[shapeLinkNum].action.isEmpty())
 								{
@@ -5426,7 +5450,7 @@ public class FrontEnd extends Activity {
      * innerXml and nothing is cached or downloaded; any other value is a path relative to
      * rootPath.
      */
-    protected Interactive.PhotoGalleryData getAndParseGalleryXML(int id, String galleryXml,
+    protected static Interactive.PhotoGalleryData getAndParseGalleryXML(int id, String galleryXml,
                                                                  int pubId, String rootPath,
                                                                  Interactive interactiveObj,
                                                                  boolean useInternalStorage,
