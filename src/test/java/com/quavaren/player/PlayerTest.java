@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.List;
 
 import publisher.PublisherServer;
 
@@ -164,32 +163,39 @@ public class PlayerTest {
     }
 
     @Test
-    public void statisticsAreKeptOfflineAndSentOnline() {
+    public void statisticsAreUploadedOnlineKeptOfflineAndSentLater() {
         signIn();
         ActivityController<Player> reading = open();
+        String install = "u=" + reading.getIntent().getIntExtra("paramUniqueId", 0) + "#";
         swipe(reading.get(), 700, 100);
         tap(reading.get(), 660, 960);  // poly link 8: go to page 3
         reading.get().onBackPressed();
         close(reading);
+        // the worker sends what the reading recorded within its 20 s
+        assertTrue(Screen.until(() -> received(install, "#m=1#i=3#s=182#e=101#") == 1, 30000));
+        assertEquals(1, received(install, "#m=93#e=101#"));
+        assertEquals(1, received(install, "#m=1#i=1#s=0#e=101#"));
+        assertEquals(1, received(install, "#m=1#i=2#s=180#e=101#"));
+        assertEquals(1, received(install, "#m=2#i=8#e=101#"));
 
         setOnline(false);
         reading = open();
         reading.get().onBackPressed();
         close(reading);
-        // the workers find the device offline and keep what both readings recorded
         File kept = new File(Storage.appStatsDirectory() + "101.txt");
-        assertTrue(Screen.until(() -> kept.length() > 0 && Common.fileToString(kept.getPath()).split("m=93").length == 3, 30000));
-        assertTrue(server.statistics().isEmpty());
+        assertTrue(Screen.until(() -> kept.length() > 0, 30000));
+        assertTrue(Common.fileToString(kept.getPath()).startsWith("m=93#e=101#"));
+        assertEquals(1, received(install, "#m=93#e=101#"));
 
         setOnline(true);
-        reading = open();
+        close(open());
         assertTrue(Screen.until(() -> !kept.exists(), 5000));
-        List<String> received = server.statistics();
-        assertEquals(2, received.stream().filter(s -> s.contains("#m=93#e=101#")).count());
-        assertTrue(received.toString(), received.stream().anyMatch(s -> s.contains("#m=1#i=2#s=180#e=101#")));
-        assertTrue(received.stream().anyMatch(s -> s.contains("#m=2#i=8#e=101#")));
-        assertTrue(received.stream().anyMatch(s -> s.contains("#m=1#i=3#s=182#e=101#")));
-        close(reading);
+        assertEquals(2, received(install, "#m=93#e=101#"));
+    }
+
+    /** How many statistics records of this install the stand-in received that contain what. */
+    private long received(String install, String what) {
+        return server.statistics().stream().filter(s -> s.startsWith(install) && s.contains(what)).count();
     }
 
     // -----------------------------------------------------------------------------------------

@@ -174,7 +174,11 @@ public class Player extends Activity implements View.OnTouchListener {
 		pages = new String[allPages];
 		normalPages = new String[allPages];
 		statVars = new StatVars();
+		// Free publications report status 1 to statistics, all others status 2; the parser sets
+		// 1001 for an edition under review
+		statVars.statusNumber = free ? Constants.STATUS_NUMBER_NORMAL : Constants.STATUS_NUMBER_TOKEN;
 
+		// The parser works with FrontEnd's online flag
 		FrontEnd.deviceIsOnline = deviceIsOnline;
 		try {
 			int result = FrontEnd.getAndParseEditionXML(editionId, editionXML, allPages, edition, project, links, paths,
@@ -208,8 +212,6 @@ public class Player extends Activity implements View.OnTouchListener {
 					Constants.SUBPAGE_TRANSITION_DEFAULT, n, 0);
 		pageMap.setMainPageCount(allPages);
 
-		// Free publications report status 1 to statistics, all others status 2
-		statVars.statusNumber = free ? 1 : 2;
 		String userAgentString = " (" + getResources().getString(R.string.app_name) + " " + appCode + " " + userId + ") "
 				+ Common.getUserAgentString(this, getWindowManager().getDefaultDisplay());
 		statistics = new Statistics(editionId, uniqueId, userAgentString, statVars, firestorm);
