@@ -326,7 +326,8 @@ public class PublisherServer {
 
     final class Req {
         final HttpExchange ex;
-        final String method, path, rawQuery, base;
+        final String method, rawQuery, base;
+        String path;
         final Map<String, String> q = new LinkedHashMap<>();
         final byte[] body;
         String user, pass;
@@ -339,6 +340,7 @@ public class PublisherServer {
             String target = ex.getRequestURI().toString().replaceFirst("#.*", "");
             int qm = target.indexOf('?');
             path = (qm < 0 ? target : target.substring(0, qm)).replaceFirst("^[a-zA-Z]+://[^/]*", "").replaceAll("/{2,}", "/");
+            if (path.isEmpty()) path = "/";
             rawQuery = qm < 0 ? null : target.substring(qm + 1);
             parseForm(rawQuery, q);
             body = ex.getRequestBody().readAllBytes();
@@ -954,7 +956,7 @@ public class PublisherServer {
             int p = parseInt(page.group(1));
             if (p < 1 || p > e.pages.length) notFound(r);
             else if (page.group(2).equals("jpg")) send(r, 200, "image/jpeg", pageImage(e, p, 1));
-            else send(r, 200, HTML, infinityPage(e, p, dir));
+            else send(r, 200, HTML, infinityPage(e, p));
             return;
         }
         switch (file) {
@@ -964,7 +966,7 @@ public class PublisherServer {
                 sb.append("<script language=\"javascript\" src=\"").append(dir).append("app.js\" ></script>\n</head>\n");
                 sb.append("<body offline_files_list=\"").append(dir).append("files.txt\">\n<h1>").append(esc(e.get("title"))).append("</h1>\n");
                 for (int p = 1; p <= e.pages.length; p++)
-                    sb.append("<p><a href=\"").append(dir).append("page").append(p).append(".html\">Page ").append(p).append("</a></p>\n");
+                    sb.append("<p><a href=\"page").append(p).append(".html\">Page ").append(p).append("</a></p>\n");
                 send(r, 200, HTML, sb.append("</body>\n</html>\n").toString().getBytes(StandardCharsets.UTF_8));
                 break;
             case "files.txt":
@@ -972,7 +974,7 @@ public class PublisherServer {
                 StringBuilder list = new StringBuilder("root=\"").append(dir).append("\"");
                 int total = 0;
                 for (int p = 1; p <= e.pages.length; p++) {
-                    int html = infinityPage(e, p, dir).length, jpg = pageImage(e, p, 1).length;
+                    int html = infinityPage(e, p).length, jpg = pageImage(e, p, 1).length;
                     list.append("|\nsrc=\"page").append(p).append(".html\" size=\"").append(html).append("\"");
                     list.append("|\nsrc=\"page").append(p).append(".jpg\" size=\"").append(jpg).append("\"");
                     total += html + jpg;
@@ -1000,9 +1002,9 @@ public class PublisherServer {
         }
     }
 
-    private static byte[] infinityPage(Edition e, int p, String dir) {
+    private static byte[] infinityPage(Edition e, int p) {
         return ("<!DOCTYPE html>\n<html>\n<head><title>" + esc(e.get("title")) + " - page " + p + "</title></head>\n<body>\n"
-                + "<img src=\"" + dir + "page" + p + ".jpg\" >\n<p>" + esc(e.pages[p - 1]) + "</p>\n</body>\n</html>\n")
+                + "<img src=\"page" + p + ".jpg\" >\n<p>" + esc(e.pages[p - 1]) + "</p>\n</body>\n</html>\n")
                 .getBytes(StandardCharsets.UTF_8);
     }
 
