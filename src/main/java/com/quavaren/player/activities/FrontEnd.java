@@ -4336,7 +4336,7 @@ public class FrontEnd extends Activity {
 									{
 										if(interactive.page[p].photoGallery[j] != null)
 										{												
-											if(interactive.page[p].photoGallery[j].data != null)
+											if(interactive.page[p].photoGallery[j].data != null && !interactive.page[p].photoGallery[j].data.swipeenabled)
 											{
 												if(interactive.page[p].photoGallery[j].data.images != null)
 												{
@@ -4348,21 +4348,21 @@ public class FrontEnd extends Activity {
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].img,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 2, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 1, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;			
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].big,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 3, false, userExpirienceActualBytes);	
+																		interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 						
 														++userExpirienceCounter;
 													}
@@ -4391,7 +4391,7 @@ public class FrontEnd extends Activity {
 											{
 												if(interactive.page[p].photoGallery[j] != null)
 												{												
-													if(interactive.page[p].photoGallery[j].data != null)
+													if(interactive.page[p].photoGallery[j].data != null && interactive.page[p].photoGallery[j].data.swipeenabled)
 													{
 														if(interactive.page[p].photoGallery[j].data.images != null)
 														{
@@ -4400,21 +4400,21 @@ public class FrontEnd extends Activity {
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].img,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 2, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 1, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;			
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].big,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 3, false, userExpirienceActualBytes);	
+																				interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 								
 																++userExpirienceCounter;
 															}
@@ -5248,6 +5248,8 @@ public class FrontEnd extends Activity {
 					int photoGalleryCounter = -1;
 					int audiosCounter = -1;
 					int textboxesCounter = -1;
+					int youTubesCounter = -1;
+					int mapCounter = -1;
 
 					for(int actionitem=0; actionitem<actionlist.getLength(); ++actionitem) 
 					{
@@ -5265,6 +5267,11 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].xmlPath = attrs.getNamedItem("params_xmlpath").getNodeValue();
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(photoGalleryCounter, Interactive.INTERACTIVE_PHOTO_GALLERY, interactive.page[pagenum].photoGallery[photoGalleryCounter].id);
 								NodeList galleryList = null;
 
 								// For "inxml", the gallery data is embedded as root elements
@@ -5290,6 +5297,19 @@ public class FrontEnd extends Activity {
 								// gives global_path + "img.asp?id=7&vn=C&vpn=T".
 								interactive.page[pagenum].pictures[picturesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue() + 
 									(attrs.getNamedItem("dat").getNodeValue().indexOf("&vn=")!=-1? "":"&vn=" + empty_code) + "&vpn=" + empty_token;
+								interactive.page[pagenum].pictures[picturesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].connect = xmlField(node, "connect").equals("true");
+								// No scrollable value means a picture that does not scroll (-1); 0 would scroll it automatically.
+								interactive.page[pagenum].pictures[picturesCounter].scrollable = Common.strToIntDef(xmlField(node, "scrollable"), -1);
+								interactive.page[pagenum].pictures[picturesCounter].scrollbar = Common.strToIntDef(xmlField(node, "scrollbar"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].scrollpos = xmlField(node, "scrollpos").equals("") ? "tl" : xmlField(node, "scrollpos");
+								interactive.page[pagenum].pictures[picturesCounter].animShow = xmlField(node, "animShow");
+								interactive.page[pagenum].pictures[picturesCounter].animHide = xmlField(node, "animHide");
+								interactive.page[pagenum].addToPicturesMap(interactive.page[pagenum].pictures[picturesCounter].id);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(picturesCounter, Interactive.INTERACTIVE_PICTURE, interactive.page[pagenum].pictures[picturesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_flv")) 
 							{
@@ -5311,10 +5331,26 @@ public class FrontEnd extends Activity {
 									interactive.page[pagenum].videos[videosCounter].path = mp4_path + "modules_files/video_mp4/" + empty_code + "/" + interactive.page[pagenum].videos[videosCounter].id+ ".mp4";
 								};
 								if (attrs.getNamedItem("videoImage")!=null) interactive.page[pagenum].videos[videosCounter].image = mp4_path + attrs.getNamedItem("videoImage").getNodeValue();
+								interactive.page[pagenum].videos[videosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].videos[videosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].videos[videosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].videos[videosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(videosCounter, Interactive.INTERACTIVE_VIDEO, interactive.page[pagenum].videos[videosCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_youtube")) 
 							{
+								++youTubesCounter;
 								statusNumber +=photoGalleryCounter;
+
+								interactive.page[pagenum].youtubes[youTubesCounter].id = Common.strToIntDef(xmlField(node, "id"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].path = xmlField(node, "path");
+								interactive.page[pagenum].youtubes[youTubesCounter].autoPlay = xmlField(node, "autoPlay").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(youTubesCounter, Interactive.INTERACTIVE_YOUTUBE, interactive.page[pagenum].youtubes[youTubesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_mp3")) 
 							{
@@ -5326,6 +5362,13 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].audios[audiosCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].audios[audiosCounter].path = mp3_path + attrs.getNamedItem("mp3").getNodeValue() + "&vn=" + empty_code + "&vpn=" + empty_token;
+								interactive.page[pagenum].audios[audiosCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].invisible = xmlField(node, "invisible").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].audios[audiosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].audios[audiosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].audios[audiosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(audiosCounter, Interactive.INTERACTIVE_AUDIO, interactive.page[pagenum].audios[audiosCounter].id);
 							}
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_textbox")) 
 							{
@@ -5339,6 +5382,12 @@ public class FrontEnd extends Activity {
 								// [DEVICE] is replaced with "android", and the textbox id is
 								// appended as txtId.
 								interactive.page[pagenum].textboxes[textboxesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue().replace("[DEVICE]", "android") + "&vn=" + empty_code + "&vpn=" + empty_token+"&txtId="+interactive.page[pagenum].textboxes[textboxesCounter].id;
+								interactive.page[pagenum].textboxes[textboxesCounter].settings = xmlField(node, "settings");
+								interactive.page[pagenum].textboxes[textboxesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(textboxesCounter, Interactive.INTERACTIVE_TEXTBOX, interactive.page[pagenum].textboxes[textboxesCounter].id);
 							}
 						}
 					}
@@ -5571,6 +5620,13 @@ public class FrontEnd extends Activity {
             for (int index = 0; index < nodes.getLength(); index++)
             {
                 nNode = (Node)nodes.item(index);
+                if (nNode.getNodeName().equals("settings"))
+                {
+                    pgd.time = Common.strToFloatDef(xmlField(nNode, "time"), 0f);
+                    pgd.bgColor = Common.strToIntDef(xmlField(nNode, "bgColor"), 0);
+                    pgd.showFullScreenButton = xmlField(nNode, "showFullScreenButton").equals("true");
+                    pgd.swipeenabled = xmlField(nNode, "swipeenabled").equals("true");
+                }
                 NodeList nl2 = nNode.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++)
@@ -5655,6 +5711,20 @@ public class FrontEnd extends Activity {
         }
 
         return pgd;
+    }
+
+    /**
+     * The text of the attribute, or else of the child element, named like the field it fills; ""
+     * when the element has neither.
+     */
+    static String xmlField(Node node, String name)
+    {
+        if (node.getAttributes() != null && node.getAttributes().getNamedItem(name) != null)
+            return node.getAttributes().getNamedItem(name).getNodeValue();
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+            if (child.getNodeName().equals(name))
+                return child.getTextContent();
+        return "";
     }
 
     private void setPublicationDownloadFlag(int id, int value)

@@ -62,6 +62,7 @@ public class AudioElement extends CompositeElement {
 		this.width = width;
 		this.hidden = hidden;
 		this.index = index;
+		this.loop = loop;
 		setTag(R.id.element_type, "Audio");
 		setTag(R.id.descriptor, "PageElement");
 		((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.audio_element, this);
