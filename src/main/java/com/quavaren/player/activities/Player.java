@@ -3,6 +3,10 @@ package com.quavaren.player.activities;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -13,12 +17,24 @@ import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 
 import com.quavaren.player.advanced.PictureAnimation;
+import com.quavaren.player.auxiliary.Common;
+import com.quavaren.player.elements.AudioElement;
+import com.quavaren.player.elements.CompositeElement;
+import com.quavaren.player.elements.PhotoGalleryElement;
 import com.quavaren.player.elements.PicElement;
+import com.quavaren.player.elements.SwipeGalleryElement;
+import com.quavaren.player.elements.TextBoxElement;
+import com.quavaren.player.elements.VideoElement;
+import com.quavaren.player.elements.YouTubeElement;
 import com.quavaren.player.objects.Misc;
+import com.quavaren.player.parcels.PhotoGalleryParceable;
 import com.quavaren.player.objects.Interactive;
 import com.quavaren.player.objects.Links;
 import com.quavaren.player.underthehood.Constants;
 import com.quavaren.player.underthehood.FileManipulator;
+import com.zennevel.reader.R;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +91,322 @@ public class Player extends Activity {
 		return true;
 	}
 
+	// Interactive elements of the page shown (J21-J25): made from the page's Interactive data, their
+	// resources fetched through FileManipulator, placed with their own setScale, removed with the page.
+
+	final List<View> elementViews = new ArrayList<View>();
+	MediaPlayer mediaPlayer;
+	AudioElement playingAudio;
+
+	void createPageElements(final int pageNumber) {
+		final Interactive.Page page = interactive.page[pageNumber - 1];
+		final Misc.OutInt read = new Misc.OutInt();
+		for (int i = 0; page.pictures != null && i < page.pictures.length; i++) {
+			Interactive.Picture picture = page.pictures[i];
+			// Any picture may be shown or hidden by a link's animation, so each one takes animations.
+			PicElement pic = new PicElement(this, picture.x, picture.y, picture.width, picture.height, 1f, pageNumber, 0, i,
+					picture.scrollable, picture.scrollbar, picture.scrollpos, true, picture.isMasked());
+			pic.setId(picture.id);
+			pic.setOnPicElementEventsListener(picEvents);
+			pic.setDisplayDimensions(stage.getWidth(), stage.getHeight());
+			pictureElements.add(pic);
+			placeElement(pic);
+			pic.setVisibile(picture.showOnCreate());
+			loadPictureResource(pageNumber, picture.id);
+		}
+		if (!page.isEmptyPictures()) new Thread(new Runnable() {
+			public void run() {
+				PictureAnimation.objGoAnim(false, false, PictureAnimation.PLAY_ALL, 0, "show", pageNumber, false, pageNumber, false, false, false);
+			}
+		}, "objGoAnim#" + pageNumber).start();
+		for (int i = 0; page.photoGallery != null && i < page.photoGallery.length; i++) {
+			final Interactive.PhotoGallery gallery = page.photoGallery[i];
+			if (gallery.data == null) continue;
+			final CompositeElement element;
+			if (gallery.data.swipeenabled) {
+				element = new SwipeGalleryElement(this, gallery.x, gallery.y, gallery.width, gallery.height, gallery.data.images.length,
+						gallery.data.bgColor | 0xFF000000, (int) (gallery.data.time * 1000), true, 0, i, pageNumber - 1);
+				((SwipeGalleryElement) element).setOnClickEventsListener(swipeGalleryEvents);
+			} else {
+				element = new PhotoGalleryElement(this, gallery.x, gallery.y, gallery.width, gallery.height, gallery.data.images.length,
+						gallery.data.bgColor | 0xFF000000, (int) (gallery.data.time * 1000), gallery.data.showFullScreenButton, 0, i, pageNumber - 1);
+				((PhotoGalleryElement) element).setOnPhotoGalleryEventsListener(photoGalleryEvents);
+			}
+			element.setId(gallery.id);
+			element.setTag(gallery.id);
+			element.setTag(R.id.page_id, pageNumber);
+			placeElement(element);
+			new Thread(new Runnable() {
+				public void run() {
+					for (int k = 0; k < gallery.data.images.length; k++) {
+						final int position = k;
+						final Bitmap image = BitmapFactory.decodeFile(FileManipulator.downloadPhotoGalleryResource(gallery.data.images[k].img,
+								editionId, gallery.id, gallery.data.images[k].id, 2, true, read));
+						stageHandler.post(new Runnable() {
+							public void run() {
+								if (element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).addImage(image, position, 1, false);
+								else ((PhotoGalleryElement) element).addImage(image, position, 1, false);
+								if (position == 0 && element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).start();
+								else if (position == 0) ((PhotoGalleryElement) element).start();
+								element.setScale(stageWidth, stageParams, pageWidth);
+							}
+						});
+					}
+				}
+			}, "galleryImages#" + gallery.id).start();
+		}
+		for (int i = 0; page.videos != null && i < page.videos.length; i++) {
+			final Interactive.Video data = page.videos[i];
+			final VideoElement video = new VideoElement(this, data.x, data.y, data.width, data.height, 0, i, data.id);
+			video.setId(data.id);
+			video.setTag(pageNumber);
+			video.setOnVideoEventsListener(videoEvents);
+			video.addImage();
+			placeElement(video);
+			new Thread(new Runnable() {
+				public void run() {
+					final String path = videoSourceIsDownload()
+							? FileManipulator.downloadLargeFile(data.path, editionId, data.id, "video", versionId, false, read) : Common.serverUrl(data.path);
+					final Bitmap image = BitmapFactory.decodeFile(FileManipulator.downloadOtherResource(data.image, editionId, data.id, "video", versionId, false, read));
+					stageHandler.post(new Runnable() {
+						public void run() {
+							video.setPath(path);
+							video.setImage(image);
+							video.setScale(stageWidth, stageParams, pageWidth);
+							video.activate();
+						}
+					});
+				}
+			}, "video#" + data.id).start();
+		}
+		for (int i = 0; page.youtubes != null && i < page.youtubes.length; i++) {
+			Interactive.YouTube data = page.youtubes[i];
+			YouTubeElement youTube = new YouTubeElement(this, data.x, data.y, data.width, data.height, 0, i, data.id, data.autoPlay, data.repeat);
+			youTube.setId(data.id);
+			youTube.setTag(pageNumber);
+			youTube.setPath(data.path);
+			youTube.setOnYouTubeEventsListener(youTubeEvents);
+			placeElement(youTube);
+			youTube.activate();
+		}
+		for (int i = 0; page.audios != null && i < page.audios.length; i++) {
+			final Interactive.Audio data = page.audios[i];
+			final AudioElement audio = new AudioElement(this, data.x, data.y, data.width, data.height, data.invisible, 0, i, data.id, data.repeat);
+			audio.setId(data.id);
+			audio.setTag(pageNumber);
+			audio.setOnAudioEventsListener(audioEvents);
+			placeElement(audio);
+			new Thread(new Runnable() {
+				public void run() {
+					final String path = audioSourceIsDownload()
+							? FileManipulator.downloadLargeFile(data.path, editionId, data.id, "audio", versionId, false, read) : Common.serverUrl(data.path);
+					stageHandler.post(new Runnable() {
+						public void run() {
+							audio.setPath(path);
+							audio.activate();
+						}
+					});
+				}
+			}, "audio#" + data.id).start();
+		}
+		for (int i = 0; page.textboxes != null && i < page.textboxes.length; i++) {
+			final Interactive.TextBox data = page.textboxes[i];
+			final TextBoxElement textBox = new TextBoxElement(this, data.x, data.y, data.width, data.height, pageNumber, 0, i, data.settings, data.preload, 16, 1f, data.content);
+			textBox.setId(data.id);
+			textBox.setOnTextBoxElementEventsListener(textBoxEvents);
+			placeElement(textBox);
+			new Thread(new Runnable() {
+				public void run() {
+					textBox.setFile(FileManipulator.downloadOtherResource(data.path, editionId, data.id, "textbox", versionId, false, read));
+					stageHandler.post(new Runnable() {
+						public void run() {
+							textBox.activate(asset("textbox/template.html"), asset("textbox/style.css"));
+						}
+					});
+				}
+			}, "textbox#" + data.id).start();
+		}
+	}
+
+	private void placeElement(CompositeElement element) {
+		elementViews.add(element);
+		stage.addView(element);
+		element.setScale(stageWidth, stageParams, pageWidth);
+	}
+
+	void removePageElements() {
+		for (View element : elementViews) stage.removeView(element);
+		elementViews.clear();
+		pictureElements.clear();
+		playAudio(playingAudio, false);
+	}
+
+	private String asset(String name) {
+		try (java.util.Scanner scanner = new java.util.Scanner(getAssets().open(name), "UTF-8")) {
+			return scanner.useDelimiter("\\A").next();
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	private View pageElement(int id) {
+		for (View element : elementViews) {
+			if (element.getId() == id) return element;
+		}
+		return null;
+	}
+
+	/**
+	 * The link actions that address an element of the page shown; value is the element's id.
+	 */
+	void elementLinkAction(int action, String value, final int pageNumber) {
+		final int id = Common.strToIntDef(value, 0);
+		View element = pageElement(id);
+		if (element == null) return;
+		switch (action) {
+			case Constants.LINK_ACTION_GALLERY:
+				openGallery(id);
+				break;
+			case Constants.LINK_ACTION_SHOW_OBJECT:
+			case Constants.LINK_ACTION_LAYER_SHOW_OBJECT:
+				// A layer link hides its picture again when it is shown.
+				final String type = action == Constants.LINK_ACTION_LAYER_SHOW_OBJECT && element.getVisibility() == View.VISIBLE ? "hide" : "show";
+				new Thread(new Runnable() {
+					public void run() {
+						PictureAnimation.objGoAnim(false, false, id, 0, type, pageNumber, true, pageNumber, false, false, false);
+					}
+				}, "objGoAnim#" + id).start();
+				break;
+			case Constants.LINK_ACTION_POPUP:
+				startActivity(new Intent(this, PicFull.class).putExtra("id", id).putExtra("filePath", FileManipulator.constructPictureFileName(editionId, id)));
+				break;
+			case Constants.LINK_ACTION_AUDIO:
+				playAudio((AudioElement) element, element != playingAudio);
+				break;
+			case Constants.LINK_ACTION_TEXTBOX:
+				((TextBoxElement) element).setVisibile(!((TextBoxElement) element).visible());
+				break;
+		}
+	}
+
+	void playAudio(AudioElement audio, boolean play) {
+		if (mediaPlayer != null && (!play || audio != playingAudio)) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+			if (playingAudio != null) playingAudio.setStatus(false);
+			playingAudio = null;
+		}
+		if (!play || audio.getPath() == null) return;
+		try {
+			mediaPlayer = new MediaPlayer();
+			mediaPlayer.setDataSource(audio.getPath());
+			mediaPlayer.setLooping(audio.getLoop());
+			mediaPlayer.prepare();
+			mediaPlayer.start();
+			playingAudio = audio;
+			audio.setStatus(true);
+		} catch (IOException e) {
+			Log.e("EditionPlayer5", "Player.playAudio: " + Common.formatException(e));
+			audio.setStatus(false);
+		}
+	}
+
+	void openGallery(int galleryId) {
+		for (Interactive.PhotoGallery gallery : interactive.page[currentPage - 1].photoGallery) {
+			if (gallery.id != galleryId || gallery.data == null) continue;
+			int n = gallery.data.images.length;
+			String[] images = new String[n], thumbs = new String[n], bigs = new String[n];
+			int[] ids = new int[n];
+			for (int k = 0; k < n; k++) {
+				images[k] = gallery.data.images[k].img;
+				thumbs[k] = gallery.data.images[k].thumb;
+				bigs[k] = gallery.data.images[k].big;
+				ids[k] = gallery.data.images[k].id;
+			}
+			statistics.actionGalleryFullScreen(galleryId);
+			startActivityForResult(new Intent(this, PhotoGalleryFull.class).putExtra("com.editiondigital.android.PhotoGalleryElement",
+					new PhotoGalleryParceable(images, thumbs, bigs, ids, editionId, galleryId, 0)), Constants.ACTIVITY_GALLERY_FULL);
+		}
+	}
+
+	/**
+	 * PhotoGalleryFull answers with the gallery id as result code and the images tapped, "position,time;" each.
+	 */
+	void galleryResult(int galleryId, Intent data) {
+		if (data == null || data.getStringExtra("Images") == null) return;
+		for (String selected : data.getStringExtra("Images").split(";")) {
+			statistics.actionGallerySelectImage(galleryId, Common.strToIntDef(selected.split(",")[0], 0));
+		}
+	}
+
+	void openVideo(String path, int id) {
+		startActivity(new Intent(this, VideoFull.class).putExtra("path", path).putExtra("id", id).putExtra("editionId", editionId).putExtra("versionId", versionId));
+	}
+
+	private final PicElement.OnPicElementEvents picEvents = new PicElement.OnPicElementEvents() {
+		public void onAnimationEnd(int animId) {
+		}
+
+		public void onAnimationStepEnd(int animId, int index) {
+		}
+
+		public void onScrollableImageClick(int animId, float x, float y) {
+		}
+	};
+
+	private final PhotoGalleryElement.OnPhotoGalleryEvents photoGalleryEvents = new PhotoGalleryElement.OnPhotoGalleryEvents() {
+		public void onShowFullScreenClick(int id, int page) {
+			openGallery(id);
+		}
+
+		public void onLinkClick(int pageId, int albId, int img) {
+		}
+
+		public void onClick(int pageId, int albId, int type, float x, float y) {
+		}
+
+		public void onPlayFullScreenClick(int id, int page, String mediaURL) {
+			openVideo(mediaURL, id);
+		}
+
+		public void onImageChange(int id, int image) {
+		}
+	};
+
+	private final SwipeGalleryElement.OnSwipeGalleryEvents swipeGalleryEvents = new SwipeGalleryElement.OnSwipeGalleryEvents() {
+		public void onClick(int swipeGalleryIndex) {
+			openGallery(interactive.page[currentPage - 1].photoGallery[swipeGalleryIndex].id);
+		}
+
+		public boolean onTouchDown(int swipeGalleryIndex, float x, float y) {
+			return false;
+		}
+	};
+
+	private final VideoElement.OnVideoEvents videoEvents = new VideoElement.OnVideoEvents() {
+		public void onShowFullScreenClick(int id, int selectedId, String url) {
+			openVideo(url, id);
+		}
+	};
+
+	private final YouTubeElement.OnYouTubeEvents youTubeEvents = new YouTubeElement.OnYouTubeEvents() {
+		public void onShowFullScreenClick(int id, int selectedId, String url, boolean autoPlay, boolean repeat) {
+			startActivity(new Intent(Player.this, YouTubeFull.class).putExtra("videoId", url).putExtra("autoPlay", autoPlay).putExtra("repeat", repeat));
+		}
+	};
+
+	private final AudioElement.OnAudioEvents audioEvents = new AudioElement.OnAudioEvents() {
+		public void onPlayClick(int id, int page, String path, boolean status, boolean loop) {
+			playAudio((AudioElement) pageElement(id), status);
+		}
+	};
+
+	private final TextBoxElement.OnTextBoxElementEvents textBoxEvents = new TextBoxElement.OnTextBoxElementEvents() {
+		public void onLink(String link) {
+			startActivity(new Intent(Player.this, Browser.class).putExtra("URL", link));
+		}
+	};
+
 	// Picture bridge used by PictureAnimation. A picture's index is its place in pictureElements, the
 	// pictures of the page shown; whatever changes views runs on the main thread, in call order.
 
@@ -82,7 +414,8 @@ public class Player extends Activity {
 	static Handler stageHandler;
 	static RelativeLayout stage;
 	static RelativeLayout.LayoutParams stageParams;
-	static int stageWidth, pageWidth, pageHeight, editionId;
+	static int stageWidth, pageWidth, pageHeight, editionId, versionId, currentPage;
+	static com.quavaren.player.underthehood.Statistics statistics;
 
 	private static PicElement picture(int picId) {
 		int index = getPictureIndex(picId);
