@@ -733,11 +733,14 @@ public class PublisherServer {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gallery").append(attr("id", g.id)).append(">\n<settings")
                 .append(attr("width", g.a.getOrDefault("width", "0"))).append(attr("height", g.a.getOrDefault("height", "0")))
                 .append(attr("albumTitle", text[0])).append(attr("albumDesc", text.length > 1 ? text[1] : ""))
-                .append(pass(g, r, "page", "id", "x", "y", "width", "height", "images")).append("/>\n<images>\n");
+                .append(pass(g, r, "page", "id", "x", "y", "width", "height", "images", "video")).append("/>\n<images>\n");
         for (int i = 1; i <= g.num("images", 1); i++) {
             String q = "requests/gallery_image.asp?eid=" + e.id + "&gid=" + g.id + "&img=" + i + "&size=";
             sb.append("<image").append(attr("id", i)).append("><thumb>").append(esc(q + "thumb")).append("</thumb><img>")
-                    .append(esc(q + "img")).append("</img><bigimg>").append(esc(q + "big")).append("</bigimg></image>\n");
+                    .append(esc(q + "img")).append("</img><bigimg>").append(esc(q + "big")).append("</bigimg>");
+            // video = image:video id, the page's video that image plays
+            if (g.a.getOrDefault("video", "").startsWith(i + ":")) sb.append("<mediaId>").append(g.a.get("video").substring((i + ":").length())).append("</mediaId>");
+            sb.append("</image>\n");
         }
         xml(r, sb.append("</images>\n</gallery>\n").toString());
     }

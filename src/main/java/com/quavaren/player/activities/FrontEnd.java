@@ -5695,6 +5695,10 @@ public class FrontEnd extends Activity {
                             {
                                 pgd.images[i].thumb = rootPath + nNode.getTextContent();
                             }
+                            else if (nNode.getNodeName().equals("mediaId"))
+                            {
+                                pgd.images[i].mediaId = Common.strToIntDef(nNode.getTextContent(), 0);
+                            }
                         }
                     }
                 }

@@ -131,6 +131,9 @@ public class Player extends Activity {
 				element = new PhotoGalleryElement(this, gallery.x, gallery.y, gallery.width, gallery.height, gallery.data.images.length,
 						gallery.data.bgColor | 0xFF000000, (int) (gallery.data.time * 1000), gallery.data.showFullScreenButton, 0, i, pageNumber - 1);
 				((PhotoGalleryElement) element).setOnPhotoGalleryEventsListener(photoGalleryEvents);
+				for (int k = 0; k < gallery.data.images.length; k++) {
+					if (gallery.data.images[k].mediaId != 0) ((PhotoGalleryElement) element).addMedia(k, gallery.data.images[k].mediaId);
+				}
 			}
 			element.setId(gallery.id);
 			element.setTag(gallery.id);
@@ -138,20 +141,27 @@ public class Player extends Activity {
 			placeElement(element);
 			new Thread(new Runnable() {
 				public void run() {
-					for (int k = 0; k < gallery.data.images.length; k++) {
-						final int position = k;
-						final Bitmap image = BitmapFactory.decodeFile(FileManipulator.downloadPhotoGalleryResource(gallery.data.images[k].img,
+					final Bitmap[] images = new Bitmap[gallery.data.images.length];
+					String media = null;
+					for (int k = 0; k < images.length; k++) {
+						images[k] = BitmapFactory.decodeFile(FileManipulator.downloadPhotoGalleryResource(gallery.data.images[k].img,
 								editionId, gallery.id, gallery.data.images[k].id, 2, true, read));
-						stageHandler.post(new Runnable() {
-							public void run() {
-								if (element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).addImage(image, position, 1, false);
-								else ((PhotoGalleryElement) element).addImage(image, position, 1, false);
-								if (position == 0 && element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).start();
-								else if (position == 0) ((PhotoGalleryElement) element).start();
-								element.setScale(stageWidth, stageParams, pageWidth);
-							}
-						});
+						int video = page.getIndexOf(Interactive.INTERACTIVE_VIDEO, gallery.data.images[k].mediaId);
+						if (video != -1) media = mediaSource(page.videos[video].path, page.videos[video].id, "video", videoSourceIsDownload());
 					}
+					final String mediaPath = media;
+					stageHandler.post(new Runnable() {
+						public void run() {
+							if (element instanceof PhotoGalleryElement) ((PhotoGalleryElement) element).setMediaPath(mediaPath);
+							for (int k = 0; k < images.length; k++) {
+								if (element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).addImage(images[k], k, 1, false);
+								else ((PhotoGalleryElement) element).addImage(images[k], k, 1, false);
+							}
+							if (element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).start();
+							else ((PhotoGalleryElement) element).start();
+							element.setScale(stageWidth, stageParams, pageWidth);
+						}
+					});
 				}
 			}, "galleryImages#" + gallery.id).start();
 		}
@@ -165,9 +175,9 @@ public class Player extends Activity {
 			placeElement(video);
 			new Thread(new Runnable() {
 				public void run() {
-					final String path = videoSourceIsDownload()
-							? FileManipulator.downloadLargeFile(data.path, editionId, data.id, "video", versionId, false, read) : Common.serverUrl(data.path);
-					final Bitmap image = BitmapFactory.decodeFile(FileManipulator.downloadOtherResource(data.image, editionId, data.id, "video", versionId, false, read));
+					final String path = mediaSource(data.path, data.id, "video", videoSourceIsDownload());
+					final Bitmap image = data.image == null ? null
+							: BitmapFactory.decodeFile(FileManipulator.downloadOtherResource(data.image, editionId, data.id, "video", versionId, false, read));
 					stageHandler.post(new Runnable() {
 						public void run() {
 							video.setPath(path);
@@ -198,8 +208,7 @@ public class Player extends Activity {
 			placeElement(audio);
 			new Thread(new Runnable() {
 				public void run() {
-					final String path = audioSourceIsDownload()
-							? FileManipulator.downloadLargeFile(data.path, editionId, data.id, "audio", versionId, false, read) : Common.serverUrl(data.path);
+					final String path = mediaSource(data.path, data.id, "audio", audioSourceIsDownload());
 					stageHandler.post(new Runnable() {
 						public void run() {
 							audio.setPath(path);
@@ -239,6 +248,13 @@ public class Player extends Activity {
 		elementViews.clear();
 		pictureElements.clear();
 		playAudio(playingAudio, false);
+	}
+
+	/**
+	 * A video or audio file: downloaded (a copy already on disk is kept) or streamed from its URL.
+	 */
+	private static String mediaSource(String url, int id, String type, boolean download) {
+		return download ? FileManipulator.downloadLargeFile(url, editionId, id, type, versionId, false, new Misc.OutInt()) : Common.serverUrl(url);
 	}
 
 	private String asset(String name) {
