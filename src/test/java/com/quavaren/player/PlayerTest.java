@@ -1,6 +1,7 @@
 package com.quavaren.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,9 +27,17 @@ import android.widget.RelativeLayout;
 import android.widget.SearchView;
 
 import com.quavaren.player.activities.FrontEnd;
+import com.quavaren.player.activities.PhotoGalleryFull;
+import com.quavaren.player.activities.PicFull;
 import com.quavaren.player.activities.Player;
 import com.quavaren.player.activities.TextSearch;
+import com.quavaren.player.activities.VideoFull;
+import com.quavaren.player.activities.YouTubeFull;
+import com.quavaren.player.advanced.PictureAnimation;
 import com.quavaren.player.auxiliary.Common;
+import com.quavaren.player.elements.PhotoGalleryElement;
+import com.quavaren.player.elements.PicElement;
+import com.quavaren.player.elements.SwipeGalleryElement;
 import com.quavaren.player.underthehood.Constants;
 import com.quavaren.player.underthehood.Storage;
 import com.zennevel.reader.R;
@@ -40,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.List;
@@ -47,7 +59,7 @@ import java.util.List;
 import publisher.PublisherServer;
 
 /**
- * Reading an edition (J19, J20, J26, J27): from FrontEnd's start, signed in as a user would, each
+ * Reading an edition (J19-J27): from FrontEnd's start, signed in as a user would, each
  * publication opened with the VIEW button, against the publisher stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +93,9 @@ public class PlayerTest {
         swipe(player, 700, 100);
         assertTrue(Screen.until(() -> server.requests().contains(
                 "/requests/canvas.asp?eid=101&p=2&vn=daily-post&vpn=morning-post-2024-03"), 5000));
-        assertEquals(1 + 3, stage(player).getChildCount());  // page 2 and its three links
+        assertEquals(1 + 3 + 3, stage(player).getChildCount());  // page 2, its three links and three elements
         swipe(player, 100, 700);
-        assertEquals(1 + 5, stage(player).getChildCount());
+        assertEquals(1 + 5 + 1, stage(player).getChildCount());
 
         player.onBackPressed();
         assertEquals(Constants.ACTIVITY_RESULT_EXIT_PUBLICATION, shadowOf(player).getResultCode());
@@ -116,9 +128,9 @@ public class PlayerTest {
         assertEquals("editor@publisher.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         tap(player, 100, 960);  // rect link 1: go to page 2
-        assertEquals(1 + 3, stage(player).getChildCount());
+        assertEquals(1 + 3 + 3, stage(player).getChildCount());
         tap(player, 660, 960);  // poly link 8: go to page 3
-        assertEquals(1 + 4, stage(player).getChildCount());
+        assertEquals(1 + 4 + 4, stage(player).getChildCount());
         tap(player, 680, 960);  // shape link 12: exit publication
         assertTrue(player.isFinishing());
         assertEquals(Constants.ACTIVITY_RESULT_EXIT_PUBLICATION, shadowOf(player).getResultCode());
@@ -154,7 +166,7 @@ public class PlayerTest {
         assertEquals("Page 3: 1 hit - harbour festival", hits.getAdapter().getItem(0));
         hits.performItemClick(null, 0, 0);
         shadowOf(player).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        assertEquals(1 + 4, stage(player).getChildCount());  // page 3 and its four links
+        assertEquals(1 + 4 + 4, stage(player).getChildCount());  // page 3, its four links and four elements
 
         player.onSearchRequested();
         Intent again = shadowOf(player).getNextStartedActivityForResult().intent;
@@ -189,6 +201,168 @@ public class PlayerTest {
         assertTrue(received.toString(), received.stream().anyMatch(s -> s.contains("#m=1#i=2#s=180#e=101#")));
         assertTrue(received.stream().anyMatch(s -> s.contains("#m=2#i=8#e=101#")));
         assertTrue(received.stream().anyMatch(s -> s.contains("#m=1#i=3#s=182#e=101#")));
+        close(reading);
+    }
+
+    @Test
+    public void picturesShowWithTheirAnimationsAndPopUp() {
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        View picture = element(player, 10);
+        assertPlaced(player, picture, 400, 540, 320, 240);
+        assertTrue(Screen.until(() -> picture.isShown() && picture.getAlpha() == 1f, 5000));  // slid in from x - 100, faded in
+        assertEquals(pageX(player, 400), picture.getX(), 1f);
+
+        tap(player, 100, 650);  // rect link 5: popup picture 10
+        Intent popup = shadowOf(player).getNextStartedActivity();
+        assertEquals(10, popup.getIntExtra("id", -1));
+        PicFull full = Robolectric.buildActivity(PicFull.class, popup).setup().get();
+        assertEquals(320, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imageFullPic)).getDrawable()).getBitmap().getWidth());
+
+        swipe(player, 700, 100);
+        swipe(player, 700, 100);
+        View layer = element(player, 17);
+        assertTrue(Screen.until(() -> layer.isShown() && layer.getAlpha() == 1f, 5000));
+        tap(player, 480, 950);  // rect link 11: the layer of picture 17 goes, and comes back
+        assertTrue(Screen.until(() -> !layer.isShown(), 5000));
+        tap(player, 480, 950);
+        assertTrue(Screen.until(() -> layer.isShown() && layer.getAlpha() == 1f, 5000));
+        close(reading);
+    }
+
+    @Test
+    public void galleriesShowAndOpenFullScreenWhoseChoiceGoesToStatistics() {
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        swipe(player, 700, 100);
+        PhotoGalleryElement gallery = (PhotoGalleryElement) element(player, 11);
+        SwipeGalleryElement swipeGallery = (SwipeGalleryElement) element(player, 12);
+        assertPlaced(player, gallery, 48, 540, 400, 300);
+        assertPlaced(player, swipeGallery, 480, 540, 240, 180);
+        assertTrue(Screen.until(() -> !gallery.isImageEmpty(3) && !swipeGallery.isImageEmpty(2) && swipeGallery.isShown(), 5000));
+
+        gallery.findViewById(R.id.buttonPhotoGalleryFull).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(Constants.ACTIVITY_GALLERY_FULL, request.requestCode);
+        PhotoGalleryFull full = Robolectric.buildActivity(PhotoGalleryFull.class, request.intent).setup().get();
+        ImageView big = full.findViewById(R.id.imageFull);
+        assertTrue(Screen.until(() -> big.getDrawable() != null, 5000));
+        assertEquals(800, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+        Gallery thumbs = full.findViewById(R.id.gallery);
+        thumbs.performItemClick(null, 1, 1);
+        thumbs.performItemClick(null, 2, 2);
+        full.finish();
+        shadowOf(player).receiveResult(request.intent, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+
+        gallery.showImage(1);  // the second image plays video 13
+        Screen.until(() -> false, 300);
+        tap(player, 248, 690);
+        assertEquals(VideoFull.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        tap(player, 100, 885);  // rect link 6: gallery 11 full screen
+        assertEquals(Constants.ACTIVITY_GALLERY_FULL, shadowOf(player).getNextStartedActivityForResult().requestCode);
+
+        close(reading);
+        assertTrue(Screen.until(() -> server.statistics().stream().anyMatch(s -> s.contains("#m=27#i=11#s=1#n1=2#e=101#")), 30000));
+        List<String> received = server.statistics();
+        assertTrue(received.stream().anyMatch(s -> s.contains("#m=27#i=11#s=1#n1=1#e=101#")));
+        assertEquals(2, received.stream().filter(s -> s.contains("#m=27#i=11#s=3#e=101#")).count());
+    }
+
+    @Test
+    public void videoAndYouTubeOpenFullScreen() {
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        swipe(player, 700, 100);
+        View video = element(player, 13);
+        assertPlaced(player, video, 480, 760, 240, 135);
+        assertTrue(Screen.until(() -> video.isShown() && new File(Storage.appRootDirectory() + "101/large/13.video.1").length() > 0, 5000));
+        tap(player, 600, 827);
+        Intent videoFull = shadowOf(player).getNextStartedActivity();
+        assertTrue(videoFull.getStringExtra("path").endsWith("/101/large/13.video.1"));
+        assertEquals(13, videoFull.getIntExtra("id", -1));
+        assertTrue(Screen.shows(Robolectric.buildActivity(VideoFull.class, videoFull).setup().get()).contains("Back"));
+
+        tap(player, 660, 960);  // poly link 8: page 3
+        View youTube = element(player, 14);
+        assertPlaced(player, youTube, 48, 540, 320, 180);
+        assertTrue(Screen.until(() -> youTube.isShown() && youTube.getWidth() > 0, 5000));
+        tap(player, 208, 630);
+        Intent youTubeFull = shadowOf(player).getNextStartedActivity();
+        assertEquals("M7lc1UVf-VE", youTubeFull.getStringExtra("videoId"));
+        YouTubeFull full = Robolectric.buildActivity(YouTubeFull.class, youTubeFull).setup().get();
+        assertEquals(View.GONE, full.findViewById(R.id.progressBuffering).getVisibility());  // the player is ready
+        close(reading);
+    }
+
+    @Test
+    public void audioPlaysAndPauses() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        swipe(player, 700, 100);
+        tap(player, 660, 960);  // poly link 8: page 3
+        View audio = element(player, 15);
+        assertPlaced(player, audio, 400, 540, 64, 64);
+        assertTrue(Screen.until(() -> audio.isShown() && new File(Storage.appRootDirectory() + "101/large/15.audio.1").length() > 0, 5000));
+        tap(player, 432, 572);
+        View pause = audio.findViewById(R.id.maskAudioPause);
+        assertTrue(Screen.until(() -> pause.isShown() && pause.getWidth() > 0, 2000));  // playing
+        tap(player, 432, 572);
+        assertTrue(audio.findViewById(R.id.maskAudioPlay).isShown());  // paused
+        tap(player, 100, 950);  // rect link 9: the audio plays
+        assertTrue(audio.findViewById(R.id.maskAudioPause).isShown());
+        close(reading);
+    }
+
+    @Test
+    public void textBoxShowsItsHtmlAndFollowsItsLinks() {
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        swipe(player, 700, 100);
+        tap(player, 660, 960);  // poly link 8: page 3
+        View textBox = element(player, 16);
+        assertPlaced(player, textBox, 400, 620, 320, 220);
+        WebView web = textBox.findViewById(R.id.webTextBox);
+        assertTrue(Screen.until(() -> shadowOf(web).getLastLoadData() != null, 5000));
+        String html = shadowOf(web).getLastLoadData().data;
+        assertTrue(html, html.contains("<meta name=\"viewport\" content=\"width=320\">") && html.contains("font-size:16px")
+                && html.contains("<h2>Festival programme</h2>"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/");
+        assertEquals(server.url() + "/", shadowOf(player).getNextStartedActivity().getStringExtra("URL"));
+        tap(player, 300, 950);  // rect link 10: the text box hides
+        assertFalse(textBox.isShown());
+        close(reading);
+    }
+
+    @Test
+    public void animationStepsStartWhereThePreviousEnds() {
+        signIn();
+        ActivityController<Player> reading = open();
+        PicElement picture = (PicElement) element(reading.get(), 10);
+        assertTrue(Screen.until(() -> picture.isShown() && picture.getAlpha() == 1f, 5000));
+        // x and y are offsets from the picture's place unless a formula names them; each step
+        // starts where the one before ends
+        Player.interactive.page[0].pictures[0].animShow = "xset=10#xto=x+50$alphafrom=20$time=0.4$animtype=linear#delay=0.1$yfrom=-20$zoomto=150$time=0.2";
+        PictureAnimation.objGoAnim(false, false, 10, 0, "show", 1, true, 1, false, false, false);
+        assertTrue(Screen.until(() -> picture.getAnimationDuration() == 600, 5000));
+        PicElement.AnimStepValues first = picture.getAnimStepStartValues(1), firstEnd = picture.getAnimStepEndValues(1);
+        PicElement.AnimStepValues second = picture.getAnimStepStartValues(2), last = picture.getAnimStepEndValues(2);
+        assertEquals(410, first.x);
+        assertEquals(20, first.alpha);
+        assertEquals(450, firstEnd.x);
+        assertEquals(100, firstEnd.alpha);
+        assertEquals(450, second.x);
+        assertEquals(520, second.y);
+        assertEquals(100, second.zoom);
+        assertEquals(540, last.y);
+        assertEquals(150, last.zoom);
+        assertTrue(Screen.until(() -> picture.getScaleX() == 1.5f, 5000));
+        assertEquals(pageX(reading.get(), 450), picture.getX(), 1f);
         close(reading);
     }
 
@@ -242,6 +416,30 @@ public class PlayerTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!online) network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(online ? network : null);
+    }
+
+    /** The element of the page shown with that id. */
+    private static View element(Activity player, int id) {
+        for (int i = 0; i < stage(player).getChildCount(); i++)
+            if (stage(player).getChildAt(i).getId() == id) return stage(player).getChildAt(i);
+        throw new AssertionError("no element " + id);
+    }
+
+    /** The stage x of page x (production units). */
+    private static float pageX(Activity player, int x) {
+        RelativeLayout.LayoutParams page = (RelativeLayout.LayoutParams) pageView(player).getLayoutParams();
+        return page.leftMargin + x * (page.width / (float) Player.getPageWidth());
+    }
+
+    /** The element sits where the edition places it (production units), scaled with the page. */
+    private static void assertPlaced(Activity player, View element, int x, int y, int width, int height) {
+        RelativeLayout.LayoutParams page = (RelativeLayout.LayoutParams) pageView(player).getLayoutParams();
+        RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) element.getLayoutParams();
+        float scale = page.width / (float) Player.getPageWidth();
+        assertEquals(page.leftMargin + (int) (x * scale), placed.leftMargin);
+        assertEquals(page.topMargin + (int) (y * scale), placed.topMargin);
+        assertEquals((int) (width * scale), placed.width);
+        assertEquals((int) (height * scale), placed.height);
     }
 
     private static RelativeLayout stage(Activity player) {
