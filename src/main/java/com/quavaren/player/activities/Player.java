@@ -595,7 +595,12 @@ public class Player extends Activity implements View.OnTouchListener {
 						gallery.data.bgColor | 0xFF000000, (int) (gallery.data.time * 1000), gallery.data.showFullScreenButton, 0, i, pageNumber - 1);
 				((PhotoGalleryElement) element).setOnPhotoGalleryEventsListener(photoGalleryEvents);
 				for (int k = 0; k < gallery.data.images.length; k++) {
-					if (gallery.data.images[k].mediaId != 0) ((PhotoGalleryElement) element).addMedia(k, gallery.data.images[k].mediaId);
+					int video = page.getIndexOf(Interactive.INTERACTIVE_VIDEO, gallery.data.images[k].mediaId);
+					if (video == -1) continue;
+					((PhotoGalleryElement) element).addMedia(k, page.videos[video].id);
+					// The page's video element fetches the file.
+					((PhotoGalleryElement) element).setMediaPath(videoSourceIsDownload()
+							? FileManipulator.getLargeFileLocalName(editionId, page.videos[video].id, "video", versionId) : Common.serverUrl(page.videos[video].path));
 				}
 			}
 			element.setId(gallery.id);
@@ -605,17 +610,12 @@ public class Player extends Activity implements View.OnTouchListener {
 			new Thread(new Runnable() {
 				public void run() {
 					final Bitmap[] images = new Bitmap[gallery.data.images.length];
-					String media = null;
 					for (int k = 0; k < images.length; k++) {
 						images[k] = BitmapFactory.decodeFile(FileManipulator.downloadPhotoGalleryResource(gallery.data.images[k].img,
 								editionId, gallery.id, gallery.data.images[k].id, 2, true, read));
-						int video = page.getIndexOf(Interactive.INTERACTIVE_VIDEO, gallery.data.images[k].mediaId);
-						if (video != -1) media = mediaSource(page.videos[video].path, page.videos[video].id, "video", videoSourceIsDownload());
 					}
-					final String mediaPath = media;
 					mainHandler.post(new Runnable() {
 						public void run() {
-							if (element instanceof PhotoGalleryElement) ((PhotoGalleryElement) element).setMediaPath(mediaPath);
 							for (int k = 0; k < images.length; k++) {
 								if (element instanceof SwipeGalleryElement) ((SwipeGalleryElement) element).addImage(images[k], k, 1, false);
 								else ((PhotoGalleryElement) element).addImage(images[k], k, 1, false);
