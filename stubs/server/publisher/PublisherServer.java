@@ -7,7 +7,7 @@
  *
  * Routes (method, path: answer)
  *   POST /requests/publications_list_xml.php  Basic sign-in: package XML with <loginStatus>1</loginStatus>
- *                                             (filtered by user, cat, eid), or <loginStatus>0</loginStatus>
+ *                                             (filtered by user and cat; eid first), or <loginStatus>0</loginStatus>
  *   GET  /requests/publications_list_xml.asp  public package XML (no user), filtered by cat
  *   POST /rest/getFireFolioDigitalContent.php newsstand sign-in (Basic, client_uid): package XML as above
  *   POST /rest/syncFolioDigitalContent.php    purchase sync (Basic, stored=base64 JSON): <success>1|0</success>
@@ -337,7 +337,7 @@ public class PublisherServer {
             method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             // from the raw target: "//requests/x" (a base ending in "/" plus a path starting with
             // one) would otherwise read as an authority
-            String target = ex.getRequestURI().toString().replaceFirst("#.*", "");
+            String target = ex.getRequestURI().toString();
             int qm = target.indexOf('?');
             path = (qm < 0 ? target : target.substring(0, qm)).replaceFirst("^[a-zA-Z]+://[^/]*", "").replaceAll("/{2,}", "/");
             if (path.isEmpty()) path = "/";
@@ -533,7 +533,10 @@ public class PublisherServer {
         for (Edition e : editions.values())
             if (e.visibleTo(u) && (cat.isEmpty() || cat.equals(e.get("category")))) items.add(e);
         Edition only = editions.get(eid);
-        if (eid != 0 && only != null && only.visibleTo(u)) items = List.of(only); // open by id: that one alone
+        if (eid != 0 && only != null && only.visibleTo(u)) { // open by id: that one first
+            items.remove(only);
+            items.add(0, only);
+        }
 
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package>\n");
         if (loginStatus) sb.append("<loginStatus>1</loginStatus>\n");
@@ -631,11 +634,10 @@ public class PublisherServer {
         if (e == null) return;
         String[] grant = tokens.get(r.p("token"));
         boolean tokenOk = grant != null && grant[1].equals(String.valueOf(e.id));
-        String receipt = r.p("googleplay_receipt");
+        // A payable edition is always refused: no purchase can be verified here.
         boolean refused = e.get("status").equals("notallowed")
                 || (!e.get("site").isEmpty() && !tokenOk)
-                || (e.get("status").equals("payable")
-                    && !(receipt.endsWith("_gpeid" + e.id + "_") && receipt.length() > ("_gpeid" + e.id + "_").length()));
+                || e.get("status").equals("payable");
         if (refused) {
             xml(r, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<edition>\n<tokenerror number=\"203\"/>\n</edition>\n");
             return;
@@ -701,12 +703,14 @@ public class PublisherServer {
         sb.append("</pages>\n</edition>\n");
         // Tail read by the app from the last 100 bytes: site, site user, open id for statistics, review flag.
         String ra = Long.toString(Math.abs(random.nextLong()), 36);
-        String site = "";
-        if (tokenOk) {
-            List<String> sites = list("sites");
-            for (User u : users) if (u.name.equals(grant[0])) site = "si=" + (sites.indexOf(grant[2]) + 1) + " sui=" + u.id + " ";
-        }
-        sb.append("<!-- ").append(site).append("ra=").append(ra).append(" fr=0 -->\n");
+        // The app looks for "<!-- si=" and keeps a site id only above 0.
+        int si = 0, sui = 0;
+        for (User u : users)
+            if (tokenOk && u.name.equals(grant[0])) {
+                si = list("sites").indexOf(grant[2]) + 1;
+                sui = u.id;
+            }
+        sb.append("<!-- si=").append(si).append(" sui=").append(sui).append(" ra=").append(ra).append(" fr=0 -->\n");
         xml(r, sb.toString());
     }
 
