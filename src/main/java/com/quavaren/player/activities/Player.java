@@ -683,6 +683,7 @@ public class Player extends Activity implements View.OnTouchListener {
 		}
 		for (int i = 0; page.textboxes != null && i < page.textboxes.length; i++) {
 			final Interactive.TextBox data = page.textboxes[i];
+			// 16: the body font size of textbox/style.css, unscaled
 			final TextBoxElement textBox = new TextBoxElement(this, data.x, data.y, data.width, data.height, pageNumber, 0, i, data.settings, data.preload, 16, 1f, data.content);
 			textBox.setId(data.id);
 			textBox.setOnTextBoxElementEventsListener(textBoxEvents);
