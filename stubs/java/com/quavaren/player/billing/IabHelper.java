@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Play billing helper. It answers unpaid: setup succeeds, every
- * inventory query finds nothing owned, and every purchase flow ends unpaid (a failure result
- * and no purchase). No billing screen is started, so no activity result is ever its own.
+ * inventory query finds nothing owned (unless test code made it own something, see Inventory),
+ * and every purchase flow ends unpaid (a failure result and no purchase). No billing screen is
+ * started, so no activity result is ever its own.
  * Listeners are called on the main thread.
  */
 package com.quavaren.player.billing;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Play billing inventory: the purchases owned, by SKU. The stand-in
- * helper always hands out an empty one (nothing owned); only test code may fill the map.
+ * helper always hands out one made from OWNED, which is empty (nothing owned); only test code,
+ * in this package, may add to OWNED.
  */
 package com.quavaren.player.billing;
 
@@ -10,7 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 public class Inventory {
-    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+    static final Map<String, Purchase> OWNED = new HashMap<String, Purchase>();
+
+    private final Map<String, Purchase> purchases = new HashMap<String, Purchase>(OWNED);
 
     Inventory() {
     }

@@ -10,6 +10,13 @@ public class Purchase {
     private String token;
     private String developerPayload;
 
+    Purchase(String sku, String orderId, String token, String developerPayload) {
+        this.sku = sku;
+        this.orderId = orderId;
+        this.token = token;
+        this.developerPayload = developerPayload;
+    }
+
     public String getSku() {
         return sku;
     }

@@ -186,7 +186,7 @@ public class About extends Activity {
 
         Log.d(TAG, ANAME + ".tracerouteWithPing.executeTraceroute(" + cdn[0] + ")");
         try {
-            tracerouteWithPing.executeTraceroute(cdn[0], 4000);
+            tracerouteWithPing.executeTraceroute(cdn[0], 30);
             tracerouteWithPing.setOnTracerouteEvents(new TracerouteWithPing.OnTracerouteEvents() {
                 @Override
                 public void onTracerouteFinished(String host, String result) {
@@ -209,7 +209,7 @@ public class About extends Activity {
                         new TaskDiagnosticsPrepareAndSend().execute();
                     } else {
                         Log.d(TAG, ANAME + ".tracerouteWithPing.executeTraceroute(" + cdn[count + 1] + ")");
-                        tracerouteWithPing.executeTraceroute(cdn[count + 1], 4000);
+                        tracerouteWithPing.executeTraceroute(cdn[count + 1], 30);
                     }
                 }
             });
@@ -262,7 +262,7 @@ public class About extends Activity {
                     // Every address of each host is logged, numbered by host from 1. An
                     // unresolvable host only prints a stack trace, and the loop moves on to the
                     // next host.
-                    final InetAddress[] inetAddresses = InetAddress.getAllByName(cdn[i]);
+                    final InetAddress[] inetAddresses = InetAddress.getAllByName(Common.serverHost(cdn[i]));
                     for (int i2 = 0; i2 < inetAddresses.length; i2++) {
                         Log.d(TAG, ANAME + ".DNS#" + Integer.toString(i + 1) + "(" + cdn[i] + ") = " + inetAddresses[i2].getHostAddress());
                     }

@@ -1932,14 +1932,14 @@ public class FrontEnd extends Activity {
 						publications.data[x].type=0;
 					}
 
-					// free maps to 1, notallowed to 0, teaser to 200, and everything else, payable
-					// and bought included, to 2.
+					// free maps to 1, notallowed to 0, payable to 3 (to be bought in the store),
+					// teaser to 200, and everything else, bought included, to 2.
 					if (nodeList.getNamedItem("status").getTextContent().equals("free")) {
 						publications.data[x].status=1;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("notallowed")) {
 						publications.data[x].status=0;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("payable")) {
-						publications.data[x].status=2;
+						publications.data[x].status=3;
 					} else if (nodeList.getNamedItem("status").getTextContent().startsWith("bought")) {
 						publications.data[x].status=2;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("teaser")) {
@@ -1956,6 +1956,10 @@ public class FrontEnd extends Activity {
 					}						
 
 					publications.data[x].password=nodeList.getNamedItem("password").getTextContent().equals("true");
+					if (nodeList.getNamedItem("googleProductId")!=null) {
+						publications.data[x].setGoogleProductId(nodeList.getNamedItem("googleProductId").getTextContent());
+						publications.containsGooglePlayPayableItems = true;
+					}
 					publications.data[x].firestorm=(nodeList.getNamedItem("firestorm")==null) ? false : nodeList.getNamedItem("firestorm").getTextContent().equals("true");
 				}
 				nodes_child=node.getChildNodes();
@@ -2753,7 +2757,8 @@ public class FrontEnd extends Activity {
 	private void reloadAuthenticatedXML(int authenticateApplicationResult) {
 		showSelectedView(0, 0, 0);
 		
-		new TaskAuthenticateApp().execute(authenticateApplicationResult, 0);
+		// The user is signed in already: the stored credentials are reused, as in a silent login.
+		new TaskAuthenticateApp().execute(authenticateApplicationResult, 1);
 	}
 	
 	private void saveAdditionalId(int additionalId) {
@@ -6481,6 +6486,7 @@ public class FrontEnd extends Activity {
                         Toast msgKiosk = Toast.makeText(FrontEnd.this, getResString(R.string.category_button_tip), Toast.LENGTH_SHORT);
                         msgKiosk.setGravity(Gravity.START|Gravity.TOP, 20, 0);
                         View toastView = msgKiosk.getView();
+                        if (toastView == null) { msgKiosk.show(); return; } // API 30+: a text toast has no view to style
                         TextView text = (TextView) toastView.findViewById(android.R.id.message);
                         text.setTextSize(28);
                         text.setTextColor(Color.WHITE);                     

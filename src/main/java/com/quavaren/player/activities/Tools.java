@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -28,6 +27,7 @@ import android.widget.Button;
 import com.quavaren.player.auxiliary.Common;
 import com.quavaren.player.objects.Misc;
 import com.quavaren.player.underthehood.FileManipulator;
+import com.quavaren.player.underthehood.Storage;
 import com.zennevel.reader.R;
 
 import java.io.BufferedWriter;
@@ -64,6 +64,7 @@ public class Tools extends Activity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tools);
+        Storage.init(this);
         buttonCancel = (Button) findViewById(R.id.buttonToolsCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -113,7 +114,7 @@ public class Tools extends Activity {
 
             Misc.OutInt outBytes = new Misc.OutInt();
             long timeStart = SystemClock.uptimeMillis();
-            String testFile = Environment.getExternalStorageDirectory() + "/com.quavaren.player.zennevel.v2/temp/download.dat";
+            String testFile = Storage.appRootDirectory() + "temp/download.dat";
             FileManipulator.downloadFromUrl("http://speed.example/exec/download.asp", testFile, outBytes);
             float s = (SystemClock.uptimeMillis() - timeStart) / 1000.0f;
             float mbps = (outBytes.get() * 8.0f) / (1024 * 1024.0f) / s;
@@ -121,7 +122,7 @@ public class Tools extends Activity {
             collectedData.append("Bandwidth: " + String.format("%.2f", mbps) + " Mbps\n");
         }
 
-        float sizeMB = (float) Common.getFolderSize(Environment.getExternalStorageDirectory() + "/com.quavaren.player.zennevel.v2/") / (1024 * 1024.0f);
+        float sizeMB = (float) Common.getFolderSize(Storage.appRootDirectory()) / (1024 * 1024.0f);
         collectedData.append("Package size: " + String.format("%.2f", sizeMB) + " MB\n");
 
         Intent i = getIntent();
@@ -250,12 +251,12 @@ public class Tools extends Activity {
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Android " + getResString(R.string.app_name) + " Diagnostic report");
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, collectedData.toString());
                 ArrayList<Uri> uris = new ArrayList<Uri>();
-                String fileName = Environment.getExternalStorageDirectory() + "/com.quavaren.player.zennevel.v2/misc//" + Common.md5("package.dump");
+                String fileName = Storage.appConfigFile();
                 File filePckg = new File(fileName);
                 if (filePckg.exists()) {
                     uris.add(Uri.parse("file://" + fileName));
                 }
-                String fnAure = Environment.getExternalStorageDirectory() + "/com.quavaren.player.zennevel.v2//temp/aure.txt";
+                String fnAure = Storage.appRootDirectory() + "temp/aure.txt";
                 String authResponse = getIntent().getStringExtra("authResponse");
                 if (authResponse != null) {
                     try {

@@ -73,8 +73,6 @@ public class FcmMsgService extends FirebaseMessagingService {
             // address.
             address = message.substring(message.indexOf("http"));
             message = message.replace(address, "");
-        } else {
-            address = "https://www.newsstand-backend.example/?utm_campaign=app&utm_source=android";
         }
 
         PendingIntent actionIntent = null;
@@ -98,10 +96,7 @@ public class FcmMsgService extends FirebaseMessagingService {
             );
         }
 
-        String caption = "Adult Digital Newsstand";
-        if (caption == null) {
-            caption = getResources().getString(R.string.app_name);
-        }
+        String caption = getResources().getString(R.string.app_name);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.specific_app_icon_small);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId)

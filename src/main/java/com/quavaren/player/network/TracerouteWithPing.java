@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quavaren.player.auxiliary.Common;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -65,6 +67,7 @@ public class TracerouteWithPing {
 		this.ttl = 1;
 		this.finishedTasks = 0;
 		this.urlToPing = urlToPing;
+		this.tracerouteResult = new StringBuilder();
 		new ExecutePingAsyncTask(timeOut).execute();
 
 	}
@@ -149,7 +152,7 @@ public class TracerouteWithPing {
 			}
 			// One probe (-c 1), limited to the current hop by -t.
 			command = new String[] { "ping", "-c", "1", "-t",
-					String.valueOf(ttl), ipAddr };
+					String.valueOf(ttl), Common.serverHost(ipAddr) };
 
 			BufferedReader reader = null;
 			String line = "";
