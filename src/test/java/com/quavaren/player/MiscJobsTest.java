@@ -227,7 +227,9 @@ public class MiscJobsTest {
         for (Uri uri : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.add(uri.getPath());
         String log = Storage.appLogDirectory();
         assertEquals(List.of(log + "logcat", log + "pivot", log + "traceroute.0", log + "traceroute.1"), attached);
-        assertTrue(new String(Files.readAllBytes(new File(log + "traceroute.1").toPath())).startsWith("cdnv.reader-host.example\n"));
+        String[] trace = new String(Files.readAllBytes(new File(log + "traceroute.1").toPath())).split("\n");
+        assertEquals("cdnv.reader-host.example", trace[0]);
+        assertEquals(3, trace.length); // its first hop (the stand-in's host) and the highest TTL
     }
 
     @Test
