@@ -64,6 +64,7 @@ public class MiscJobsTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("reader.server");
         Paid.none();
     }
 

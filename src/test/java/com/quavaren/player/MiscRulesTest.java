@@ -59,6 +59,7 @@ public class MiscRulesTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("reader.server");
     }
 
     @Test
