@@ -7,7 +7,7 @@
  *
  * Routes (method, path: answer)
  *   POST /requests/publications_list_xml.php  Basic sign-in: package XML with <loginStatus>1</loginStatus>
- *                                             (filtered by user, cat, eid), or <loginStatus>0</loginStatus>
+ *                                             (filtered by user and cat; eid first), or <loginStatus>0</loginStatus>
  *   GET  /requests/publications_list_xml.asp  public package XML (no user), filtered by cat
  *   POST /rest/getFireFolioDigitalContent.php newsstand sign-in (Basic, client_uid): package XML as above
  *   POST /rest/syncFolioDigitalContent.php    purchase sync (Basic, stored=base64 JSON): <success>1|0</success>
@@ -326,7 +326,8 @@ public class PublisherServer {
 
     final class Req {
         final HttpExchange ex;
-        final String method, path, rawQuery, base;
+        final String method, rawQuery, base;
+        String path;
         final Map<String, String> q = new LinkedHashMap<>();
         final byte[] body;
         String user, pass;
@@ -336,9 +337,10 @@ public class PublisherServer {
             method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
             // from the raw target: "//requests/x" (a base ending in "/" plus a path starting with
             // one) would otherwise read as an authority
-            String target = ex.getRequestURI().toString().replaceFirst("#.*", "");
+            String target = ex.getRequestURI().toString();
             int qm = target.indexOf('?');
             path = (qm < 0 ? target : target.substring(0, qm)).replaceFirst("^[a-zA-Z]+://[^/]*", "").replaceAll("/{2,}", "/");
+            if (path.isEmpty()) path = "/";
             rawQuery = qm < 0 ? null : target.substring(qm + 1);
             parseForm(rawQuery, q);
             body = ex.getRequestBody().readAllBytes();
@@ -531,7 +533,10 @@ public class PublisherServer {
         for (Edition e : editions.values())
             if (e.visibleTo(u) && (cat.isEmpty() || cat.equals(e.get("category")))) items.add(e);
         Edition only = editions.get(eid);
-        if (eid != 0 && only != null && only.visibleTo(u)) items = List.of(only); // open by id: that one alone
+        if (eid != 0 && only != null && only.visibleTo(u)) { // open by id: that one first
+            items.remove(only);
+            items.add(0, only);
+        }
 
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package>\n");
         if (loginStatus) sb.append("<loginStatus>1</loginStatus>\n");
@@ -629,11 +634,10 @@ public class PublisherServer {
         if (e == null) return;
         String[] grant = tokens.get(r.p("token"));
         boolean tokenOk = grant != null && grant[1].equals(String.valueOf(e.id));
-        String receipt = r.p("googleplay_receipt");
+        // A payable edition is always refused: no purchase can be verified here.
         boolean refused = e.get("status").equals("notallowed")
                 || (!e.get("site").isEmpty() && !tokenOk)
-                || (e.get("status").equals("payable")
-                    && !(receipt.endsWith("_gpeid" + e.id + "_") && receipt.length() > ("_gpeid" + e.id + "_").length()));
+                || e.get("status").equals("payable");
         if (refused) {
             xml(r, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<edition>\n<tokenerror number=\"203\"/>\n</edition>\n");
             return;
@@ -699,12 +703,14 @@ public class PublisherServer {
         sb.append("</pages>\n</edition>\n");
         // Tail read by the app from the last 100 bytes: site, site user, open id for statistics, review flag.
         String ra = Long.toString(Math.abs(random.nextLong()), 36);
-        String site = "";
-        if (tokenOk) {
-            List<String> sites = list("sites");
-            for (User u : users) if (u.name.equals(grant[0])) site = "si=" + (sites.indexOf(grant[2]) + 1) + " sui=" + u.id + " ";
-        }
-        sb.append("<!-- ").append(site).append("ra=").append(ra).append(" fr=0 -->\n");
+        // The app looks for "<!-- si=" and keeps a site id only above 0.
+        int si = 0, sui = 0;
+        for (User u : users)
+            if (tokenOk && u.name.equals(grant[0])) {
+                si = list("sites").indexOf(grant[2]) + 1;
+                sui = u.id;
+            }
+        sb.append("<!-- si=").append(si).append(" sui=").append(sui).append(" ra=").append(ra).append(" fr=0 -->\n");
         xml(r, sb.toString());
     }
 
@@ -731,11 +737,14 @@ public class PublisherServer {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gallery").append(attr("id", g.id)).append(">\n<settings")
                 .append(attr("width", g.a.getOrDefault("width", "0"))).append(attr("height", g.a.getOrDefault("height", "0")))
                 .append(attr("albumTitle", text[0])).append(attr("albumDesc", text.length > 1 ? text[1] : ""))
-                .append(pass(g, r, "page", "id", "x", "y", "width", "height", "images")).append("/>\n<images>\n");
+                .append(pass(g, r, "page", "id", "x", "y", "width", "height", "images", "video")).append("/>\n<images>\n");
         for (int i = 1; i <= g.num("images", 1); i++) {
             String q = "requests/gallery_image.asp?eid=" + e.id + "&gid=" + g.id + "&img=" + i + "&size=";
             sb.append("<image").append(attr("id", i)).append("><thumb>").append(esc(q + "thumb")).append("</thumb><img>")
-                    .append(esc(q + "img")).append("</img><bigimg>").append(esc(q + "big")).append("</bigimg></image>\n");
+                    .append(esc(q + "img")).append("</img><bigimg>").append(esc(q + "big")).append("</bigimg>");
+            // video = image:video id, the page's video that image plays
+            if (g.a.getOrDefault("video", "").startsWith(i + ":")) sb.append("<mediaId>").append(g.a.get("video").substring((i + ":").length())).append("</mediaId>");
+            sb.append("</image>\n");
         }
         xml(r, sb.append("</images>\n</gallery>\n").toString());
     }
@@ -954,7 +963,7 @@ public class PublisherServer {
             int p = parseInt(page.group(1));
             if (p < 1 || p > e.pages.length) notFound(r);
             else if (page.group(2).equals("jpg")) send(r, 200, "image/jpeg", pageImage(e, p, 1));
-            else send(r, 200, HTML, infinityPage(e, p, dir));
+            else send(r, 200, HTML, infinityPage(e, p));
             return;
         }
         switch (file) {
@@ -964,7 +973,7 @@ public class PublisherServer {
                 sb.append("<script language=\"javascript\" src=\"").append(dir).append("app.js\" ></script>\n</head>\n");
                 sb.append("<body offline_files_list=\"").append(dir).append("files.txt\">\n<h1>").append(esc(e.get("title"))).append("</h1>\n");
                 for (int p = 1; p <= e.pages.length; p++)
-                    sb.append("<p><a href=\"").append(dir).append("page").append(p).append(".html\">Page ").append(p).append("</a></p>\n");
+                    sb.append("<p><a href=\"page").append(p).append(".html\">Page ").append(p).append("</a></p>\n");
                 send(r, 200, HTML, sb.append("</body>\n</html>\n").toString().getBytes(StandardCharsets.UTF_8));
                 break;
             case "files.txt":
@@ -972,7 +981,7 @@ public class PublisherServer {
                 StringBuilder list = new StringBuilder("root=\"").append(dir).append("\"");
                 int total = 0;
                 for (int p = 1; p <= e.pages.length; p++) {
-                    int html = infinityPage(e, p, dir).length, jpg = pageImage(e, p, 1).length;
+                    int html = infinityPage(e, p).length, jpg = pageImage(e, p, 1).length;
                     list.append("|\nsrc=\"page").append(p).append(".html\" size=\"").append(html).append("\"");
                     list.append("|\nsrc=\"page").append(p).append(".jpg\" size=\"").append(jpg).append("\"");
                     total += html + jpg;
@@ -1000,9 +1009,9 @@ public class PublisherServer {
         }
     }
 
-    private static byte[] infinityPage(Edition e, int p, String dir) {
+    private static byte[] infinityPage(Edition e, int p) {
         return ("<!DOCTYPE html>\n<html>\n<head><title>" + esc(e.get("title")) + " - page " + p + "</title></head>\n<body>\n"
-                + "<img src=\"" + dir + "page" + p + ".jpg\" >\n<p>" + esc(e.pages[p - 1]) + "</p>\n</body>\n</html>\n")
+                + "<img src=\"page" + p + ".jpg\" >\n<p>" + esc(e.pages[p - 1]) + "</p>\n</body>\n</html>\n")
                 .getBytes(StandardCharsets.UTF_8);
     }
 

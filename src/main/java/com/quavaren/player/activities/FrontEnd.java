@@ -1932,14 +1932,14 @@ public class FrontEnd extends Activity {
 						publications.data[x].type=0;
 					}
 
-					// free maps to 1, notallowed to 0, teaser to 200, and everything else, payable
-					// and bought included, to 2.
+					// free maps to 1, notallowed to 0, payable to 3 (to be bought in the store),
+					// teaser to 200, and everything else, bought included, to 2.
 					if (nodeList.getNamedItem("status").getTextContent().equals("free")) {
 						publications.data[x].status=1;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("notallowed")) {
 						publications.data[x].status=0;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("payable")) {
-						publications.data[x].status=2;
+						publications.data[x].status=3;
 					} else if (nodeList.getNamedItem("status").getTextContent().startsWith("bought")) {
 						publications.data[x].status=2;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("teaser")) {
@@ -1956,6 +1956,10 @@ public class FrontEnd extends Activity {
 					}						
 
 					publications.data[x].password=nodeList.getNamedItem("password").getTextContent().equals("true");
+					if (nodeList.getNamedItem("googleProductId")!=null) {
+						publications.data[x].setGoogleProductId(nodeList.getNamedItem("googleProductId").getTextContent());
+						publications.containsGooglePlayPayableItems = true;
+					}
 					publications.data[x].firestorm=(nodeList.getNamedItem("firestorm")==null) ? false : nodeList.getNamedItem("firestorm").getTextContent().equals("true");
 				}
 				nodes_child=node.getChildNodes();
@@ -2753,7 +2757,8 @@ public class FrontEnd extends Activity {
 	private void reloadAuthenticatedXML(int authenticateApplicationResult) {
 		showSelectedView(0, 0, 0);
 		
-		new TaskAuthenticateApp().execute(authenticateApplicationResult, 0);
+		// The user is signed in already: the stored credentials are reused, as in a silent login.
+		new TaskAuthenticateApp().execute(authenticateApplicationResult, 1);
 	}
 	
 	private void saveAdditionalId(int additionalId) {
@@ -4336,7 +4341,7 @@ public class FrontEnd extends Activity {
 									{
 										if(interactive.page[p].photoGallery[j] != null)
 										{												
-											if(interactive.page[p].photoGallery[j].data != null)
+											if(interactive.page[p].photoGallery[j].data != null && !interactive.page[p].photoGallery[j].data.swipeenabled)
 											{
 												if(interactive.page[p].photoGallery[j].data.images != null)
 												{
@@ -4348,21 +4353,21 @@ public class FrontEnd extends Activity {
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].img,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 2, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 1, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;			
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].big,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 3, false, userExpirienceActualBytes);	
+																		interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 						
 														++userExpirienceCounter;
 													}
@@ -4391,7 +4396,7 @@ public class FrontEnd extends Activity {
 											{
 												if(interactive.page[p].photoGallery[j] != null)
 												{												
-													if(interactive.page[p].photoGallery[j].data != null)
+													if(interactive.page[p].photoGallery[j].data != null && interactive.page[p].photoGallery[j].data.swipeenabled)
 													{
 														if(interactive.page[p].photoGallery[j].data.images != null)
 														{
@@ -4400,21 +4405,21 @@ public class FrontEnd extends Activity {
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].img,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 2, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 1, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;			
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].big,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 3, false, userExpirienceActualBytes);	
+																				interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 								
 																++userExpirienceCounter;
 															}
@@ -5272,6 +5277,8 @@ public class FrontEnd extends Activity {
 					int photoGalleryCounter = -1;
 					int audiosCounter = -1;
 					int textboxesCounter = -1;
+					int youTubesCounter = -1;
+					int mapCounter = -1;
 
 					for(int actionitem=0; actionitem<actionlist.getLength(); ++actionitem) 
 					{
@@ -5289,6 +5296,11 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].xmlPath = attrs.getNamedItem("params_xmlpath").getNodeValue();
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(photoGalleryCounter, Interactive.INTERACTIVE_PHOTO_GALLERY, interactive.page[pagenum].photoGallery[photoGalleryCounter].id);
 								NodeList galleryList = null;
 
 								// For "inxml", the gallery data is embedded as root elements
@@ -5314,6 +5326,19 @@ public class FrontEnd extends Activity {
 								// gives global_path + "img.asp?id=7&vn=C&vpn=T".
 								interactive.page[pagenum].pictures[picturesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue() + 
 									(attrs.getNamedItem("dat").getNodeValue().indexOf("&vn=")!=-1? "":"&vn=" + empty_code) + "&vpn=" + empty_token;
+								interactive.page[pagenum].pictures[picturesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].connect = xmlField(node, "connect").equals("true");
+								// No scrollable value means a picture that does not scroll (-1); 0 would scroll it automatically.
+								interactive.page[pagenum].pictures[picturesCounter].scrollable = Common.strToIntDef(xmlField(node, "scrollable"), -1);
+								interactive.page[pagenum].pictures[picturesCounter].scrollbar = Common.strToIntDef(xmlField(node, "scrollbar"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].scrollpos = xmlField(node, "scrollpos").equals("") ? "tl" : xmlField(node, "scrollpos");
+								interactive.page[pagenum].pictures[picturesCounter].animShow = xmlField(node, "animShow");
+								interactive.page[pagenum].pictures[picturesCounter].animHide = xmlField(node, "animHide");
+								interactive.page[pagenum].addToPicturesMap(interactive.page[pagenum].pictures[picturesCounter].id);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(picturesCounter, Interactive.INTERACTIVE_PICTURE, interactive.page[pagenum].pictures[picturesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_flv")) 
 							{
@@ -5335,10 +5360,26 @@ public class FrontEnd extends Activity {
 									interactive.page[pagenum].videos[videosCounter].path = mp4_path + "modules_files/video_mp4/" + empty_code + "/" + interactive.page[pagenum].videos[videosCounter].id+ ".mp4";
 								};
 								if (attrs.getNamedItem("videoImage")!=null) interactive.page[pagenum].videos[videosCounter].image = mp4_path + attrs.getNamedItem("videoImage").getNodeValue();
+								interactive.page[pagenum].videos[videosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].videos[videosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].videos[videosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].videos[videosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(videosCounter, Interactive.INTERACTIVE_VIDEO, interactive.page[pagenum].videos[videosCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_youtube")) 
 							{
+								++youTubesCounter;
 								statusNumber +=photoGalleryCounter;
+
+								interactive.page[pagenum].youtubes[youTubesCounter].id = Common.strToIntDef(xmlField(node, "id"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].path = xmlField(node, "path");
+								interactive.page[pagenum].youtubes[youTubesCounter].autoPlay = xmlField(node, "autoPlay").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(youTubesCounter, Interactive.INTERACTIVE_YOUTUBE, interactive.page[pagenum].youtubes[youTubesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_mp3")) 
 							{
@@ -5350,6 +5391,13 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].audios[audiosCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].audios[audiosCounter].path = mp3_path + attrs.getNamedItem("mp3").getNodeValue() + "&vn=" + empty_code + "&vpn=" + empty_token;
+								interactive.page[pagenum].audios[audiosCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].invisible = xmlField(node, "invisible").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].audios[audiosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].audios[audiosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].audios[audiosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(audiosCounter, Interactive.INTERACTIVE_AUDIO, interactive.page[pagenum].audios[audiosCounter].id);
 							}
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_textbox")) 
 							{
@@ -5363,6 +5411,12 @@ public class FrontEnd extends Activity {
 								// [DEVICE] is replaced with "android", and the textbox id is
 								// appended as txtId.
 								interactive.page[pagenum].textboxes[textboxesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue().replace("[DEVICE]", "android") + "&vn=" + empty_code + "&vpn=" + empty_token+"&txtId="+interactive.page[pagenum].textboxes[textboxesCounter].id;
+								interactive.page[pagenum].textboxes[textboxesCounter].settings = xmlField(node, "settings");
+								interactive.page[pagenum].textboxes[textboxesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(textboxesCounter, Interactive.INTERACTIVE_TEXTBOX, interactive.page[pagenum].textboxes[textboxesCounter].id);
 							}
 						}
 					}
@@ -5595,6 +5649,13 @@ public class FrontEnd extends Activity {
             for (int index = 0; index < nodes.getLength(); index++)
             {
                 nNode = (Node)nodes.item(index);
+                if (nNode.getNodeName().equals("settings"))
+                {
+                    pgd.time = Common.strToFloatDef(xmlField(nNode, "time"), 0f);
+                    pgd.bgColor = Common.strToIntDef(xmlField(nNode, "bgColor"), 0);
+                    pgd.showFullScreenButton = xmlField(nNode, "showFullScreenButton").equals("true");
+                    pgd.swipeenabled = xmlField(nNode, "swipeenabled").equals("true");
+                }
                 NodeList nl2 = nNode.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++)
@@ -5663,6 +5724,10 @@ public class FrontEnd extends Activity {
                             {
                                 pgd.images[i].thumb = rootPath + nNode.getTextContent();
                             }
+                            else if (nNode.getNodeName().equals("mediaId"))
+                            {
+                                pgd.images[i].mediaId = Common.strToIntDef(nNode.getTextContent(), 0);
+                            }
                         }
                     }
                 }
@@ -5679,6 +5744,20 @@ public class FrontEnd extends Activity {
         }
 
         return pgd;
+    }
+
+    /**
+     * The text of the attribute, or else of the child element, named like the field it fills; ""
+     * when the element has neither.
+     */
+    static String xmlField(Node node, String name)
+    {
+        if (node.getAttributes() != null && node.getAttributes().getNamedItem(name) != null)
+            return node.getAttributes().getNamedItem(name).getNodeValue();
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+            if (child.getNodeName().equals(name))
+                return child.getTextContent();
+        return "";
     }
 
     private void setPublicationDownloadFlag(int id, int value)
@@ -6505,6 +6584,7 @@ public class FrontEnd extends Activity {
                         Toast msgKiosk = Toast.makeText(FrontEnd.this, getResString(R.string.category_button_tip), Toast.LENGTH_SHORT);
                         msgKiosk.setGravity(Gravity.START|Gravity.TOP, 20, 0);
                         View toastView = msgKiosk.getView();
+                        if (toastView == null) { msgKiosk.show(); return; } // API 30+: a text toast has no view to style
                         TextView text = (TextView) toastView.findViewById(android.R.id.message);
                         text.setTextSize(28);
                         text.setTextColor(Color.WHITE);                     
