@@ -181,7 +181,11 @@ public class LibraryJobsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.until(() -> cell(offline, 101) != null, 15000);
         tap(offline, 101);
-        assertEquals(101, started(offline).getIntExtra("paramEditionId", 0));
+        int requests = server.requests().size();
+        Player reading = Robolectric.buildActivity(Player.class, started(offline)).setup().get();
+        ViewGroup stage = (ViewGroup) ((ViewGroup) reading.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(Screen.until(() -> ((ImageView) stage.getChildAt(0)).getDrawable() != null, 10000));
+        assertEquals(requests, server.requests().size());
     }
 
     @Test

@@ -13,18 +13,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quavaren.player.activities.FrontEnd;
 import com.quavaren.player.authorization.Authenticator;
 import com.quavaren.player.auxiliary.Common;
+import com.quavaren.player.billing.Paid;
 import com.quavaren.player.gridview.GridViewItem;
 import com.zennevel.reader.R;
 
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,12 +126,19 @@ public class LibraryRulesTest {
     }
 
     @Test
-    public void aSignInAgainAfterAuthorizationKeepsTheStoredUser() {
-        FrontEnd f = signIn("ben", "ben-2024", AlertDialog.BUTTON_NEGATIVE).get();
-        f.onOptionsItemSelected(new RoboMenuItem(1000000004));
-        shadowOf(f).receiveResult(shadowOf(f).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("ID", "102"));
-        assertTrue(Screen.until(() -> shadowOf(f).peekNextStartedActivity() != null, 15000));
-        assertEquals(102, shadowOf(f).getNextStartedActivity().getIntExtra("paramEditionId", 0));
+    public void aBoughtEditionCarriesItsReceiptOnce() {
+        Paid.own("culture_monthly_2024_03", "GPA.1", Common.md5("PURCHASE_PAYLOAD_SECRET"));
+        try {
+            app().getSharedPreferences("Downloaded", 0).edit().putInt("101", 1).putInt("102", 1).commit();
+            FrontEnd f = signIn("ben", "ben-2024", AlertDialog.BUTTON_POSITIVE).get();
+            String receipt = "/requests/edition_xml.asp?eid=106&googleplay_receipt=token-GPA.1_gpeid106_";
+            assertTrue(Screen.until(() -> server.requests().contains(receipt) && !ShadowDialog.getLatestDialog().isShowing(), 30000));
+            assertEquals("VIEW", ((TextView) Library.button(f, 106)).getText().toString());
+            tap(f, 106);
+            assertEquals(server.url() + receipt, shadowOf(f).getNextStartedActivity().getStringExtra("paramEditionXML"));
+        } finally {
+            Paid.none();
+        }
     }
 
     @Test
@@ -150,18 +156,25 @@ public class LibraryRulesTest {
 
     @Test
     public void hiddenPublicationsAreKeptByIdAndCountedOutOfTheGridPositions() {
-        app().getSharedPreferences("Misc", 0).edit().putString("hidden", "101|999|").commit();
-        app().getSharedPreferences("Downloaded", 0).edit().putInt("101", 1).putInt("102", 1).commit();
-        ActivityController<FrontEnd> c = signIn("ben", "ben-2024", AlertDialog.BUTTON_NEGATIVE);
-        FrontEnd f = c.get();
-        assertNull(cell(f, 101));
-        GridView grid = f.findViewById(R.id.gridView);
-        Screen.until(() -> ((GridViewItem) grid.getAdapter().getItem(0)).getLeftButton() == 1, 3000);
-        assertEquals(102, ((GridViewItem) grid.getAdapter().getItem(0)).getEditionId());
-        assertEquals(1, ((GridViewItem) grid.getAdapter().getItem(0)).getLeftButton());
-        assertEquals(0, ((GridViewItem) grid.getAdapter().getItem(1)).getLeftButton());
-        c.pause().stop();
-        assertEquals("101|", app().getSharedPreferences("Misc", 0).getString("hidden", null));
+        Paid.own("culture_monthly_2024_03", "GPA.1", Common.md5("PURCHASE_PAYLOAD_SECRET"));
+        try {
+            app().getSharedPreferences("Misc", 0).edit().putString("hidden", "101|999|").commit();
+            app().getSharedPreferences("Downloaded", 0).edit().putInt("101", 1).putInt("102", 1).putInt("106", 1).commit();
+            ActivityController<FrontEnd> c = signIn("ben", "ben-2024", AlertDialog.BUTTON_NEGATIVE);
+            FrontEnd f = c.get();
+            assertNull(cell(f, 101));
+            GridView grid = f.findViewById(R.id.gridView);
+            int[] shown = {102, 103, 104, 105, 106}, buttons = {1, 0, 0, 2, 1}; // downloaded, online, ..., buy, bought and downloaded
+            Screen.until(() -> ((GridViewItem) grid.getAdapter().getItem(4)).getLeftButton() == 1, 5000);
+            for (int i = 0; i < shown.length; i++) {
+                assertEquals(shown[i], ((GridViewItem) grid.getAdapter().getItem(i)).getEditionId());
+                assertEquals("cell " + shown[i], buttons[i], ((GridViewItem) grid.getAdapter().getItem(i)).getLeftButton());
+            }
+            c.pause().stop();
+            assertEquals("101|", app().getSharedPreferences("Misc", 0).getString("hidden", null));
+        } finally {
+            Paid.none();
+        }
     }
 
     @Test

@@ -236,7 +236,7 @@ public class FrontEnd extends Activity {
 
 	public OnMiscEvents onMiscEvents;
 
-	boolean deviceIsOnline;
+	static boolean deviceIsOnline;
 	private boolean userSelectedOfflineMode;
 
 	private String appUser;
@@ -335,7 +335,7 @@ public class FrontEnd extends Activity {
 	private int savedSelectedPublicationPageId = 0;
 
 	// timing related
-	private boolean thisIsLowResDevice;
+	private static boolean thisIsLowResDevice;
 	private long appStartedAt;
 
 	private int viewMode;
@@ -1933,8 +1933,8 @@ public class FrontEnd extends Activity {
 						publications.data[x].type=0;
 					}
 
-					// free maps to 1, notallowed to 0, payable to 3, bought to 101, teaser to 200,
-					// and everything else to 2.
+					// free maps to 1, notallowed to 0, payable to 3 (to be bought in the store),
+					// bought to 101, teaser to 200, and everything else to 2.
 					if (nodeList.getNamedItem("status").getTextContent().equals("free")) {
 						publications.data[x].status=1;
 					} else if (nodeList.getNamedItem("status").getTextContent().equals("notallowed")) {
@@ -1957,8 +1957,11 @@ public class FrontEnd extends Activity {
 					}						
 
 					publications.data[x].password=nodeList.getNamedItem("password").getTextContent().equals("true");
+					if (nodeList.getNamedItem("googleProductId")!=null) {
+						publications.data[x].setGoogleProductId(nodeList.getNamedItem("googleProductId").getTextContent());
+						publications.containsGooglePlayPayableItems = true;
+					}
 					publications.data[x].firestorm=(nodeList.getNamedItem("firestorm")==null) ? false : nodeList.getNamedItem("firestorm").getTextContent().equals("true");
-					if (nodeList.getNamedItem("googleProductId")!=null) publications.data[x].setGoogleProductId(nodeList.getNamedItem("googleProductId").getTextContent());
 				}
 				nodes_child=node.getChildNodes();
 				for (int y=0;y<nodes_child.getLength();y++) {
@@ -2756,7 +2759,8 @@ public class FrontEnd extends Activity {
 	private void reloadAuthenticatedXML(int authenticateApplicationResult) {
 		showSelectedView(0, 0, 0);
 		
-		new TaskAuthenticateApp().execute(authenticateApplicationResult, 0);
+		// The user is signed in already: the stored credentials are reused, as in a silent login.
+		new TaskAuthenticateApp().execute(authenticateApplicationResult, 1);
 	}
 	
 	private void saveAdditionalId(int additionalId) {
@@ -3461,15 +3465,15 @@ public class FrontEnd extends Activity {
 
         GridView gridView = (GridView) findViewById(R.id.gridView);
         if (gridView != null) {
-            // Relies on index i naming the same publication in dataToMerge, publications.data and
-            // the grid adapter.
+            // Relies on index i naming the same publication in dataToMerge and the grid adapter (both
+            // leave the hidden ones out).
             for (int i = 0; i < dataToMerge.length; i++) {
                 // Statuses 100 and 101 show the downloaded state (1) or not (0); statuses 3 and
                 // 200 show button 2; other statuses keep their current button.
                 if (dataToMerge[i].status == 100 ||
                         dataToMerge[i].status == 101) {
                     gridViewAdapter.setLeftButton(i,
-                            (publicationIsDownloaded(publications.data[i].id)) ? 1 : 0);
+                            (publicationIsDownloaded(dataToMerge[i].id)) ? 1 : 0);
                 } else if (dataToMerge[i].status == 3 ||
                         dataToMerge[i].status == 200) {
                     gridViewAdapter.setLeftButton(i, 2);
@@ -4151,20 +4155,20 @@ public class FrontEnd extends Activity {
 		    				
 		    			}
 		    			
+						String publicationXMLFullName = publications.data[i].xml;
 						if (publications.data[i].googleToken != null && !publications.data[i].xml.startsWith("inxml"))
 						{	
-							// The receipt is appended to the stored xml URL itself. For example,
-							// token "abc" and id 42 append "googleplay_receipt=abc_gpeid42_".
+							// The receipt is appended to this download's URL, not to the stored one. For
+							// example, token "abc" and id 42 append "googleplay_receipt=abc_gpeid42_".
 							String add_params = "googleplay_receipt=";
 							add_params = add_params 
 									+ publications.data[i].googleToken 
 									+ "_gpeid" 
 									+ Integer.toString(publications.data[i].id)
 									+ "_";
-							publications.data[i].xml = Common.addUrlParam(publications.data[i].xml, add_params);
+							publicationXMLFullName = Common.addUrlParam(publicationXMLFullName, add_params);
 						} 
 						
-						String publicationXMLFullName = publications.data[i].xml;
 						String publicationXMLFileName_local;
 						// An xml value that starts with "inxml" is not downloaded here.
 						if(!publicationXMLFullName.startsWith("inxml"))
@@ -4178,7 +4182,7 @@ public class FrontEnd extends Activity {
 
 						++userExpirienceCounter;
 						
-						Integer normalWidth = 0, normalHeight = 0;
+						Misc.OutInt normalWidth = new Misc.OutInt(), normalHeight = new Misc.OutInt();
 						String galleriesLocal;
 						try 
 						{
@@ -4287,7 +4291,7 @@ public class FrontEnd extends Activity {
 							// A stored page under 1000 bytes is treated as not a usable image.
 							if(checkFile.exists() && (checkFile.length() < 1000))
 							{
-								if((normalWidth > 0) && (normalHeight > 0))
+								if((normalWidth.get() > 0) && (normalHeight.get() > 0))
 								{
 									// use normal path
 									Log.w("Reader5", "FrontEnd.Downloading #" + publicationId + " page("+j+").fallbackToNormalPageImage");							
@@ -4300,7 +4304,7 @@ public class FrontEnd extends Activity {
 									FileManipulator.demanipulateFile_JPEG(path);
 
 									Bitmap bitmap_source = BitmapFactory.decodeFile(path,null);
-									bitmap_source = Bitmap.createScaledBitmap(bitmap_source, normalWidth,normalHeight, true);
+									bitmap_source = Bitmap.createScaledBitmap(bitmap_source, normalWidth.get(),normalHeight.get(), true);
 									Common.saveJPEG(bitmap_source, path);
 
 									FileManipulator.manipulateFile_JPEG(path);
@@ -4348,7 +4352,7 @@ public class FrontEnd extends Activity {
 									{
 										if(interactive.page[p].photoGallery[j] != null)
 										{												
-											if(interactive.page[p].photoGallery[j].data != null)
+											if(interactive.page[p].photoGallery[j].data != null && !interactive.page[p].photoGallery[j].data.swipeenabled)
 											{
 												if(interactive.page[p].photoGallery[j].data.images != null)
 												{
@@ -4360,21 +4364,21 @@ public class FrontEnd extends Activity {
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].img,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 2, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 1, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;			
 														
 														FileManipulator.downloadPhotoGalleryResource
-																		(interactive.page[p].photoGallery[j].data.images[k].img,
+																		(interactive.page[p].photoGallery[j].data.images[k].big,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		k, 3, false, userExpirienceActualBytes);	
+																		interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 						
 														++userExpirienceCounter;
 													}
@@ -4403,7 +4407,7 @@ public class FrontEnd extends Activity {
 											{
 												if(interactive.page[p].photoGallery[j] != null)
 												{												
-													if(interactive.page[p].photoGallery[j].data != null)
+													if(interactive.page[p].photoGallery[j].data != null && interactive.page[p].photoGallery[j].data.swipeenabled)
 													{
 														if(interactive.page[p].photoGallery[j].data.images != null)
 														{
@@ -4412,21 +4416,21 @@ public class FrontEnd extends Activity {
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].img,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 2, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 1, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;			
 																
 																FileManipulator.downloadPhotoGalleryResource
-																				(interactive.page[p].photoGallery[j].data.images[k].img,
+																				(interactive.page[p].photoGallery[j].data.images[k].big,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				k, 3, false, userExpirienceActualBytes);	
+																				interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
 								
 																++userExpirienceCounter;
 															}
@@ -4712,7 +4716,7 @@ public class FrontEnd extends Activity {
 	 * tokenerror element, 900001 when no data dump exists, and 900000 when parsing fails. Page
 	 * arrays are indexed by page id minus one, so the caller must size them to the page count.
 	 */
-	protected int getAndParseEditionXML(int editionID, String xml_url, int showId, String empty_token, String empty_code, Links links, String[] paths, Interactive interactive, String[] hcpPagePaths, String[] lcpPagePaths, Integer pageWidth, Integer pageHeight, StatVars mstaty, boolean forceLowRes, boolean isIncomplete) throws ParserConfigurationException, SAXException, IOException {
+	protected static int getAndParseEditionXML(int editionID, String xml_url, int showId, String empty_token, String empty_code, Links links, String[] paths, Interactive interactive, String[] hcpPagePaths, String[] lcpPagePaths, Misc.OutInt pageWidth, Misc.OutInt pageHeight, StatVars mstaty, boolean forceLowRes, boolean isIncomplete) throws ParserConfigurationException, SAXException, IOException {
 		int statusNumber = 0;
 		boolean tail_included = false;
 		// When isIncomplete is set, the cached dump is parsed first.
@@ -4844,10 +4848,10 @@ public class FrontEnd extends Activity {
 
 				statusNumber=41;
 				node = doc.getElementsByTagName("pageWidth").item(0);
-				pageWidth = Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue());
+				pageWidth.set(Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue()));
 				statusNumber=42;
 				node = doc.getElementsByTagName("pageHeight").item(0);
-				pageHeight = Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue());
+				pageHeight.set(Integer.parseInt(node.getAttributes().getNamedItem("dat").getNodeValue()));
 
 				statusNumber=5000000;
 				boolean hires_treshold = false;
@@ -4997,10 +5001,22 @@ public class FrontEnd extends Activity {
 								NamedNodeMap attr_list = node.getAttributes();
 								links.page[pagenum].rectLinks[rectLinkNum] = new Links.RectLink();
 
+								links.page[pagenum].rectLinks[rectLinkNum].id = Integer.parseInt(attr_list.getNamedItem("id").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].x = Integer.parseInt(attr_list.getNamedItem("x").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].y = Integer.parseInt(attr_list.getNamedItem("y").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].width = Integer.parseInt(attr_list.getNamedItem("width").getNodeValue());
+								links.page[pagenum].rectLinks[rectLinkNum].height = Integer.parseInt(attr_list.getNamedItem("height").getNodeValue());
+
 								if(attr_list.getNamedItem("action")!=null) 
 								{
 									links.page[pagenum].rectLinks[rectLinkNum].action = new ArrayList<Integer>(1);
 									links.page[pagenum].rectLinks[rectLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
+								};
+
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].rectLinks[rectLinkNum].value = new ArrayList<String>(1);
+									links.page[pagenum].rectLinks[rectLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
 								};
 
 								// Style precedence is as follows. Without an action, the edition
@@ -5091,6 +5107,12 @@ public class FrontEnd extends Activity {
 									links.page[pagenum].polyLinks[polyLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
 								};
 
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].polyLinks[polyLinkNum].value = new ArrayList<String>();
+									links.page[pagenum].polyLinks[polyLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
+								};
+
 								if (links.page[pagenum].polyLinks[polyLinkNum].action == null || links.page[pagenum].polyLinks[polyLinkNum].action.isEmpty()) links.page[pagenum].polyLinks[polyLinkNum].style = edition_link_style!=null?edition_link_style:Player.composeLinkStyle(-1);
 								else
 								{
@@ -5168,6 +5190,12 @@ public class FrontEnd extends Activity {
 									links.page[pagenum].shapeLinks[shapeLinkNum].action.add(Player.getActionType(attr_list.getNamedItem("action").getNodeValue()));
 								}
 								;
+
+								if(attr_list.getNamedItem("value")!=null) 
+								{
+									links.page[pagenum].shapeLinks[shapeLinkNum].value = new ArrayList<String>();
+									links.page[pagenum].shapeLinks[shapeLinkNum].value.add(attr_list.getNamedItem("value").getNodeValue());
+								};
 
 								if (links.page[pagenum].shapeLinks[shapeLinkNum].action == null || links.page[pagenum].shapeLinks[shapeLinkNum].action.isEmpty())
 								{
@@ -5260,6 +5288,8 @@ public class FrontEnd extends Activity {
 					int photoGalleryCounter = -1;
 					int audiosCounter = -1;
 					int textboxesCounter = -1;
+					int youTubesCounter = -1;
+					int mapCounter = -1;
 
 					for(int actionitem=0; actionitem<actionlist.getLength(); ++actionitem) 
 					{
@@ -5277,6 +5307,11 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].photoGallery[photoGalleryCounter].xmlPath = attrs.getNamedItem("params_xmlpath").getNodeValue();
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].photoGallery[photoGalleryCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(photoGalleryCounter, Interactive.INTERACTIVE_PHOTO_GALLERY, interactive.page[pagenum].photoGallery[photoGalleryCounter].id);
 								NodeList galleryList = null;
 
 								// For "inxml", the gallery data is embedded as root elements
@@ -5302,6 +5337,19 @@ public class FrontEnd extends Activity {
 								// gives global_path + "img.asp?id=7&vn=C&vpn=T".
 								interactive.page[pagenum].pictures[picturesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue() + 
 									(attrs.getNamedItem("dat").getNodeValue().indexOf("&vn=")!=-1? "":"&vn=" + empty_code) + "&vpn=" + empty_token;
+								interactive.page[pagenum].pictures[picturesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].connect = xmlField(node, "connect").equals("true");
+								// No scrollable value means a picture that does not scroll (-1); 0 would scroll it automatically.
+								interactive.page[pagenum].pictures[picturesCounter].scrollable = Common.strToIntDef(xmlField(node, "scrollable"), -1);
+								interactive.page[pagenum].pictures[picturesCounter].scrollbar = Common.strToIntDef(xmlField(node, "scrollbar"), 0);
+								interactive.page[pagenum].pictures[picturesCounter].scrollpos = xmlField(node, "scrollpos").equals("") ? "tl" : xmlField(node, "scrollpos");
+								interactive.page[pagenum].pictures[picturesCounter].animShow = xmlField(node, "animShow");
+								interactive.page[pagenum].pictures[picturesCounter].animHide = xmlField(node, "animHide");
+								interactive.page[pagenum].addToPicturesMap(interactive.page[pagenum].pictures[picturesCounter].id);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(picturesCounter, Interactive.INTERACTIVE_PICTURE, interactive.page[pagenum].pictures[picturesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_flv")) 
 							{
@@ -5323,10 +5371,26 @@ public class FrontEnd extends Activity {
 									interactive.page[pagenum].videos[videosCounter].path = mp4_path + "modules_files/video_mp4/" + empty_code + "/" + interactive.page[pagenum].videos[videosCounter].id+ ".mp4";
 								};
 								if (attrs.getNamedItem("videoImage")!=null) interactive.page[pagenum].videos[videosCounter].image = mp4_path + attrs.getNamedItem("videoImage").getNodeValue();
+								interactive.page[pagenum].videos[videosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].videos[videosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].videos[videosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].videos[videosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(videosCounter, Interactive.INTERACTIVE_VIDEO, interactive.page[pagenum].videos[videosCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_youtube")) 
 							{
+								++youTubesCounter;
 								statusNumber +=photoGalleryCounter;
+
+								interactive.page[pagenum].youtubes[youTubesCounter].id = Common.strToIntDef(xmlField(node, "id"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].path = xmlField(node, "path");
+								interactive.page[pagenum].youtubes[youTubesCounter].autoPlay = xmlField(node, "autoPlay").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].youtubes[youTubesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].youtubes[youTubesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(youTubesCounter, Interactive.INTERACTIVE_YOUTUBE, interactive.page[pagenum].youtubes[youTubesCounter].id);
 							} 
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_mp3")) 
 							{
@@ -5338,6 +5402,13 @@ public class FrontEnd extends Activity {
 
 								interactive.page[pagenum].audios[audiosCounter].id = Integer.parseInt(attrs.getNamedItem("id").getNodeValue());
 								interactive.page[pagenum].audios[audiosCounter].path = mp3_path + attrs.getNamedItem("mp3").getNodeValue() + "&vn=" + empty_code + "&vpn=" + empty_token;
+								interactive.page[pagenum].audios[audiosCounter].repeat = xmlField(node, "repeat").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].invisible = xmlField(node, "invisible").equals("true");
+								interactive.page[pagenum].audios[audiosCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].audios[audiosCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].audios[audiosCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].audios[audiosCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(audiosCounter, Interactive.INTERACTIVE_AUDIO, interactive.page[pagenum].audios[audiosCounter].id);
 							}
 							else if (actionlist.item(actionitem).getNodeName().equals("eDition_textbox")) 
 							{
@@ -5351,6 +5422,12 @@ public class FrontEnd extends Activity {
 								// [DEVICE] is replaced with "android", and the textbox id is
 								// appended as txtId.
 								interactive.page[pagenum].textboxes[textboxesCounter].path = global_path + attrs.getNamedItem("dat").getNodeValue().replace("[DEVICE]", "android") + "&vn=" + empty_code + "&vpn=" + empty_token+"&txtId="+interactive.page[pagenum].textboxes[textboxesCounter].id;
+								interactive.page[pagenum].textboxes[textboxesCounter].settings = xmlField(node, "settings");
+								interactive.page[pagenum].textboxes[textboxesCounter].x = Common.strToIntDef(xmlField(node, "x"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].y = Common.strToIntDef(xmlField(node, "y"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].width = Common.strToIntDef(xmlField(node, "width"), 0);
+								interactive.page[pagenum].textboxes[textboxesCounter].height = Common.strToIntDef(xmlField(node, "height"), 0);
+								interactive.page[pagenum].map[++mapCounter] = new Interactive.EntryMap(textboxesCounter, Interactive.INTERACTIVE_TEXTBOX, interactive.page[pagenum].textboxes[textboxesCounter].id);
 							}
 						}
 					}
@@ -5438,7 +5515,7 @@ public class FrontEnd extends Activity {
      * innerXml and nothing is cached or downloaded; any other value is a path relative to
      * rootPath.
      */
-    protected Interactive.PhotoGalleryData getAndParseGalleryXML(int id, String galleryXml,
+    protected static Interactive.PhotoGalleryData getAndParseGalleryXML(int id, String galleryXml,
                                                                  int pubId, String rootPath,
                                                                  Interactive interactiveObj,
                                                                  boolean useInternalStorage,
@@ -5583,6 +5660,13 @@ public class FrontEnd extends Activity {
             for (int index = 0; index < nodes.getLength(); index++)
             {
                 nNode = (Node)nodes.item(index);
+                if (nNode.getNodeName().equals("settings"))
+                {
+                    pgd.time = Common.strToFloatDef(xmlField(nNode, "time"), 0f);
+                    pgd.bgColor = Common.strToIntDef(xmlField(nNode, "bgColor"), 0);
+                    pgd.showFullScreenButton = xmlField(nNode, "showFullScreenButton").equals("true");
+                    pgd.swipeenabled = xmlField(nNode, "swipeenabled").equals("true");
+                }
                 NodeList nl2 = nNode.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++)
@@ -5651,6 +5735,10 @@ public class FrontEnd extends Activity {
                             {
                                 pgd.images[i].thumb = rootPath + nNode.getTextContent();
                             }
+                            else if (nNode.getNodeName().equals("mediaId"))
+                            {
+                                pgd.images[i].mediaId = Common.strToIntDef(nNode.getTextContent(), 0);
+                            }
                         }
                     }
                 }
@@ -5667,6 +5755,20 @@ public class FrontEnd extends Activity {
         }
 
         return pgd;
+    }
+
+    /**
+     * The text of the attribute, or else of the child element, named like the field it fills; ""
+     * when the element has neither.
+     */
+    static String xmlField(Node node, String name)
+    {
+        if (node.getAttributes() != null && node.getAttributes().getNamedItem(name) != null)
+            return node.getAttributes().getNamedItem(name).getNodeValue();
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+            if (child.getNodeName().equals(name))
+                return child.getTextContent();
+        return "";
     }
 
     private void setPublicationDownloadFlag(int id, int value)
@@ -6493,7 +6595,7 @@ public class FrontEnd extends Activity {
                         Toast msgKiosk = Toast.makeText(FrontEnd.this, getResString(R.string.category_button_tip), Toast.LENGTH_SHORT);
                         msgKiosk.setGravity(Gravity.START|Gravity.TOP, 20, 0);
                         View toastView = msgKiosk.getView();
-                        if (toastView == null) { msgKiosk.show(); return; } // text toasts have no view of their own from Android 11 on
+                        if (toastView == null) { msgKiosk.show(); return; } // API 30+: a text toast has no view to style
                         TextView text = (TextView) toastView.findViewById(android.R.id.message);
                         text.setTextSize(28);
                         text.setTextColor(Color.WHITE);                     
@@ -7226,7 +7328,7 @@ public class FrontEnd extends Activity {
 
                     // Typed credentials are kept only after the package parse succeeded, so a
                     // later silent login reuses a pair that worked.
-                    if (!(userIsAuthorizedForApp || silentLogin)) {
+                    if (!silentLogin) {
                         appUser = editUsername.getText().toString();
                         appPass = editPass.getText().toString();
                     }
@@ -7283,7 +7385,7 @@ public class FrontEnd extends Activity {
 
                 if (!silentLogin) {
                     TextView tv = findViewById(R.id.loginTitle);
-                    if (tv != null) tv.clearAnimation(); // none after a reload from another screen
+                    tv.clearAnimation();
                 }
 
                 boolean onlineBeforeClose = deviceIsOnline;
@@ -7613,7 +7715,6 @@ public class FrontEnd extends Activity {
 
 			void setGoogleProductId(String googleId) {
 				googleProductId = googleId;
-				containsGooglePlayPayableItems = true;
 				mapGoogleProducts.put(googleProductId, id);
 			}
 
