@@ -31,6 +31,12 @@ final class Library {
         return server;
     }
 
+    /** Stops the stand-in and clears the server setting. */
+    static void stop(PublisherServer server) {
+        server.stop();
+        System.clearProperty("reader.server");
+    }
+
     static ViewFlipper flipper(FrontEnd f) {
         return f.findViewById(R.id.introFlip);
     }

@@ -64,7 +64,7 @@ public class LibraryJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        Library.stop(server);
     }
 
     @Test

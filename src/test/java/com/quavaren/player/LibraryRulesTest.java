@@ -56,7 +56,7 @@ public class LibraryRulesTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        Library.stop(server);
     }
 
     private static Context app() {

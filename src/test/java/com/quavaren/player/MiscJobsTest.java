@@ -57,14 +57,12 @@ public class MiscJobsTest {
 
     @Before
     public void startServer() {
-        server = PublisherServer.start(0);
-        System.setProperty("reader.server", server.url());
+        server = Library.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("reader.server");
+        Library.stop(server);
         Paid.none();
     }
 

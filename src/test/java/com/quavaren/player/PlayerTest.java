@@ -69,14 +69,12 @@ public class PlayerTest {
 
     @Before
     public void startServer() {
-        server = PublisherServer.start(0);
-        System.setProperty("reader.server", server.url());
+        server = Library.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("reader.server");
+        Library.stop(server);
     }
 
     @Test
