@@ -208,7 +208,7 @@ public class PublisherServer {
                 }
             }
         }
-        throw new IllegalStateException("publisher data not found: run from /work/main or set -Dpublisher.data");
+        throw new IllegalStateException("publisher data not found: run from the project's root or set -Dpublisher.data");
     }
 
     // ---------------------------------------------------------------------------------------

@@ -132,7 +132,7 @@ public class LibraryJobsTest {
         Intent player = started(f);
         assertEquals(Player.class.getName(), player.getComponent().getClassName());
         assertEquals(101, player.getIntExtra("paramEditionId", 0));
-        assertEquals(3, player.getIntExtra("paramAllPages", 0));
+        assertEquals(4, player.getIntExtra("paramAllPages", 0));
         assertEquals(server.url() + "/requests/edition_xml.asp?eid=101", player.getStringExtra("paramEditionXML"));
         shadowOf(f).receiveResult(player, 0, new Intent().putExtra("id", 101));
 

@@ -96,7 +96,7 @@ public class MiscRulesTest {
     }
 
     @Test
-    public void pushWithoutLinkOpensTheAppAndDataOnlyPushIsIgnored() {
+    public void pushWithoutLinkOpensTheBackendPageAndDataOnlyPushIsIgnored() {
         Context app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "publisher");
         Robolectric.buildService(FcmMsgService.class, new Intent(message).putExtra("notification_body", "Two new issues"))
@@ -105,8 +105,9 @@ public class MiscRulesTest {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("Two new issues", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        assertEquals(FrontEnd.class.getName(), open.getComponent().getClassName());
-        assertEquals(Intent.ACTION_MAIN, open.getAction());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://www.newsstand-backend.example/?utm_campaign=app&utm_source=android&utm_campaign=notification&utm_source=android",
+                open.getDataString());
 
         Robolectric.buildService(FcmMsgService.class, message).create().startCommand(0, 1);
         assertEquals("Two new issues", app.getSharedPreferences("push", 0).getString("Latest.msg", null));

@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -368,6 +369,34 @@ public class PlayerTest {
         assertEquals(150, last.zoom);
         assertTrue(Screen.until(() -> picture.getScaleX() == 1.5f, 5000));
         assertEquals(pageX(reading.get(), 450), picture.getX(), 1f);
+        close(reading);
+    }
+
+    @Test
+    public void animationCommandsLoopHandOnHideMaskAndTurnThePage() {
+        signIn();
+        ActivityController<Player> reading = open();
+        Player player = reading.get();
+        // Frames come with the clock, as on a device, so that the loop does not run the clock on
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 3; i++) swipe(player, 700, 100);  // page 4
+        PicElement loop = (PicElement) element(player, 18), masked = (PicElement) element(player, 21);
+        View connected = element(player, 20), hidden = element(player, 22);
+        // goto=1,20 shows the connected picture; hide=22 hides the other one; the mask moves
+        assertTrue(Screen.until(() -> connected.isShown() && connected.getAlpha() == 1f, 5000));
+        assertTrue(Screen.until(() -> hidden.getVisibility() == View.GONE, 5000));
+        float scale = pageView(player).getLayoutParams().width / (float) Player.getPageWidth();
+        assertTrue(Screen.until(() -> ((RelativeLayout.LayoutParams) masked.getMask().getLayoutParams()).leftMargin == (int) (100 * scale), 5000));
+        assertEquals(-100 * scale, masked.getImageView().getX(), 1f);
+        // moveontop=1 brings the picture in front; goto=1 loops it long after its last step
+        assertEquals(loop, stage(player).getChildAt(stage(player).getChildCount() - 1));
+        Screen.until(() -> false, 1500);
+        float x = loop.getX();
+        assertTrue(Screen.until(() -> loop.getX() != x, 2000));
+
+        tap(player, 100, 960);  // rect link 13: picture 23 shows and its gotopage=1 turns the page
+        assertTrue(Screen.until(() -> stage(player).findViewById(10) != null, 5000));
+        assertFalse(loop.animationIsActive());
         close(reading);
     }
 

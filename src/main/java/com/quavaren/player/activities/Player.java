@@ -1,7 +1,11 @@
 package com.quavaren.player.activities;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,7 +59,9 @@ import com.zennevel.reader.R;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The reading activity: shows the pages of one edition with their links and elements.
@@ -342,6 +348,10 @@ public class Player extends Activity implements View.OnTouchListener {
 	}
 
 	private void removePageElements() {
+		// The steps go first, so that a step the stop cuts short performs none of its commands
+		pictureSteps.clear();
+		for (PicElement pic : pictureElements)
+			pic.stopAnimation(true);
 		for (int i = stage.getChildCount() - 1; i >= 0; i--)
 			if ("PageElement".equals(stage.getChildAt(i).getTag(R.id.descriptor)))
 				stage.removeViewAt(i);
@@ -527,7 +537,7 @@ public class Player extends Activity implements View.OnTouchListener {
 	@Override
 	protected void onDestroy() {
 		terminateThreadsProxy = true;
-		playAudio(playingAudio, false);
+		removePageElements();
 		if (statistics != null)
 			statistics.terminate();
 		super.onDestroy();
@@ -751,12 +761,7 @@ public class Player extends Activity implements View.OnTouchListener {
 			case Constants.LINK_ACTION_SHOW_OBJECT:
 			case Constants.LINK_ACTION_LAYER_SHOW_OBJECT:
 				// A layer link hides its picture again when it is shown.
-				final String type = action == Constants.LINK_ACTION_LAYER_SHOW_OBJECT && element.getVisibility() == View.VISIBLE ? "hide" : "show";
-				new Thread(new Runnable() {
-					public void run() {
-						PictureAnimation.objGoAnim(false, false, id, 0, type, currentPage, true, currentPage, false, false, false);
-					}
-				}, "objGoAnim#" + id).start();
+				animatePicture(id, 0, action == Constants.LINK_ACTION_LAYER_SHOW_OBJECT && element.getVisibility() == View.VISIBLE ? "hide" : "show");
 				break;
 			case Constants.LINK_ACTION_POPUP:
 				startActivity(new Intent(this, PicFull.class).putExtra("id", id).putExtra("filePath", FileManipulator.constructPictureFileName(editionId, id)));
@@ -824,11 +829,41 @@ public class Player extends Activity implements View.OnTouchListener {
 		startActivity(new Intent(this, VideoFull.class).putExtra("path", path).putExtra("id", id).putExtra("editionId", editionId).putExtra("versionId", versionId));
 	}
 
+	/**
+	 * Runs the show or hide animation of picture picId of the page shown, from step on.
+	 */
+	private void animatePicture(final int picId, final int step, final String type) {
+		new Thread(new Runnable() {
+			public void run() {
+				PictureAnimation.objGoAnim(false, false, picId, step, type, currentPage, true, currentPage, false, false, false);
+			}
+		}, "objGoAnim#" + picId).start();
+	}
+
 	private final PicElement.OnPicElementEvents picEvents = new PicElement.OnPicElementEvents() {
+		/**
+		 * A picture's animation that ends in "goto=step,pic[,hide]" hands on to that picture.
+		 */
 		public void onAnimationEnd(int animId) {
+			PicElement pic = picture(animId);
+			if (pic != null && pic.animGoToAnim != null)
+				animatePicture(pic.animGoToAnim[PicElement.GOTO_PIC], pic.animGoToAnim[PicElement.GOTO_STEP],
+						pic.animGoToAnim[PicElement.GOTO_HIDE] == 1 ? "hide" : "show");
 		}
 
+		/**
+		 * When a step ends, its "hide=ID" hides that picture and its "gotopage=N" shows page N.
+		 */
 		public void onAnimationStepEnd(int animId, int index) {
+			List<PictureAnimation.PicAnimationStepParams> steps = pictureSteps.get(animId);
+			if (steps == null || index < 0 || index >= steps.size()) return;
+			final PictureAnimation.PicAnimationStepParams step = steps.get(index);
+			if (step.hide != null) animatePicture(Common.strToIntDef(step.hide.trim(), 0), 0, "hide");
+			if (step.gotopage != null) mainHandler.post(new Runnable() {
+				public void run() {
+					performLinkAction(Constants.LINK_ACTION_GO, step.gotopage.trim());
+				}
+			});
 		}
 
 		public void onScrollableImageClick(int animId, float x, float y) {
@@ -989,6 +1024,11 @@ public class Player extends Activity implements View.OnTouchListener {
 	private static final List<PicElement> pictureElements = new ArrayList<PicElement>();
 
 	/**
+	 * The animation steps of each picture (by id) in the order PicElement numbers them.
+	 */
+	private static final Map<Integer, List<PictureAnimation.PicAnimationStepParams>> pictureSteps = new HashMap<Integer, List<PictureAnimation.PicAnimationStepParams>>();
+
+	/**
 	 * The Player showing the edition.
 	 */
 	private static Player shown;
@@ -1000,57 +1040,108 @@ public class Player extends Activity implements View.OnTouchListener {
 
 	/**
 	 * Builds each step into an AnimatorSet of the picture's position (stage units, x and y as
-	 * offsets from its original place unless a formula names them), alpha, zoom and rotation, and
-	 * records the values it starts and ends with.
+	 * offsets from its original place unless a formula names them), alpha, zoom, rotation and the
+	 * mask of a masked picture, and records the values it starts and ends with. A goto moves the
+	 * timeline: "goto=step" (or the picture's own id) loops from that step, or skips ahead to it;
+	 * "goto=step,pic[,hide]" ends this animation and hands on to picture pic.
 	 */
 	public static void createPicAnimationSteps(List<PictureAnimation.PicAnimationStepParams> steps, int pageNumber, final String type) {
 		final List<PictureAnimation.PicAnimationStepParams> list = new ArrayList<PictureAnimation.PicAnimationStepParams>(steps);
 		shown.mainHandler.post(new Runnable() {
 			public void run() {
-				PicElement pic = picture(list.get(0).pictureId);
+				final PicElement pic = picture(list.get(0).pictureId);
 				if (pic == null) return;
 				pic.setAnimDummy(false);
 				PicElement.AnimStepValues now = pic.getAnimStepEndValues(0);
-				int x = now.x, y = now.y, alpha = now.alpha, zoom = now.zoom, rotation = now.rotation;
+				int x = now.x, y = now.y, alpha = now.alpha, zoom = now.zoom, rotation = now.rotation, maskx = now.maskx, masky = now.masky;
 				RelativeLayout.LayoutParams stageParams = shown.pageLayout();
-				float scale = (float) stageParams.width / pageWidth.get();
+				final float scale = (float) stageParams.width / pageWidth.get();
 				boolean first = true;
+				List<PictureAnimation.PicAnimationStepParams> added = new ArrayList<PictureAnimation.PicAnimationStepParams>();
+				List<AnimatorSet> copies = new ArrayList<AnimatorSet>();
+				int goToStep = -1;
 				for (PictureAnimation.PicAnimationStepParams s : list) {
-					if (s.empty) continue;
+					if (s.empty || s.stepIdx < goToStep) continue;
 					if (s.xset != Integer.MAX_VALUE) x = s.xset + (s.flagXset == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalX() : 0);
 					if (s.yset != Integer.MAX_VALUE) y = s.yset + (s.flagYset == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalY() : 0);
 					if (s.alphaset != Integer.MAX_VALUE) alpha = s.alphaset;
 					if (s.zoomset != Integer.MAX_VALUE) zoom = s.zoomset;
 					if (s.rotateset != Integer.MAX_VALUE) rotation = s.rotateset;
+					if (s.xmaskset != Integer.MAX_VALUE) maskx = s.xmaskset;
+					if (s.ymaskset != Integer.MAX_VALUE) masky = s.ymaskset;
 					int x0 = s.xfrom == Integer.MAX_VALUE ? x : s.xfrom + (s.flagXfrom == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalX() : 0);
 					int y0 = s.yfrom == Integer.MAX_VALUE ? y : s.yfrom + (s.flagYfrom == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalY() : 0);
 					int alpha0 = s.alphafrom == Integer.MAX_VALUE ? alpha : s.alphafrom;
 					int zoom0 = s.zoomfrom == Integer.MAX_VALUE ? zoom : s.zoomfrom;
 					int rotation0 = s.rotatefrom == Integer.MAX_VALUE ? rotation : s.rotatefrom;
+					int maskx0 = s.xmaskfrom == Integer.MAX_VALUE ? maskx : s.xmaskfrom;
+					int masky0 = s.ymaskfrom == Integer.MAX_VALUE ? masky : s.ymaskfrom;
 					if (s.xto != Integer.MAX_VALUE) x = s.xto + (s.flagXto == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalX() : 0);
 					if (s.yto != Integer.MAX_VALUE) y = s.yto + (s.flagYto == PictureAnimation.FLAG_OFFSET_YES ? pic.getOriginalY() : 0);
 					if (s.alphato != Integer.MAX_VALUE) alpha = s.alphato;
 					if (s.zoomto != Integer.MAX_VALUE) zoom = s.zoomto;
 					if (s.rotateto != Integer.MAX_VALUE) rotation = s.rotateto;
+					if (s.xmaskto != Integer.MAX_VALUE) maskx = s.xmaskto;
+					if (s.ymaskto != Integer.MAX_VALUE) masky = s.ymaskto;
+					List<Animator> animators = new ArrayList<Animator>();
+					animators.add(ObjectAnimator.ofFloat(pic, "x", stageParams.leftMargin + x0 * scale, stageParams.leftMargin + x * scale));
+					animators.add(ObjectAnimator.ofFloat(pic, "y", stageParams.topMargin + y0 * scale, stageParams.topMargin + y * scale));
+					animators.add(ObjectAnimator.ofFloat(pic, "alpha", alpha0 / 100f, alpha / 100f));
+					animators.add(ObjectAnimator.ofFloat(pic, "scaleX", zoom0 / 100f, zoom / 100f));
+					animators.add(ObjectAnimator.ofFloat(pic, "scaleY", zoom0 / 100f, zoom / 100f));
+					animators.add(ObjectAnimator.ofFloat(pic, "rotation", rotation0, rotation));
+					if (pic.getMask() != null) {
+						// The mask window moves from the step's start to its end; the picture is shifted
+						// against it, so that it stays in place
+						ValueAnimator mask = ValueAnimator.ofPropertyValuesHolder(PropertyValuesHolder.ofInt("x", maskx0, maskx),
+								PropertyValuesHolder.ofInt("y", masky0, masky));
+						mask.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+							public void onAnimationUpdate(ValueAnimator animation) {
+								int mx = (Integer) animation.getAnimatedValue("x"), my = (Integer) animation.getAnimatedValue("y");
+								pic.setMaskPosition(mx, my);
+								pic.updateMaskPosition();
+								pic.getImageView().setX(-mx * scale);
+								pic.getImageView().setY(-my * scale);
+							}
+						});
+						animators.add(mask);
+					}
 					AnimatorSet set = new AnimatorSet();
-					set.playTogether(ObjectAnimator.ofFloat(pic, "x", stageParams.leftMargin + x0 * scale, stageParams.leftMargin + x * scale),
-							ObjectAnimator.ofFloat(pic, "y", stageParams.topMargin + y0 * scale, stageParams.topMargin + y * scale),
-							ObjectAnimator.ofFloat(pic, "alpha", alpha0 / 100f, alpha / 100f),
-							ObjectAnimator.ofFloat(pic, "scaleX", zoom0 / 100f, zoom / 100f),
-							ObjectAnimator.ofFloat(pic, "scaleY", zoom0 / 100f, zoom / 100f),
-							ObjectAnimator.ofFloat(pic, "rotation", rotation0, rotation));
+					set.playTogether(animators);
 					set.setDuration(s.duration);
 					set.setStartDelay(s.delay);
 					set.setInterpolator(s.interpolator == PictureAnimation.INTERPOLATOR_LINEAR ? new LinearInterpolator()
 							: s.interpolator == PictureAnimation.INTERPOLATOR_ACCELERATE ? new AccelerateInterpolator()
 							: s.interpolator == PictureAnimation.INTERPOLATOR_ACCELERATE_DECELERATE ? new AccelerateDecelerateInterpolator()
 							: new DecelerateInterpolator());
+					if (s.moveontop) set.addListener(new AnimatorListenerAdapter() {
+						public void onAnimationStart(Animator animation) {
+							pic.bringToFront();
+						}
+					});
+					copies.add(set.clone());
 					if (first) pic.setAnimStartParams(x0, x, y0, y, zoom0, alpha0, rotation0, 0, 0, s.delay, scale);
 					first = false;
 					pic.addAnimStep(set, s.stepIdx);
-					pic.addAnimStepStartValues(x0, y0, alpha0, zoom0, rotation0, 0, 0, true, 0, 0);
-					pic.addAnimStepEndValues(x, y, alpha, zoom, rotation, 0, 0, s.visibleset == -1 ? !type.equals("hide") : s.visibleset == 1, 0, 0);
+					added.add(s);
+					pic.addAnimStepStartValues(x0, y0, alpha0, zoom0, rotation0, maskx0, masky0, true, 0, 0);
+					pic.addAnimStepEndValues(x, y, alpha, zoom, rotation, maskx, masky, s.visibleset == -1 ? !type.equals("hide") : s.visibleset == 1, 0, 0);
+					// A run command is kept under its step; nothing names what it performs
+					if (s.runs != null) pic.addAnimRun(s.stepIdx, s.runs.toString());
+					if (s.goToStep == -1) continue;
+					goToStep = s.goToStep;
+					if (s.goToPic <= 0 || s.goToPic == pic.getId()) {
+						// A step ahead is skipped to
+						if (goToStep > s.stepIdx) continue;
+						pic.createLoopAnimation(s.goToStep);
+						for (int i = 0; i < added.size(); i++)
+							if (added.get(i).stepIdx >= s.goToStep) pic.addAnimLoopStep(copies.get(i));
+						pic.setAnimLoop(s.goToStep);
+					} else
+						pic.setGoToAnim(s.goToPic, s.goToStep, s.goToHide);
+					break;
 				}
+				pictureSteps.put(pic.getId(), added);
 			}
 		});
 	}
@@ -1103,8 +1194,11 @@ public class Player extends Activity implements View.OnTouchListener {
 		shown.mainHandler.post(new Runnable() {
 			public void run() {
 				if (picture(picId) == null) return;
+				// The steps go first, so that a step the stop cuts short performs none of its commands
+				pictureSteps.remove(picId);
 				picture(picId).stopAnimation(true);
 				picture(picId).clearPicAnimations(true, false);
+				picture(picId).resetAnimParams();
 			}
 		});
 	}

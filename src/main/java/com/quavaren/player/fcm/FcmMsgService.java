@@ -73,6 +73,8 @@ public class FcmMsgService extends FirebaseMessagingService {
             // address.
             address = message.substring(message.indexOf("http"));
             message = message.replace(address, "");
+        } else {
+            address = "https://www.newsstand-backend.example/?utm_campaign=app&utm_source=android";
         }
 
         PendingIntent actionIntent = null;
