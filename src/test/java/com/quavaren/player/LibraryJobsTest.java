@@ -135,6 +135,9 @@ public class LibraryJobsTest {
         assertEquals(4, player.getIntExtra("paramAllPages", 0));
         assertEquals(server.url() + "/requests/edition_xml.asp?eid=101", player.getStringExtra("paramEditionXML"));
         shadowOf(f).receiveResult(player, 0, new Intent().putExtra("id", 101));
+        shadowOf(f).receiveResult(player, 0, null); // a Player ended by the system returns no id
+        c.pause().resume();
+        assertFalse(f.isFinishing());
 
         tap(f, 104);
         assertEquals("This publication is not included in your subscription.", message(dialog()));

@@ -1,6 +1,7 @@
 package com.quavaren.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,7 @@ public class MiscJobsTest {
         Notification done = shadowOf(notifications).getNotification(-100100);
         assertEquals("The new version has been downloaded.", done.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(apkUri, shadowOf(done.contentIntent).getSavedIntent().getData());
+        assertTrue((shadowOf(done.contentIntent).getSavedIntent().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -270,8 +272,10 @@ public class MiscJobsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("WAN IP: 127.0.0.1\n") && text.contains("ID: anna\n")
-                && text.contains("Tag 1: YW5uYS0yMDI0\n") && text.contains("Bandwidth: "));
+                && text.contains("Tag 1: ") && text.contains("Bandwidth: "));
+        assertFalse(text, text.contains("anna-2024") || text.contains("YW5uYS0yMDI0"));
         assertEquals(Uri.parse("file://" + Storage.appRootDirectory() + "temp/aure.txt"),
                 mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertTrue(new File(Storage.appRootDirectory() + "temp/aure.txt").exists());
     }
 }

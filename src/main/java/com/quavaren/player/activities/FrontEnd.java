@@ -1842,7 +1842,7 @@ public class FrontEnd extends Activity {
 					InputStream in =url.openStream();
 
 					DataOutputStream out =
-							new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iPackageDump), 8192));
+							new DataOutputStream(new BufferedOutputStream(new FileOutputStream(iPackageDump + ".part"), 8192));
 					byte[] buffer = new byte[1024];
 					int bytesRead;
 
@@ -1852,6 +1852,8 @@ public class FrontEnd extends Activity {
 					}
 					in.close();
 					out.close();
+					// Only a whole download replaces the dump that the offline fallback reads.
+					new File(iPackageDump + ".part").renameTo(virtual);
 				} catch (Exception e) {                    	
 					deviceIsOnline=false;
 					Log.e("MagReader5", "FrontEnd.getAndParsePackageXML(5).Error: "+Common.formatException(e));
@@ -2370,7 +2372,7 @@ public class FrontEnd extends Activity {
                 this.loginSites.data.get(loginSiteId).header = authorization;
                 this.publications.data[entryId].xml = null;
                 this.publications.data[entryId].xml = Common.addUrlParam(this.publications.data[entryId].originalXML, "token=" + token);
-                saveUserCredentials(this.publications.data[entryId].id, appUser, appPass);
+                if (appUser != null) saveUserCredentials(this.publications.data[entryId].id, appUser, appPass);
             } else {
             	// No token. The response from the server is a inline issue XML to show.
             	if (response == null) return 3;
@@ -2716,6 +2718,7 @@ public class FrontEnd extends Activity {
 					}
 
 					resultIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+					resultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			        PendingIntent pendingResultIntent =  
 			                PendingIntent.getActivity(FrontEnd.this, 0, resultIntent, 0 );
 
@@ -3350,11 +3353,11 @@ public class FrontEnd extends Activity {
 
                     switch (resultCode) {
                         case 1000001:
-                            // The auto-open value is compared both to the returned id and to that
-                            // id's index, so either form stored in autoOpenPublicationId counts as
-                            // a match.
-                            autoCloseOnPlayerEnd = (autoOpenPublicationId == publicationId)
-                                    || (autoOpenPublicationId == publications.getIndexOf(publicationId));
+                            // A set auto-open value is compared both to the returned id and to
+                            // that id's index, so either form stored in autoOpenPublicationId
+                            // counts as a match.
+                            autoCloseOnPlayerEnd = (autoOpenPublicationId != AUTO_OPEN_NONE) && ((autoOpenPublicationId == publicationId)
+                                    || (autoOpenPublicationId == publications.getIndexOf(publicationId)));
                             if (autoCloseOnPlayerEnd) {
                                 autoCloseAfterClearCache = true;
                                 clearCache();
@@ -3378,8 +3381,8 @@ public class FrontEnd extends Activity {
                             if (publications == null) {
                                 break;
                             }
-                            autoCloseOnPlayerEnd = (autoOpenPublicationId == publicationId)
-                                    || (autoOpenPublicationId == publications.getIndexOf(publicationId));
+                            autoCloseOnPlayerEnd = (autoOpenPublicationId != AUTO_OPEN_NONE) && ((autoOpenPublicationId == publicationId)
+                                    || (autoOpenPublicationId == publications.getIndexOf(publicationId)));
                             if (!autoCloseOnPlayerEnd) {
                                 if (extras.getIntExtra("event", -1) == 1 &&
                                         extras.getStringExtra("actions") != null) {
@@ -5454,7 +5457,7 @@ public class FrontEnd extends Activity {
 							// Tokens are split on spaces, and the loop skips the first and last
 							// ones. For example, "<!-- si=12 sui=34 fr=0 -->" gives siteId=12 and
 							// siteUserId=34, while "<!--" and "-->" are never read.
-							String[] vars = tail_str.substring(tail_ind, 100).split(" ");
+							String[] vars = tail_str.substring(tail_ind).split(" ");
 							for(int i=1; i<vars.length-1; i++) 
 							{
 								if(vars[i].startsWith("si=")) 

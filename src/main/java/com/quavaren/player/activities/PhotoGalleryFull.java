@@ -95,7 +95,7 @@ public class PhotoGalleryFull extends Activity  implements ViewSwitcher.ViewFact
 				// Appends "position,millis;" per tap, e.g. "3,<millis>;". imagesSelected is
 				// assigned later in onCreate, before any tap can arrive.
 				imagesSelected.append(position + "," + (new Date()).getTime() + ";");
-				if (imageFull.getId() != position) {
+				if (!Integer.valueOf(position).equals(imageFull.getTag())) {
 					progressLoad.setVisibility(View.VISIBLE);
 					new taskLoadPicture().execute(position);
 				}
@@ -145,6 +145,7 @@ public class PhotoGalleryFull extends Activity  implements ViewSwitcher.ViewFact
 		}
 		protected void onPostExecute(Bitmap image) {
 			imageFull.setImageBitmap(image);
+			imageFull.setTag(index);
 			progressLoad.setVisibility(View.GONE);
 		}
 	}

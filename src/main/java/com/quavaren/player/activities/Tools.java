@@ -17,7 +17,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -76,6 +75,7 @@ public class Tools extends Activity {
             public void onClick(View view) {
                 buttonStart.setEnabled(false);
                 cancelDiagnostics = false;
+                final taskCollectData task = new taskCollectData();
                 progressDialog = new ProgressDialog(Tools.this);
                 progressDialog.setMessage("Diagnostics data collecting ...");
                 progressDialog.setTitle(getResString(R.string.app_name));
@@ -86,14 +86,21 @@ public class Tools extends Activity {
                 progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getResString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         progressDialog.cancel();
+                        task.cancel(false);
                         cancelDiagnostics = true;
                         buttonStart.setEnabled(true);
                     }
                 });
                 progressDialog.show();
-                new taskCollectData().execute();
+                task.execute();
             }
         });
+    }
+
+    @Override protected void onDestroy() {
+        // The attachment stays until this screen is gone, so that the mail app can read it.
+        new File(Storage.appRootDirectory() + "temp/aure.txt").delete();
+        super.onDestroy();
     }
 
     private void collectData() {
@@ -132,11 +139,11 @@ public class Tools extends Activity {
         }
         String pwd = i.getStringExtra("pwd");
         if(pwd!=null) {
-            collectedData.append("Tag 1: " + Base64.encodeToString(pwd.getBytes(), 0) + "\n");
+            collectedData.append("Tag 1: ********\n");
         }
         String lastPass = i.getStringExtra("lastPass");
         if(lastPass!=null && !lastPass.equals(pwd)) {
-            collectedData.append("Tag 2: " + Base64.encodeToString(lastPass.getBytes(), 0) + "\n");
+            collectedData.append("Tag 2: ********\n");
         }
 
         SharedPreferences settings = getSharedPreferences("Me", 0);
@@ -147,7 +154,7 @@ public class Tools extends Activity {
                 collectedData.append("P1: " + savedUsername + "\n");
             }
             if(savedPass!=null && !savedPass.equals(pwd)) {
-                collectedData.append("P2: " + Base64.encodeToString(savedPass.getBytes(), 0) + "\n");
+                collectedData.append("P2: ********\n");
             }
         }
 
@@ -271,7 +278,6 @@ public class Tools extends Activity {
                 emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, uris);
                 startActivity(Intent.createChooser(emailIntent, "Send diagnostic report using ..."));
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
-                new File(fnAure).delete();
                 buttonStart.setEnabled(true);
             }
             progressDialog.dismiss();
