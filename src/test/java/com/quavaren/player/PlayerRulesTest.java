@@ -3,26 +3,58 @@ package com.quavaren.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.quavaren.player.activities.Player;
+import com.quavaren.player.elements.AudioElement;
+import com.quavaren.player.elements.CompositeElement;
 import com.quavaren.player.elements.LinkElement;
+import com.quavaren.player.elements.PicElement;
 import com.quavaren.player.elements.PolyLinkElement;
 import com.quavaren.player.elements.RectLinkElement;
 import com.quavaren.player.elements.ShapeLinkElement;
+import com.quavaren.player.elements.TextBoxElement;
+import com.quavaren.player.elements.VideoElement;
+import com.quavaren.player.elements.YouTubeElement;
 import com.quavaren.player.objects.Links;
 import com.quavaren.player.underthehood.Constants;
+import com.zennevel.reader.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The rules the reading rests on: link actions and styles, page URLs and where a tap hits a link.
+ * The rules the reading rests on: link actions and styles, page URLs, where a tap hits a link or
+ * an element's play mask, how links draw, picture animations, text box styles and font sizes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
@@ -87,6 +119,42 @@ public class PlayerRulesTest {
         assertFalse(shape.pointIsInside(250 + 1, 300));
     }
 
+    @Test
+    public void clearedPictureAnimationsStartAgainFromWhereThePictureIs() {
+        List<Integer> ended = new ArrayList<>();
+        PicElement pic = picture(ended);
+        pic.addAnimStepStartValues(50, 40, 100, 100, 0, 0, 0, true, 0, 0);
+        pic.addAnimStepEndValues(150, 40, 100, 100, 0, 0, 0, true, 0, 0);
+        pic.doAnimate();  // no animator: the last end values apply at once
+        assertEquals(150, pic.getCurrentX());
+        pic.clearPicAnimations(true, true);
+        assertEquals(150, pic.getAnimStepStartValues(0).x);
+        pic.addAnimStepStartValues(150, 40, 100, 100, 0, 0, 0, true, 0, 0);
+        pic.addAnimStepEndValues(250, 40, 100, 100, 0, 0, 0, true, 0, 0);
+        assertEquals(250, pic.getAnimStepEndValues(1).x);  // the first step after the base
+        pic.doAnimate();
+        assertEquals(Arrays.asList(1, 1), ended);
+        assertEquals(250, pic.getCurrentX());
+    }
+
+    @Test
+    public void aStoppedAnimationLeavesThePictureWhereItStopped() {
+        // a picture on a page 100 pixels from the stage's left; frames come with the clock, as on
+        // a device
+        ShadowChoreographer.setPaused(true);
+        PicElement pic = picture(new ArrayList<>());
+        pic.setAnimStartParams(50, 150, 40, 40, 100, 100, 0, 0, 0, 0, 1f);
+        step(pic, 1, 50, 150, 100);
+        step(pic, 2, 150, 350, 1000);
+        pic.doAnimate();
+        for (int i = 0; i < 40; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        float frozen = pic.getX();
+        assertTrue(frozen > 100 + 150 && frozen < 100 + 350);  // in the second step
+        pic.stopAnimation(false);
+        pic.setScale(768, page(), 768);
+        assertEquals(frozen, ((RelativeLayout.LayoutParams) pic.getLayoutParams()).leftMargin, 1f);
+    }
+
     private static LinkElement place(LinkElement link) {
         RelativeLayout stage = new RelativeLayout(RuntimeEnvironment.getApplication());
         RelativeLayout.LayoutParams page = new RelativeLayout.LayoutParams(384, 512);
@@ -94,5 +162,44 @@ public class PlayerRulesTest {
         stage.addView(link);
         link.setScale(page.width, page, 768);
         return link;
+    }
+
+    /** A 768 units wide page shown at its size, 100 pixels from the stage's left. */
+    private static RelativeLayout.LayoutParams page() {
+        RelativeLayout.LayoutParams page = new RelativeLayout.LayoutParams(768, 1024);
+        page.leftMargin = 100;
+        return page;
+    }
+
+    /** A picture at 50, 40 on the page, ready for animations, whose ends go to ended. */
+    private static PicElement picture(List<Integer> ended) {
+        PicElement pic = new PicElement(RuntimeEnvironment.getApplication(), 50, 40, 100, 100, 1f, 1, 0, 0, -1, 0, "tl", true, false);
+        pic.setId(1);
+        new RelativeLayout(RuntimeEnvironment.getApplication()).addView(pic);
+        pic.setScale(768, page(), 768);
+        pic.setDisplayDimensions(868, 1024);
+        pic.setAnimDummy(false);
+        pic.setOnPicElementEventsListener(new PicElement.OnPicElementEvents() {
+            public void onAnimationEnd(int animId) {
+                ended.add(animId);
+            }
+
+            public void onAnimationStepEnd(int animId, int index) {
+            }
+
+            public void onScrollableImageClick(int animId, float x, float y) {
+            }
+        });
+        return pic;
+    }
+
+    /** A step that moves the picture from x to toX (page units). */
+    private static void step(PicElement pic, int index, int x, int toX, long ms) {
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(new Animator[] {ObjectAnimator.ofFloat(pic, "x", 100 + x, 100 + toX)});
+        set.setDuration(ms);
+        pic.addAnimStep(set, index);
+        pic.addAnimStepStartValues(x, 40, 100, 100, 0, 0, 0, true, 0, 0);
+        pic.addAnimStepEndValues(toX, 40, 100, 100, 0, 0, 0, true, 0, 0);
     }
 }

@@ -169,18 +169,22 @@ public class PicElement extends CompositeElement {
             } else {
                 setVisibility(View.INVISIBLE);
                 // Reading the position back from getX/getY keeps the values where the cancel froze
-                // the view, translation included, converted to stage units. For example, getX 150
-                // at scale 0.5 gives x 300. A reboot skips this, because stopAnimation(true) wants
-                // the element reset, not frozen.
+                // the view, translation included, converted to stage units without the stage's
+                // margins. For example, getX 170 at scale 0.5 with leftMargin 20 gives x 300. A
+                // reboot skips this, because stopAnimation(true) wants the element reset, not
+                // frozen.
                 if (!animRebooted && animStepCompleted > -1) {
                     AnimStepValues animStepValues;
+                    // The cancel ends the running step too, so animStepCompleted names the step cut
+                    // short. Past the base entry, its index holds the end of the step before it, the
+                    // last one that finished.
                     if (animStepCompleted > -1 && animStepCompleted < animStepEndValues.size()) {
                         animStepValues = animStepEndValues.get(animStepCompleted);
                     } else {
                         animStepValues = animStepStartValues.get(0);
                     }
-                    x = (int) (getX() / currentScale);
-                    y = (int) (getY() / currentScale);
+                    x = (int) ((getX() - stageMarginLeft) / currentScale);
+                    y = (int) ((getY() - stageMarginTop) / currentScale);
                     actualX = x;
                     actualY = y;
                     animAlphaEnd = (int) (getAlpha() * 100f);
@@ -652,7 +656,9 @@ public class PicElement extends CompositeElement {
             }
         } else {
             // With no steps, the end handler applies the last end values at once. animator is
-            // never null here because it was created above.
+            // never null here because it was created above. No start clears a cancel left by
+            // clearPicAnimations, so it is cleared here.
+            animCanceled = false;
             listenerAnimation.onAnimationEnd(animator);
         }
     }
@@ -1078,6 +1084,8 @@ public class PicElement extends CompositeElement {
     }
 
     private void zeroAnimStepValues() {
+        animStepStartValues.clear();
+        animStepEndValues.clear();
         this.addAnimStepStartValues(x, y, 100, 100, 0, 0, 0, true, 0, 0);
         this.addAnimStepEndValues(x, y, 100, 100, 0, 0, 0, true, 0, 0);
     }
