@@ -120,6 +120,31 @@ public class PlayerRulesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void linksDrawWhereTheyLie() {
+        Context context = RuntimeEnvironment.getApplication();
+        Links.LinkStyle style = Player.composeLinkStyle(Constants.LINK_ACTION_GO);
+        style.icon.present = true;
+        // on a page shown at its own width, each icon is centred on its link's top-left corner
+        LinkElement[] links = {new RectLinkElement(context, 100, 100, 200, 100, style, 0, 0, 0),
+                new PolyLinkElement(context, new PointF[] {new PointF(100, 100), new PointF(300, 100), new PointF(100, 300)}, style, 0, 0, 0),
+                new ShapeLinkElement(context, 200, 200, 100, 100, style, 0, 0, 0)};
+        int[] corners = {100, 100, 129};
+        for (int i = 0; i < links.length; i++) {
+            links[i].setScale(768, new RelativeLayout.LayoutParams(768, 1024), 768);
+            Bitmap drawn = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            links[i].draw(new Canvas(drawn));
+            assertEquals(0xFF, Color.alpha(drawn.getPixel(corners[i], corners[i])));
+            assertEquals(0x19, Color.alpha(drawn.getPixel(150, 150)));  // the fill
+            assertEquals(0, Color.alpha(drawn.getPixel(290, 290)));
+        }
+
+        RectLinkElement rect = (RectLinkElement) place(new RectLinkElement(context, 100, 200, 200, 100, style, 0, 0, 0));
+        assertEquals(new RectF(60, 100, 160, 150), rect.getRect(10, 0));
+        assertEquals(new RectF(60, 100, 160, 150), rect.getRect(10, 0));  // the link itself stays put
+    }
+
+    @Test
     public void clearedPictureAnimationsStartAgainFromWhereThePictureIs() {
         List<Integer> ended = new ArrayList<>();
         PicElement pic = picture(ended);

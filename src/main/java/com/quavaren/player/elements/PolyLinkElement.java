@@ -47,7 +47,7 @@ public class PolyLinkElement extends LinkElement {
 		super(context);
 		
 		this.path = new Path();
-		this.scale = 1;
+		this.scale = 0;
 		this.paintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 		
@@ -67,7 +67,7 @@ public class PolyLinkElement extends LinkElement {
 		this.points = new PointF[points.length];
 		for (int i = 0, j=points.length; i < j; i++)
 			this.points[i] = new PointF(points[i].x + offsetX, points[i].y);
-		this.scale = 1;
+		this.scale = 0;
 		this.setTag(R.id.element_type, "PolyLink");
 		this.setTag(R.id.descriptor, "PageElement");
 		
@@ -139,7 +139,7 @@ public class PolyLinkElement extends LinkElement {
 		
 		// scale / productionWidth is pixels per production unit, e.g. 768 / 1024 = 0.75. Path,
 		// border width and icon matrix are rebuilt only when this ratio changes, and the path is
-		// built nowhere else.
+		// built nowhere else. The scale starts at 0, so the first call builds them.
 		if (this.scale != scale / productionWidth) {
 			this.scale = scale / productionWidth;
 			this.setBorderWidth();

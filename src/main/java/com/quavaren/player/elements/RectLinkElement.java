@@ -69,7 +69,7 @@ public class RectLinkElement extends LinkElement {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.scale = 1;
+		this.scale = 0;
 		
 		this.radius = style.radius;
 		
@@ -108,7 +108,8 @@ public class RectLinkElement extends LinkElement {
 	@Override
 	public void setScale(float scale, RelativeLayout.LayoutParams params, int productionWidth) {
 		// Rect, border width and icon matrix are rebuilt only when pixels per production unit
-		// change. Layout params are applied on every call.
+		// change; the scale starts at 0, so the first call builds them. Layout params are applied
+		// on every call.
 		if (this.scale != scale / productionWidth) {
 			this.scale = scale / productionWidth;
 			this.currentRect = this.getCurrentRect();
@@ -128,7 +129,7 @@ public class RectLinkElement extends LinkElement {
 	}
 	
 	public RectF getRect(float offsetX, float offsetY) {
-		RectF rect = this.currentRect;
+		RectF rect = new RectF(this.currentRect);
 		rect.offset(offsetX, offsetY);
 		return rect;
 	}

@@ -41,7 +41,7 @@ public class ShapeLinkElement extends LinkElement {
 			int width, int height, Links.LinkStyle style, int offsetX, int index, int pageIdx) {
 		super(context);
 
-		this.scale = 1;
+		this.scale = 0;
 		this.paintBorder = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 		
@@ -117,7 +117,8 @@ public class ShapeLinkElement extends LinkElement {
 	@Override
 	public void setScale(float scale, RelativeLayout.LayoutParams params, int productionWidth) {
 		// Rect, border width and icon matrix are rebuilt only when pixels per production unit
-		// change. Layout params are applied on every call.
+		// change; the scale starts at 0, so the first call builds them. Layout params are applied
+		// on every call.
 		if (this.scale != scale / productionWidth) {
 			this.scale = scale / productionWidth;
 			this.currentRect = this.getCurrentRect();
