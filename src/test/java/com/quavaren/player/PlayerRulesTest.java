@@ -180,6 +180,24 @@ public class PlayerRulesTest {
         assertEquals(frozen, ((RelativeLayout.LayoutParams) pic.getLayoutParams()).leftMargin, 1f);
     }
 
+    @Test
+    public void textBoxStylesAndFontSizeButtons() {
+        // a font scaled by 1.5, its size set above the base, letter spacings written in several
+        // ways, and colours and a percent sign in the style and text
+        TextBoxElement box = new TextBoxElement(RuntimeEnvironment.getApplication(), 0, 0, 300, 200, 1, 0, 0,
+                "font_size=24$size_button=true", false, 16, 1.5f, "<p>50% off</p>");
+        box.activate("<style>###stil###</style>###content###",
+                "body{font-size:16px; color:#222222} h1{letter-spacing: 2px} h2{letter-spacing:1.5px} p{letter-spacing:1px} em{letter-spacing:10px}");
+        WebView web = box.findViewById(R.id.webTextBox);
+        assertTrue(Screen.until(() -> shadowOf(web).getLastLoadData() != null, 3000));
+        assertEquals("<style>body{font-size:36px; color:#222222} h1{letter-spacing:3px} h2{letter-spacing:2px} p{letter-spacing:2px}"
+                + " em{letter-spacing:15px}</style><p>50% off</p>", page(web));
+        box.findViewById(1).performClick();  // plus
+        assertEquals("javascript:document.body.style.fontSize='39px'", shadowOf(web).getLastEvaluatedJavascript());
+        box.findViewById(2).performClick();  // minus
+        assertEquals("javascript:document.body.style.fontSize='36px'", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
     private static LinkElement place(LinkElement link) {
         RelativeLayout stage = new RelativeLayout(RuntimeEnvironment.getApplication());
         RelativeLayout.LayoutParams page = new RelativeLayout.LayoutParams(384, 512);
@@ -226,5 +244,12 @@ public class PlayerRulesTest {
         pic.addAnimStep(set, index);
         pic.addAnimStepStartValues(x, 40, 100, 100, 0, 0, 0, true, 0, 0);
         pic.addAnimStepEndValues(toX, 40, 100, 100, 0, 0, 0, true, 0, 0);
+    }
+
+    /** The page a WebView reads from the data it was given: base64, or a URL whose '#' starts the fragment. */
+    private static String page(WebView web) {
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.data.split("#")[0]);
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import publisher.PublisherServer;
@@ -335,7 +337,7 @@ public class PlayerTest {
         assertPlaced(player, textBox, 400, 620, 320, 220);
         WebView web = textBox.findViewById(R.id.webTextBox);
         assertTrue(Screen.until(() -> shadowOf(web).getLastLoadData() != null, 5000));
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(html, html.contains("<meta name=\"viewport\" content=\"width=320\">") && html.contains("font-size:16px")
                 && html.contains("<h2>Festival programme</h2>"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/");

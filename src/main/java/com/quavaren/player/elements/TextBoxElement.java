@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -21,6 +22,7 @@ import com.quavaren.player.auxiliary.Common;
 import com.zennevel.reader.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A page element that shows HTML text in a WebView inside a scalable box with an optional border,
@@ -373,7 +375,8 @@ public class TextBoxElement extends CompositeElement
 	    			{
 	                    public void run() 
 	                    {		
-	                    	webView.loadData(htmlData, "text/html; charset=UTF-8", null);	                    
+	                    	// Encoded, since "#" and "%" would cut or garble the data URL.
+	                    	webView.loadData(Base64.encodeToString(htmlData.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");	                    
 	                    }                    
 	    			});
 	            }
@@ -701,17 +704,21 @@ public class TextBoxElement extends CompositeElement
 	}
 
     /**
-     * Stores the requested size in fontSize as a side effect. Later calls with the same size then
-     * return the CSS untouched, and the plus and minus limits are measured from it. Only the first
-     * font-size:...px after the first "body" is targeted, e.g. "body{font-size:14px}" with 18
-     * becomes "body{font-size:18px}". Without body, font-size or px the input is returned as is.
+     * Stores the requested size in fontSize and currentFontSize as a side effect. Later calls with
+     * the same size then return the CSS untouched, and the plus and minus steps start from it and
+     * their limits are measured from it. Only the first font-size:...px after the first "body" is
+     * targeted, e.g. "body{font-size:14px}" with 18 becomes "body{font-size:18px}". Without body,
+     * font-size or px the input is returned as is.
      */
     private String replaceFontSize(String cssStyle, int newFontSize)
     {    	
     	if(newFontSize == this.fontSize)
     		return cssStyle;
     	else
+    	{
     		this.fontSize = newFontSize;
+    		this.currentFontSize = newFontSize;
+    	}
     	
     	String cssResult = null;
     	
@@ -776,12 +783,14 @@ public class TextBoxElement extends CompositeElement
     			// scaled values are marked in upper case so they are not found again
     			String oldString = STRING_LETTER_SPACING.toUpperCase();
     			
-    			int oldSpacing = Common.strToIntDef(css.substring(pos1 + STRING_LETTER_SPACING.length(), pos1 + pos2), 0);
-    			// E.g. letter-spacing:2px at fontScale 1.5 becomes 3px. All occurrences of the
-    			// same value change in one pass.
-    			int newSpacing = Math.round(oldSpacing * this.fontScale);
+    			String oldSpacing = css.substring(pos1 + STRING_LETTER_SPACING.length(), pos1 + pos2);
+    			// E.g. letter-spacing:2px at fontScale 1.5 becomes 3px, and " 1.5px" becomes 2px. A
+    			// value that is no number is kept. All occurrences of the same declaration change in
+    			// one pass.
+    			float spacing = Common.strToFloatDef(oldSpacing, Float.NaN);
+    			String newSpacing = Float.isNaN(spacing) ? oldSpacing : Integer.toString(Math.round(spacing * this.fontScale));
     			
-    			css = css.replace(STRING_LETTER_SPACING + oldSpacing, oldString + newSpacing);
+    			css = css.replace(STRING_LETTER_SPACING + oldSpacing + "px", oldString + newSpacing + "px");
     		}
     		else
     			break;
