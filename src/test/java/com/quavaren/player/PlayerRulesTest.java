@@ -145,6 +145,30 @@ public class PlayerRulesTest {
     }
 
     @Test
+    public void aTapOnThePlayMaskOfAScaledElementCounts() {
+        // elements 100 units wide on a page shown at twice its size: the 64 pixel masks are drawn
+        // 128 pixels wide, from 36 to 164
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> played = new ArrayList<>();
+        AudioElement audio = new AudioElement(context, 0, 0, 100, 100, false, 0, 0, 5, false);
+        audio.setOnAudioEventsListener((id, page, path, status, loop) -> played.add("audio"));
+        VideoElement video = new VideoElement(context, 0, 0, 100, 100, 0, 0, 6);
+        video.setOnVideoEventsListener((id, selectedId, url) -> played.add("video"));
+        YouTubeElement youTube = new YouTubeElement(context, 0, 0, 100, 100, 0, 0, 7, false, false);
+        youTube.setOnYouTubeEventsListener((id, selectedId, url, autoPlay, repeat) -> played.add("youtube"));
+        for (CompositeElement element : new CompositeElement[] {audio, video, youTube}) {
+            element.setTag(0);
+            element.setScale(1536, new RelativeLayout.LayoutParams(1536, 2048), 768);
+            element.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            element.layout(0, 0, 200, 200);
+            View mask = element.findViewById(element == audio ? R.id.maskAudioPlay : R.id.maskPlay);
+            tap(mask, 20, 20);
+            tap(mask, 150, 150);
+        }
+        assertEquals(Arrays.asList("audio", "video", "youtube"), played);
+    }
+
+    @Test
     public void clearedPictureAnimationsStartAgainFromWhereThePictureIs() {
         List<Integer> ended = new ArrayList<>();
         PicElement pic = picture(ended);
@@ -244,6 +268,12 @@ public class PlayerRulesTest {
         pic.addAnimStep(set, index);
         pic.addAnimStepStartValues(x, 40, 100, 100, 0, 0, 0, true, 0, 0);
         pic.addAnimStepEndValues(toX, 40, 100, 100, 0, 0, 0, true, 0, 0);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The page a WebView reads from the data it was given: base64, or a URL whose '#' starts the fragment. */

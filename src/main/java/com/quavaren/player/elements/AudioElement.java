@@ -100,8 +100,8 @@ public class AudioElement extends CompositeElement {
 				Rect cRect = new Rect();
 				cRect.left = (int) (Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_X));
 				cRect.top = (int) (Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_Y));
-				cRect.right = cRect.left + playMask.getDrawable().getBounds().width();
-				cRect.bottom = cRect.top + playMask.getDrawable().getBounds().height();
+				cRect.right = cRect.left + (int) (playMask.getDrawable().getBounds().width() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_X));
+				cRect.bottom = cRect.top + (int) (playMask.getDrawable().getBounds().height() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_Y));
 				if (cRect.contains((int) event.getX(), (int) event.getY())) {
 					playing = !playing;
 					onAudioEvents.onPlayClick(AudioElement.this.getId(), (Integer) getTag(), path, playing, loop);

@@ -91,8 +91,8 @@ public class VideoElement extends CompositeElement
 
 	    			r.left = (int) Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_X);
 	    			r.top = (int) Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_Y);
-	    			r.right = r.left + playMask.getDrawable().getBounds().width();
-	    			r.bottom = r.top + playMask.getDrawable().getBounds().height();
+	    			r.right = r.left + (int) (playMask.getDrawable().getBounds().width() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_X));
+	    			r.bottom = r.top + (int) (playMask.getDrawable().getBounds().height() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_Y));
 	    			
 	    			int curX = (int) event.getX();
 	    			int curY = (int) event.getY();
