@@ -60,14 +60,14 @@ public class VideoElement extends CompositeElement
 	
 	public OnVideoEvents onVideoEvents;
 	
-	public VideoElement(Context context, int pageX, int pageY, int width, int height, int zIndex, int index, int elementId) 
+	public VideoElement(Context context, int pageX, int pageY, int width, int height, int offsetX, int index, int elementId) 
 	{
 		super(context);
 
 		VideoElement.context = context;
 		
 		this.id = elementId;
-		x = pageX + zIndex;
+		x = pageX + offsetX;
 		y = pageY;
 		this.height = height;
 		this.width = width;

@@ -61,14 +61,14 @@ public class YouTubeElement extends CompositeElement
 	
 	public OnYouTubeEvents onYouTubeEvents;
 	
-	public YouTubeElement(Context context, int pageX, int pageY, int width, int height, int zIndex, int index, int elementId, boolean autoPlay, boolean repeat)
+	public YouTubeElement(Context context, int pageX, int pageY, int width, int height, int offsetX, int index, int elementId, boolean autoPlay, boolean repeat)
 	{
 		super(context);
 
 		YouTubeElement.context = context;
 		
 		this.id = elementId;
-		x = pageX + zIndex;
+		x = pageX + offsetX;
 		y = pageY;
 		this.height = height;
 		this.width = width;
