@@ -13,9 +13,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import com.quavaren.player.activities.FrontEnd;
 import com.quavaren.player.authorization.Authenticator;
 import com.quavaren.player.auxiliary.Common;
 import com.quavaren.player.billing.Paid;
+import com.quavaren.player.gridview.GridViewAdapter;
 import com.quavaren.player.gridview.GridViewItem;
 import com.zennevel.reader.R;
 
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import publisher.PublisherServer;
 
@@ -189,6 +195,19 @@ public class LibraryRulesTest {
         cell(f, -1).getChildAt(0).performClick();
         Screen.until(() -> false, 500);
         assertNull(shadowOf(f).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecycledGridCellTakesTheColourOfItsRow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<GridViewItem> items = new ArrayList<>();
+        for (int i = 0; i < 6; i++) items.add(new GridViewItem("T" + i, "", "", "", -1, 0, 0, true, false));
+        GridViewAdapter adapter = new GridViewAdapter(activity, R.layout.gridview_cell, items);
+        GridView grid = new GridView(activity);
+        View cell = adapter.getView(0, null, grid);  // 480 pixels wide, three cells a row
+        assertEquals(R.drawable.specific_gridview_odd, shadowOf(cell.getBackground()).getCreatedFromResId());
+        cell = adapter.getView(3, cell, grid);  // scrolled down, the cell shows the second row
+        assertEquals(R.drawable.specific_gridview_even, shadowOf(cell.getBackground()).getCreatedFromResId());
     }
 
     @Test

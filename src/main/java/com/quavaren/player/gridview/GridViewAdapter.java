@@ -91,26 +91,27 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 			holder.buttonLeft = (Button) convertView.findViewById(R.id.buttonLeft);
 			holder.buttonRight = (Button) convertView.findViewById(R.id.buttonRight);
 		  holder.imageHidden = (ImageView) convertView.findViewById(R.id.imageHidden);
-			
-			int w = context.getResources().getDisplayMetrics().widthPixels;
-
-			// With integer division, a 1080 px screen and 360 px cells give 3 columns. Position 4
-			// then falls in row 4/3+1 = 2, an even row.
-			int numCols = (int) (w / context.getResources().getDimension(R.dimen.gridview_cell_width));			
-			int rowNum = (int) (position / numCols) + 1;
-			
-			RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.layout);			
-			// Rows count from 1, so the first row takes the odd background.
-			if (rowNum % 2 != 1) {
-				layout.setBackgroundResource(R.drawable.specific_gridview_even);
-			} else {
-				layout.setBackgroundResource(R.drawable.specific_gridview_odd);
-			}						
+			holder.layout = (RelativeLayout) convertView.findViewById(R.id.layout);
 			
 			convertView.setTag(holder);
 		} else {
 			holder = (RecordHolder) convertView.getTag();
 		}
+
+		int w = context.getResources().getDisplayMetrics().widthPixels;
+
+		// With integer division, a 1080 px screen and 360 px cells give 3 columns. Position 4
+		// then falls in row 4/3+1 = 2, an even row.
+		int numCols = (int) (w / context.getResources().getDimension(R.dimen.gridview_cell_width));			
+		int rowNum = (int) (position / numCols) + 1;
+		
+		// Rows count from 1, so the first row takes the odd background. A recycled cell may have
+		// shown another row, so each bind sets it.
+		if (rowNum % 2 != 1) {
+			holder.layout.setBackgroundResource(R.drawable.specific_gridview_even);
+		} else {
+			holder.layout.setBackgroundResource(R.drawable.specific_gridview_odd);
+		}						
 
 		GridViewItem item = data.get(position);
 		
@@ -214,6 +215,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 		Button buttonLeft;
 		Button buttonRight;
 	  ImageView imageHidden;
+		RelativeLayout layout;
 	}
 	
 	public interface OnGridViewEvents {
