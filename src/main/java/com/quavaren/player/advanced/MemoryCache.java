@@ -136,6 +136,13 @@ public class MemoryCache {
             return false;
         }
 
+        // A path added again replaces its entry, so it keeps one position in the lists.
+        int old = fileCacheIndex.indexOf(path);
+        if (old != -1) {
+            fileCacheIndex.remove(old);
+            fileCacheSize.remove(old);
+        }
+
         // Each entry is one shared stream object, and every reader gets that same instance back.
         fileCache.put(path, new ByteArrayInputStream(b));
         fileCacheIndex.add(path);

@@ -374,7 +374,7 @@ public class PictureAnimation {
 		// Java's split drops trailing empty groups, so a trailing "#" adds no step.
 		String[] animGroups = animStr.split("#");  //Split parallel animation names into their groups
 		int lastStep = animGroups.length - 1;
-		List<PicAnimationStepParams> steps = new ArrayList<PicAnimationStepParams>(animGroups.length - 1);
+		List<PicAnimationStepParams> steps = new ArrayList<PicAnimationStepParams>(animGroups.length);
 
 		PicAnimationStepParams currentStep = new PicAnimationStepParams();
 
