@@ -60,14 +60,14 @@ public class VideoElement extends CompositeElement
 	
 	public OnVideoEvents onVideoEvents;
 	
-	public VideoElement(Context context, int pageX, int pageY, int width, int height, int zIndex, int index, int elementId) 
+	public VideoElement(Context context, int pageX, int pageY, int width, int height, int offsetX, int index, int elementId) 
 	{
 		super(context);
 
 		VideoElement.context = context;
 		
 		this.id = elementId;
-		x = pageX + zIndex;
+		x = pageX + offsetX;
 		y = pageY;
 		this.height = height;
 		this.width = width;
@@ -91,8 +91,8 @@ public class VideoElement extends CompositeElement
 
 	    			r.left = (int) Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_X);
 	    			r.top = (int) Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MTRANS_Y);
-	    			r.right = r.left + playMask.getDrawable().getBounds().width();
-	    			r.bottom = r.top + playMask.getDrawable().getBounds().height();
+	    			r.right = r.left + (int) (playMask.getDrawable().getBounds().width() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_X));
+	    			r.bottom = r.top + (int) (playMask.getDrawable().getBounds().height() * Common.getMatrixValue(playMask.getImageMatrix(), Matrix.MSCALE_Y));
 	    			
 	    			int curX = (int) event.getX();
 	    			int curY = (int) event.getY();
