@@ -992,7 +992,10 @@ public class PublisherServer {
             case "style.css":
                 String c = String.format("#%06X", e.colour().getRGB() & 0xFFFFFF);
                 send(r, 200, "text/css; charset=UTF-8", ("@font-face { font-family: Atlas; src: url(/infinity/" + e.id + "/font.woff); }\n"
-                        + "body { font-family: Atlas, sans-serif; color: " + c + "; }\n").getBytes(StandardCharsets.UTF_8));
+                        + "body { font-family: Atlas, sans-serif; color: " + c + "; }\n"
+                        // minified, its url relative to the style sheet
+                        + "h1{color:rgb(" + e.colour().getRed() + "," + e.colour().getGreen() + "," + e.colour().getBlue() + ");background:url(page1.jpg)}\n")
+                        .getBytes(StandardCharsets.UTF_8));
                 break;
             case "app.js":
                 send(r, 200, "application/javascript; charset=UTF-8", ("var edition = " + e.id + ", pages = " + e.pages.length + ";\n")

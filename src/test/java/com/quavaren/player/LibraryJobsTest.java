@@ -172,6 +172,7 @@ public class LibraryJobsTest {
         assertTrue(new File(f.getFilesDir(), "101/" + Common.md5("data.dump")).isFile());
         assertTrue(new File(f.getFilesDir(), "107/inf/page2.html").isFile());
         assertTrue(new File(f.getFilesDir(), "107/inf/infinity--107--style.css").isFile());
+        assertTrue(new File(f.getFilesDir(), "107/inf/infinity--107--page1.jpg").isFile()); // the style sheet's minified, relative url
         c.pause().stop().destroy();
 
         shadowOf((ConnectivityManager) f.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -26,6 +26,8 @@ import com.quavaren.player.authorization.Authenticator;
 import com.quavaren.player.auxiliary.Common;
 import com.quavaren.player.billing.Paid;
 import com.quavaren.player.gridview.GridViewItem;
+import com.quavaren.player.objects.Misc;
+import com.quavaren.player.underthehood.FileManipulator;
 import com.zennevel.reader.R;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import publisher.PublisherServer;
 
@@ -138,6 +141,18 @@ public class LibraryRulesTest {
             assertEquals(server.url() + receipt, shadowOf(f).getNextStartedActivity().getStringExtra("paramEditionXML"));
         } finally {
             Paid.none();
+        }
+    }
+
+    @Test
+    public void aDownloadEndsWhenTheServerStallsBeforeAnswering() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) { // takes the connection, never answers
+            System.setProperty("reader.server", "http://127.0.0.1:" + stalled.getLocalPort());
+            Thread thumb = new Thread(() -> FileManipulator.downloadOtherResource(
+                    server.url() + "/requests/thumb.asp?eid=101", 101, 0, "thumb", 1, false, new Misc.OutInt()));
+            thumb.start();
+            thumb.join(FileManipulator.READ_TIMEOUT + 5000);
+            assertFalse(thumb.isAlive());
         }
     }
 

@@ -203,6 +203,14 @@ public class PlayerTest {
         close(open());
         assertTrue(Screen.until(() -> !kept.exists(), 5000));
         assertEquals(2, received(install, "#m=93#e=101#"));
+
+        // online, but the stand-in is gone when that reading's worker sends: kept, and sent once it is back
+        Library.stop(server);
+        assertTrue(Screen.until(() -> kept.length() > 0, 30000));
+        server = Library.server();
+        close(open());
+        assertTrue(Screen.until(() -> !kept.exists(), 5000));
+        assertEquals(1, received(install, "#m=93#e=101#"));
     }
 
     /** How many statistics records of this install the stand-in received that contain what. */

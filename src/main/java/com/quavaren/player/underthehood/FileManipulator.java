@@ -36,7 +36,7 @@ public class FileManipulator
    private static final int BMP_DECODER_TEMP_STORAGE_SMALL = 16*1024;
    private static final int BMP_DECODER_TEMP_STORAGE_LARGE = 1*1024*1024;
 
-   public static boolean terminate = false;
+   public static volatile boolean terminate = false;
    public static boolean extremelyLowMemoryDevice = false;
    public static int maxTextureSize;
    /**
@@ -617,11 +617,11 @@ public class FileManipulator
       try
       {
          aConnection = (HttpURLConnection) new URL(Common.serverUrl(theUrl)).openConnection();
+         aConnection.setConnectTimeout(CONNECT_TIMEOUT);
+         aConnection.setReadTimeout(READ_TIMEOUT);
          // getResponseCode connects to the server, so the request is made at this point.
          if (aConnection.getResponseCode() < 400)  // normal download
          {
-            aConnection.setConnectTimeout(CONNECT_TIMEOUT);
-            aConnection.setReadTimeout(READ_TIMEOUT);
             aConnection.setInstanceFollowRedirects(true);
             anIn = aConnection.getInputStream();
             aBufferedIn = new BufferedInputStream(anIn, CAPACITY_LARGE);
@@ -1074,6 +1074,9 @@ public class FileManipulator
          aNewHeight = (int) (aFactoryOptions.outHeight / aReducingFactor);
 
          aFactoryOptions.inJustDecodeBounds = false;
+         // The decoder keeps every n-th pixel, n being the factor rounded down to a power of 2, so
+         // an image far above the texture size is not decoded at full size.
+         aFactoryOptions.inSampleSize = (int) aReducingFactor;
          aFactoryOptions.inPreferQualityOverSpeed = true;
          // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888, which halves the decoded size
          // on low-memory devices.

@@ -528,11 +528,12 @@ public class InfinityDownload {
 
     // scan the css file for other addresses (mostly for fonts)
     private void parseCSS(String baseURL, String destination) {
+        BufferedReader reader = null;
         try {
             // This local root shadows the field, which is used only when baseURL has no "//".
             String rootURL = extractRootURL(baseURL);
             File input = new File(destination);
-            BufferedReader reader = new BufferedReader(new FileReader(input));
+            reader = new BufferedReader(new FileReader(input));
             String line;
             int startPos;
             int endPos;
@@ -541,9 +542,8 @@ public class InfinityDownload {
             while ((line = reader.readLine()) != null) {
                 startPos = line.indexOf("url(");
                 if (startPos != -1) {
-                    // Only the first url( per line is read, and it ends at the first ')' in that
-                    // line.
-                    endPos = line.indexOf(")");
+                    // Only the first url( per line is read, and it ends at the first ')' after it.
+                    endPos = line.indexOf(")", startPos);
                     url = line.substring(startPos + 4, endPos).replace("\"", "");
                     url = url.replace("'", "");
 
@@ -552,8 +552,11 @@ public class InfinityDownload {
                         additionalFiles.add(new FileWithReferer("http://" +
                                 url.substring(startPos + 2), null));
                     } else {
-                        additionalFiles.add(new FileWithReferer((rootURL != null ? rootURL :
-                                this.rootURL) +
+                        // A url starting with "/" is joined to the host, any other to the folder
+                        // of the CSS file.
+                        additionalFiles.add(new FileWithReferer((rootURL == null ? this.rootURL :
+                                url.startsWith("/") ? rootURL :
+                                baseURL.substring(0, baseURL.lastIndexOf("/") + 1)) +
                                 url, baseURL));
                     }
                 }
@@ -562,6 +565,11 @@ public class InfinityDownload {
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 

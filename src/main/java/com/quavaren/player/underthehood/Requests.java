@@ -20,10 +20,11 @@ public class Requests {
      */
     public static String getResponseFromURL(String url) {
         String result = "";
+        HttpURLConnection connection = null;
 
         try {
             URL object =  new URL(Common.serverUrl(url));
-            HttpURLConnection connection = (HttpURLConnection) object.openConnection();
+            connection = (HttpURLConnection) object.openConnection();
 
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
@@ -31,8 +32,10 @@ public class Requests {
 
             int serverResponseCode = connection.getResponseCode();
 
-            // For error status codes, getInputStream throws, so such responses end in the catch
-            // block.
+            // For error status codes getInputStream throws, so their code is returned here.
+            if (serverResponseCode >= 400) {
+                return Integer.toString(serverResponseCode);
+            }
             InputStream is = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder stringBuilder = new StringBuilder();
@@ -54,6 +57,10 @@ public class Requests {
         } catch (Exception ex) {
             Log.e(TAG, "getResponseFromURL: (" + url + ") " + ex.getMessage());
             result = "599"; // error in getting the data
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;

@@ -17,11 +17,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Queues analytics records in memory. A worker thread sends them in batches while online; on
- * terminate it sends the rest, or appends them to a per-edition file that a later instance
- * resends.
+ * terminate it sends the rest, and appends what was not sent to a per-edition file that a later
+ * instance resends.
  */
 public class Statistics {
     private static final String DELIMITER = "$$";
@@ -36,7 +37,7 @@ public class Statistics {
     private static final long DELTA_TIME_CUTOFF = 60 * 60 * 24 * 10; //10 days
     private static final String TAG = "ZenneVel5";
     public String extraUrlPostParams;
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
     private boolean firestorm;
     private int editionId;
     private int uniqueId;
@@ -48,7 +49,8 @@ public class Statistics {
     private String packageHeader;
     private String trailer;
 
-    private ArrayList<Record> waitList = new ArrayList<>();
+    // The UI thread adds records while the worker reads and removes them.
+    private Vector<Record> waitList = new Vector<>();
 
 
     public Statistics(int edition_id, int unique_id,
@@ -113,13 +115,12 @@ public class Statistics {
                     }
 
                     /**
-                     * - process everything 'or' save everything
+                     * - process everything, then save what is left (everything while offline)
                      */
                     if (Player.deviceIsOnline) {
                         process(true);
-                    } else {
-                        save();
                     }
+                    save();
                 } catch (InterruptedException e) {
                     // An interrupt ends the thread without the final process or save.
                     e.printStackTrace();
@@ -426,17 +427,18 @@ public class Statistics {
                 }
                 reader.close();
 
-                // A file is deleted only if it was read without an exception and the combined send
-                // succeeds.
+                // A file is deleted once the combined send succeeds.
                 filesToDelete.add(statsFile);
             } catch (Exception e) {
                 Log.d(TAG, "Statistics.cleaner: " + e.getMessage());
+                // The lines read before the error are sent, so the file goes with the others.
+                filesToDelete.add(statsFile);
             }
         }
 
         // send data
         boolean result = false;
-        // No request is made when no file could be read.
+        // No request is made when there is no saved file.
         if (filesToDelete.size() > 0) {
             result = send("st=" + Common.urlencodeAll(dataBuilder.toString()));
         }
