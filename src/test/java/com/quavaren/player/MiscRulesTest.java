@@ -112,6 +112,12 @@ public class MiscRulesTest {
         Robolectric.buildService(FcmMsgService.class, message).create().startCommand(0, 1);
         assertEquals("Two new issues", app.getSharedPreferences("push", 0).getString("Latest.msg", null));
         assertEquals(1, shadowOf(notifications).size());
+
+        Robolectric.buildService(FcmMsgService.class, new Intent(message).putExtra("notification_title", "Reader"))
+                .create().startCommand(0, 1); // a title without a body
+        Notification titled = shadowOf(notifications).getAllNotifications().get(0);
+        assertNull(titled.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals(open.getDataString(), shadowOf(titled.contentIntent).getSavedIntent().getDataString());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a Firebase Cloud Messaging message, built from a Bundle: "from" is the sender,
- * "message_id" the id, and "notification_body" the body of the notification payload (without it
- * the message has no notification payload).
+ * "message_id" the id, and "notification_body" and "notification_title" the body and title of the
+ * notification payload (without both the message has no notification payload).
  */
 package com.google.firebase.messaging;
 
@@ -24,7 +24,7 @@ public class RemoteMessage {
 
     public Notification getNotification() {
         String body = bundle.getString("notification_body");
-        return body == null ? null : new Notification(body);
+        return body == null && bundle.getString("notification_title") == null ? null : new Notification(body);
     }
 
     public static class Notification {

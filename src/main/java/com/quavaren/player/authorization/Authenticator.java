@@ -68,11 +68,12 @@ public class Authenticator {
         }
 
         // Connect to Authentication server
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
+            conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
             conn.setRequestMethod("POST");
-            // Only the connect timeout is set here.
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
 
             // Add header
             conn.setRequestProperty("Authorization", "Basic " + enc);
@@ -102,6 +103,11 @@ public class Authenticator {
             String msg = ANAME + ".authenticate.Error: " + Common.formatException(e);
             Log.e(TAG, msg);
             ErrorLog.add(msg);
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Null on any exception, which evaluateResponse maps to 3.
@@ -187,10 +193,12 @@ public class Authenticator {
         String ret = null;
 
         // Connect to Authentication server
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
+            conn = (HttpURLConnection) (new URL(Common.serverUrl(url)).openConnection());
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
 
             // Add header
             conn.setRequestProperty("Authorization", "Basic " + enc);
@@ -215,6 +223,11 @@ public class Authenticator {
             String msg = ANAME+".authenticateApp.Error: " + Common.formatException(e);
             Log.e(TAG, msg);
             ErrorLog.add(msg);
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return ret;

@@ -725,9 +725,11 @@ public class Common {
 			dstfile.getParentFile().mkdirs();
 		}
 		
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -745,6 +747,9 @@ public class Common {
 		} catch (Exception ex) {
 			Log.e(TAG, "Common.copyFile.Error: " + ex.getMessage());
 			return false;
+		} finally {
+			try { if (out != null) out.close(); } catch (IOException ignore) {}
+			try { if (in != null) in.close(); } catch (IOException ignore) {}
 		}
 		
 		return true;
@@ -1022,6 +1027,10 @@ public class Common {
           }catch(Exception e){
             e.printStackTrace();
             return null;
+          }finally{
+            if(connection != null) {
+                connection.disconnect();
+            }
           }
 	}	
 
@@ -1033,13 +1042,15 @@ public class Common {
 	public static String saveLogCat() {
 		
 		String result = "OK";
+		FileWriter fstream = null;
+		Process process = null;
 		
 		try {
 			String FileName = Storage.appLogCatFile();
 			// false means the previous log file is overwritten.
-			FileWriter fstream = new FileWriter(FileName, false);
+			fstream = new FileWriter(FileName, false);
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends.
-			Process process = Runtime.getRuntime().exec("logcat -d");
+			process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(
 			new InputStreamReader(process.getInputStream()));
 
@@ -1052,6 +1063,10 @@ public class Common {
 
 	    } catch (Exception e) {
 	    	result = "ERROR: " + e.toString();
+	    } finally {
+	    	try { if (fstream != null) fstream.close(); } catch (IOException ignore) {}
+	    	// destroy also closes the process's streams
+	    	if (process != null) process.destroy();
 	    }
 		
 		return result;

@@ -86,8 +86,9 @@ public class FcmHelper {
             return false;
         }
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"),
                     1024);
@@ -109,6 +110,10 @@ public class FcmHelper {
         } catch (Exception e) {
             Log.e(TAG, ANAME + ".sendRegistrationIdToBackend.Error: " + e.getMessage());
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -133,8 +138,9 @@ public class FcmHelper {
             return false;
         }
 
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"),
                     1024);
@@ -154,6 +160,10 @@ public class FcmHelper {
         } catch (Exception e) {
             Log.e(TAG, ANAME + ".sendUnregisterToBackend.Error: " + e.getMessage());
             return false;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -67,7 +67,8 @@ public class FcmMsgService extends FirebaseMessagingService {
         setUpNotifications();
 
         String address = null;
-        if (message.contains("http")) {
+        // A notification may carry a title alone, so the body can be null.
+        if (message != null && message.contains("http")) {
             // Everything from the first "http" to the end becomes the link. Text before it stays
             // as the message, trailing space included, and any later links stay inside the
             // address.

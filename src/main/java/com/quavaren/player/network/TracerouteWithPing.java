@@ -46,9 +46,9 @@ public class TracerouteWithPing {
 	private static final String UNREACHABLE_PING = "100%";
 	private Handler handlerTimeout;
 	/**
-	 * Static, so one field is shared by all instances.
+	 * Each instance keeps its own, as it does its handler.
 	 */
-	private static Runnable runnableTimeout;
+	private Runnable runnableTimeout;
 	private TracerouteContainer latestTrace;
 	private String ipToPing;
 	private StringBuilder tracerouteResult;

@@ -64,9 +64,10 @@ public class NewsstandAuthenticator {
 		else
 			loginUrl = loginUrl + "?eid=" + clientId;
 
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(Common.serverUrl(loginUrl));
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(30000);
@@ -91,6 +92,9 @@ public class NewsstandAuthenticator {
 			return resp;
 		} catch (Exception e) {
 			Log.d(TAG, "NewsstandAuthenticator.authenticate: " + e.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return null;
 	}
@@ -137,9 +141,10 @@ public class NewsstandAuthenticator {
 	public static String authenticateUser(String loginUrl, String eid,
 			int clientId) {
 		Log.d(TAG, "NewsstandAuthenticator.authenticateUser");
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(Common.serverUrl(loginUrl));
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(30000);
@@ -165,6 +170,9 @@ public class NewsstandAuthenticator {
 		} catch (Exception e) {
 			Log.e(TAG, "NewsstandAuthenticator.authenticateUser: "
 					+ e.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return null;
 	}
@@ -184,10 +192,11 @@ public class NewsstandAuthenticator {
 
 		String stored = Base64.encodeToString(jArray.toString().getBytes(
 				"UTF-8"), Base64.NO_WRAP);
+		HttpURLConnection urlConnection = null;
 		try {
 			// Joined with "&", so url must already carry a query string.
-			URL mUrl = new URL(Common.serverUrl(url + "&stored=" + stored));
-			HttpURLConnection urlConnection = (HttpURLConnection) mUrl
+			URL mUrl = new URL(Common.serverUrl(url + "&stored=" + Common.urlEncode(stored)));
+			urlConnection = (HttpURLConnection) mUrl
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(30000);
@@ -217,6 +226,9 @@ public class NewsstandAuthenticator {
 		} catch (Exception e) {
 			Log.e(TAG,
 					"NewsstandAuthenticator.sendData: " + e.getMessage());
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		Log.d(TAG, "NewsstandAuthenticator.sendData.result: " + result);
 		return result;
