@@ -186,10 +186,11 @@ public class LibraryJobsTest {
         Screen.until(() -> cell(offline, 101) != null, 15000);
         tap(offline, 101);
         int requests = server.requests().size();
-        Player reading = Robolectric.buildActivity(Player.class, started(offline)).setup().get();
-        ViewGroup stage = (ViewGroup) ((ViewGroup) reading.findViewById(android.R.id.content)).getChildAt(0);
+        ActivityController<Player> reading = Robolectric.buildActivity(Player.class, started(offline)).setup();
+        ViewGroup stage = (ViewGroup) ((ViewGroup) reading.get().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(Screen.until(() -> ((ImageView) stage.getChildAt(0)).getDrawable() != null, 10000));
         assertEquals(requests, server.requests().size());
+        reading.pause().stop().destroy();
     }
 
     @Test
