@@ -262,8 +262,11 @@ public class NewsstandAccount extends Activity {
 					output.write(xml);
 				} finally {
 					// Flushing and closing in finally releases the file even when write throws.
-					output.flush();
-					output.close();
+					try {
+						output.flush();
+					} finally {
+						output.close();
+					}
 				}
 				if (xml.contains("<loginStatus>1</loginStatus>")) {
 					retVal = 0;
