@@ -270,7 +270,7 @@ public class Statistics {
 
         // The index of the last record sent; removal runs backwards from it so indices do not
         // shift.
-        int retry = quantity - 1;
+        int lastSentIndex = quantity - 1;
         long delta;
         for (int i = 0; i < quantity; i++) {
             // Each record's age is sent in seconds, clamped to the range 0 to 864000.
@@ -288,7 +288,7 @@ public class Statistics {
         // On failure nothing is removed, so the same records are retried on the next tick. Records
         // added meanwhile sit after these indices and are kept.
         if (send("st=" + Common.urlencodeAll(dataBuilder.toString()))) {
-            for (int i = retry; i > -1; i--) {
+            for (int i = lastSentIndex; i > -1; i--) {
                 waitList.remove(i);
             }
             waitList.trimToSize();
@@ -332,8 +332,8 @@ public class Statistics {
     }
 
 
-    public void actionPageOpen(int id, int n1) {
-        waitList.add(new Record("m=1#i=" + id + "#s=" + n1 + trailer));
+    public void actionPageOpen(int id, int source) {
+        waitList.add(new Record("m=1#i=" + id + "#s=" + source + trailer));
     }
 
 
