@@ -90,7 +90,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Returns the number of rows in the whole text table.
 	 */
-	public int test() {
+	public int getTextCount() {
 		String countQuery = "SELECT  * FROM " + TABLE_TEXT;
 	    SQLiteDatabase db = getReadableDatabase();
 	    Cursor cursor = db.rawQuery(countQuery, null);
