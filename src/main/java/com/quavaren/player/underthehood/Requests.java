@@ -23,8 +23,8 @@ public class Requests {
         HttpURLConnection connection = null;
 
         try {
-            URL object =  new URL(Common.serverUrl(url));
-            connection = (HttpURLConnection) object.openConnection();
+            URL requestUrl =  new URL(Common.serverUrl(url));
+            connection = (HttpURLConnection) requestUrl.openConnection();
 
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
