@@ -361,9 +361,9 @@ public class FileManipulator
          aParentDir.mkdirs();
       switch (theSize)
       {
-         case 1: {aSizeSuffix = ".thumb";break;}
-         case 2: {aSizeSuffix = ".normal";break;}
-         case 3: {aSizeSuffix = ".big";break;}
+         case Constants.GALLERY_IMAGE_THUMB: {aSizeSuffix = ".thumb";break;}
+         case Constants.GALLERY_IMAGE_NORMAL: {aSizeSuffix = ".normal";break;}
+         case Constants.GALLERY_IMAGE_BIG: {aSizeSuffix = ".big";break;}
          // Size codes other than 1, 2 or 3 fall back to the normal size.
          default: {aSizeSuffix = ".normal";break;}
       }
@@ -732,7 +732,7 @@ public class FileManipulator
             time /= 1000;
             // Bytes are divided by seconds and by 1024*1024, then multiplied by 8, so 10 MiB in 2
             // s logs 40.
-            speed = aTotal / time / (1024 * 1024) * 8;
+            speed = aTotal / time / Constants.MEGA * 8;
             Log.d(TAG, "downloadLargeFile: id="+ theItemId + " time = " + time + " sec size=" + aTotal + " speed = " + speed + " MBps");
          }
          else
@@ -1096,7 +1096,7 @@ public class FileManipulator
          {
             anOut = new FileOutputStream(theFilePath);
             // The output buffer is 4 KB on low-memory devices and 64 KB otherwise.
-            anOutBuffered = new BufferedOutputStream(anOut, (extremelyLowMemoryDevice)? CAPACITY_MEDIUM : 64 * 1024);
+            anOutBuffered = new BufferedOutputStream(anOut, (extremelyLowMemoryDevice)? CAPACITY_MEDIUM : CAPACITY_XLARGE);
             aDestination.compress(Bitmap.CompressFormat.JPEG, 100, anOutBuffered);
             aDestination.recycle();
             anOutBuffered.flush();

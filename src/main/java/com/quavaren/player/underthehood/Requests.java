@@ -27,7 +27,7 @@ public class Requests {
             connection = (HttpURLConnection) requestUrl.openConnection();
 
             connection.setRequestMethod("GET");
-            connection.setConnectTimeout(5000);
+            connection.setConnectTimeout(FileManipulator.CONNECT_TIMEOUT);
             connection.connect();
 
             int serverResponseCode = connection.getResponseCode();
