@@ -211,7 +211,7 @@ public class InfinityDownload {
 
         // if failure (fail rate) exceeds 3.1% then infinity download process should be
         // considered unsuccessful
-        float failRate = (float) failed / (float) totalFiles;
+        float failRate = (float) failed / totalFiles;
         Log.d(TAG, "InfinityDownload.failRate = " + failRate);
         status = failRate < 0.031F ? DOWNLOAD_OK : DOWNLOAD_ERROR;
 
