@@ -174,9 +174,9 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
       holder.buttonLeft.setVisibility(Button.GONE);
       holder.buttonRight.setVisibility(Button.GONE);
       // -1 marks a dummy cell for every id-based callback.
-      holder.buttonLeft.setId(-1); /* noID */
-      holder.imageItem.setId(-1); /* noID */
-      holder.imageHidden.setId(-1); /* noID */
+      holder.buttonLeft.setId(View.NO_ID);
+      holder.imageItem.setId(View.NO_ID);
+      holder.imageHidden.setId(View.NO_ID);
 
     } else {
 	    holder.buttonLeft.setVisibility(Button.VISIBLE);
@@ -199,7 +199,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
     holder.imageHidden.setVisibility(item.getHidden() ? ImageView.VISIBLE : ImageView.GONE);
     
     // The cell's root view id follows the same rule: edition id, or -1 when dummy.
-    convertView.setId(item.getDummy() ? -1 : item.getEditionId());
+    convertView.setId(item.getDummy() ? View.NO_ID : item.getEditionId());
     
 		return convertView;
 	}
