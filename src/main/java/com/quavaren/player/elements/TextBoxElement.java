@@ -195,7 +195,7 @@ public class TextBoxElement extends CompositeElement
 		this.webSettings.setSupportZoom(false);
 		this.webSettings.setLoadWithOverviewMode(true);
 		
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			this.webSettings.setUseWideViewPort(false);
 		}
@@ -651,7 +651,7 @@ public class TextBoxElement extends CompositeElement
 	            
 	            // evaluateJavascript exists from API 19. Older versions run the script as a
 	            // javascript: URL.
-	            if (Build.VERSION.SDK_INT >= 19)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	            	this.webView.evaluateJavascript(jsString, null);
 	            else
 	                this.webView.loadUrl(jsString);
@@ -689,7 +689,7 @@ public class TextBoxElement extends CompositeElement
 	        
 	            final String jsString = "javascript:document.body.style.fontSize='" + this.currentFontSize + "px'";
 	        
-	            if (Build.VERSION.SDK_INT >= 19)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	            	this.webView.evaluateJavascript(jsString, null);
 	            else
 	                this.webView.loadUrl(jsString);
@@ -810,7 +810,7 @@ public class TextBoxElement extends CompositeElement
         
 		final String jsString = "javascript:document.body.style.fontSize='" + this.currentFontSize + "px'";
 		
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{ 
 			this.webView.evaluateJavascript(jsString, null);
 		}
