@@ -412,11 +412,11 @@ public class PicElement extends CompositeElement {
     }
 
     @Override
-    public void setScale(float scale, RelativeLayout.LayoutParams layoutParams, int maxLevel) {
+    public void setScale(float scale, RelativeLayout.LayoutParams layoutParams, int productionWidth) {
 
-        // For example, scale 2 with maxLevel 4 gives 0.5. The division is in float, so a maxLevel
-        // of 0 gives Infinity and does not throw.
-        currentScale = scale / (float) maxLevel;
+        // For example, scale 2 with productionWidth 4 gives 0.5. The division is in float, so a
+        // productionWidth of 0 gives Infinity and does not throw.
+        currentScale = scale / productionWidth;
         updatePosition(layoutParams);
     }
 

@@ -151,12 +151,10 @@ public class SwipeGalleryElement extends CompositeElement {
 	}
 
 	@Override
-	public void setScale(float scale, RelativeLayout.LayoutParams layoutParams, int sampling) {
-		// Bitmaps decoded at a reduced sampling are drawn that many times larger by the matrix, so
-		// the sampling is divided out here. For example, scale 1.5 with sampling 2 gives 0.75, and
-		// an image added with sampling 2 is drawn at 0.75 × 2 = 1.5. The sampling must not be
-		// zero.
-		currentScale = scale/(float)sampling;
+	public void setScale(float scale, RelativeLayout.LayoutParams layoutParams, int productionWidth) {
+		// Pixels per production unit, e.g. 1536 / 768 = 2. update() multiplies each image's own
+		// sampling into its matrix, so a bitmap decoded at half size is drawn twice as large.
+		currentScale = scale/productionWidth;
 		update(layoutParams);
 	}
 	

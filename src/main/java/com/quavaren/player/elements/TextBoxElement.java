@@ -220,10 +220,10 @@ public class TextBoxElement extends CompositeElement
 	}
 
 	@Override
-	public void setScale(float k, RelativeLayout.LayoutParams main, int initialScale)
+	public void setScale(float k, RelativeLayout.LayoutParams main, int productionWidth)
 	{
-		// k is divided by the int initialScale in float arithmetic, e.g. 1.5 / 2 = 0.75.
-		this.currentScale = k / initialScale;
+		// k is divided by the int productionWidth in float arithmetic, e.g. 1.5 / 2 = 0.75.
+		this.currentScale = k / productionWidth;
 		
 		update(main);
 	}
