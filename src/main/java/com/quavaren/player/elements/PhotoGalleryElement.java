@@ -137,9 +137,9 @@ public class PhotoGalleryElement extends CompositeElement{
 		
 		// Each placeholder's children are fixed by the layout: 0 is the image, 1 the link button,
 		// 2 the play mask.
-		for (int x=0;x<capacity;x++) {
-			imagePlaceholders[x] = (ViewGroup) inflater.inflate(R.layout.photo_gallery_image, null);
-			images[x] = (ImageView) imagePlaceholders[x].getChildAt(0);
+		for (int i=0;i<capacity;i++) {
+			imagePlaceholders[i] = (ViewGroup) inflater.inflate(R.layout.photo_gallery_image, null);
+			images[i] = (ImageView) imagePlaceholders[i].getChildAt(0);
 		}
 		
 		// The mask size is read from slot 0, so capacity must be at least 1 or this throws.
@@ -192,8 +192,8 @@ public class PhotoGalleryElement extends CompositeElement{
 		singleImage = images.length == 1 ? true : false;
 		// Cleared first so that calling start() again does not add the placeholders twice.
 		flipper.removeAllViews();
-		for(int x=0;x<images.length;x++) {
-			flipper.addView(imagePlaceholders[x]);
+		for(int i=0;i<images.length;i++) {
+			flipper.addView(imagePlaceholders[i]);
 		}
 		flipping = singleImage || interval <= 0 ? false : true;
 		if (flipping) flipper.startFlipping();
@@ -296,10 +296,10 @@ public class PhotoGalleryElement extends CompositeElement{
 		
 		if (images != null && images.length > 0) {
 			// center using the first image that has a drawable
-			for (int x=0;x<images.length;x++) {
-				if (images[x] != null && images[x].getDrawable() != null) {
-					float xOffset = (width * currentScale - images[x].getDrawable().getIntrinsicWidth() * imagesSampling[x] * currentScale) / 2;
-					float yOffset = (height * currentScale - images[x].getDrawable().getIntrinsicHeight() * imagesSampling[x] * currentScale) / 2;
+			for (int i=0;i<images.length;i++) {
+				if (images[i] != null && images[i].getDrawable() != null) {
+					float xOffset = (width * currentScale - images[i].getDrawable().getIntrinsicWidth() * imagesSampling[i] * currentScale) / 2;
+					float yOffset = (height * currentScale - images[i].getDrawable().getIntrinsicHeight() * imagesSampling[i] * currentScale) / 2;
 					matrix.postTranslate(xOffset,yOffset);
 					break;
 				}
@@ -313,19 +313,19 @@ public class PhotoGalleryElement extends CompositeElement{
 		float yOffset = (height * currentScale - playMaskHeight * currentScale) / 2;
 		
 		playMatrix.postTranslate(xOffset, yOffset);
-		for (int y=0;y<images.length;y++) {
-			if (playMasks[y] != null) {
-				playMasks[y].setImageMatrix(playMatrix);
+		for (int i=0;i<images.length;i++) {
+			if (playMasks[i] != null) {
+				playMasks[i].setImageMatrix(playMatrix);
 			}
 			//apply image matrix
-			if (images[y] != null) {
+			if (images[i] != null) {
 				// Sampled bitmaps are enlarged again by their sampling factor.
-				if (imagesSampling[y] != 1) {
+				if (imagesSampling[i] != 1) {
 					scalingMatrix.set(matrix);
-					scalingMatrix.postScale(imagesSampling[y], imagesSampling[y], 0, 0);
-					images[y].setImageMatrix(scalingMatrix);
+					scalingMatrix.postScale(imagesSampling[i], imagesSampling[i], 0, 0);
+					images[i].setImageMatrix(scalingMatrix);
 				} else {
-					images[y].setImageMatrix(matrix);
+					images[i].setImageMatrix(matrix);
 				}
 			}
 		}
@@ -348,10 +348,10 @@ public class PhotoGalleryElement extends CompositeElement{
 			layoutParamsButtonLink.topMargin=0;
 			layoutParamsButtonLink.width = (int)(widthLinkButton * currentScale);
 			layoutParamsButtonLink.height = (int)(heightLinkButton * currentScale);
-				for (int y=0;y<buttonLink.length;y++) {
-					if (buttonLink[y]!=null) {
-						buttonLink[y].setImageMatrix(matrix);
-						buttonLink[y].setLayoutParams(layoutParamsButtonLink);
+				for (int i=0;i<buttonLink.length;i++) {
+					if (buttonLink[i]!=null) {
+						buttonLink[i].setImageMatrix(matrix);
+						buttonLink[i].setLayoutParams(layoutParamsButtonLink);
 					}
 			}
 		}
@@ -359,15 +359,15 @@ public class PhotoGalleryElement extends CompositeElement{
 
 	public void clear() {
 		if (images != null) {
-			for (int x = 0; x < images.length; x++) {
-				if (images[x] != null) {
-					if (images[x].getDrawable() != null) {
+			for (int i = 0; i < images.length; i++) {
+				if (images[i] != null) {
+					if (images[i].getDrawable() != null) {
 						// Detaches the drawable's callback before dropping it. The slot becomes
 						// null, so addImage() skips it afterwards.
-						images[x].getDrawable().setCallback(null);
-						images[x].setImageBitmap(null);
+						images[i].getDrawable().setCallback(null);
+						images[i].setImageBitmap(null);
 					}
-					images[x]=null;
+					images[i]=null;
 				}
 			}
 		}
