@@ -84,7 +84,7 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
       options.inScaled = false;
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       
-      Misc.OutInt oszerr = new Misc.OutInt();
+      Misc.OutInt bytesRead = new Misc.OutInt();
     	    	
       ((ImageView) v.findViewById(R.id.thumbnail)).setImageBitmap(
       		BitmapFactory.decodeFile(FileManipulator.downloadOtherResource
@@ -95,7 +95,7 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
       		"thumb", 
       		data[position].version, 
       		false,
-      		oszerr), options));      
+      		bytesRead), options));      
     } else {
       ((ImageView) v.findViewById(R.id.thumbnail)).setImageResource(android.R.drawable.ic_popup_sync);
       
@@ -135,7 +135,7 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
      */        
     protected String doInBackground(String... values) {
     	
-    	Misc.OutInt oszerr = new Misc.OutInt();
+    	Misc.OutInt bytesRead = new Misc.OutInt();
     	
       String bitmapScr = FileManipulator.downloadOtherResource
       (
@@ -145,7 +145,7 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
       "thumb",
       Integer.parseInt(values[3]),
       false,
-      oszerr);
+      bytesRead);
       return bitmapScr;
     }
 
