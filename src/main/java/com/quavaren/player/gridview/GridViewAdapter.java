@@ -245,8 +245,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 		 * background thread
 		 */				
 		protected String doInBackground(String... values) {
-			String bitmapScr = FileManipulator.downloadCoverResource(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]));		
-			return bitmapScr;
+			return FileManipulator.downloadCoverResource(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]));
 		}
 
 		/**

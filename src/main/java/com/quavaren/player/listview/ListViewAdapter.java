@@ -137,7 +137,7 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
     	
     	Misc.OutInt bytesRead = new Misc.OutInt();
     	
-      String bitmapScr = FileManipulator.downloadOtherResource
+      return FileManipulator.downloadOtherResource
       (
       values[0], 
       Integer.parseInt(values[1]),
@@ -146,7 +146,6 @@ public class ListViewAdapter extends ArrayAdapter<DataForListView> {
       Integer.parseInt(values[3]),
       false,
       bytesRead);
-      return bitmapScr;
     }
 
     /**
