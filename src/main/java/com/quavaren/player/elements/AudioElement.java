@@ -78,7 +78,7 @@ public class AudioElement extends CompositeElement {
 		// 200x100 mask in a 100x100 element gives min(0.5, 1) = 0.5. Masks that already fit stay
 		// at 1.
 		if (playMaskWidth > this.width || playMaskHeight > this.height) {
-			oversizeScale = Math.min((width * 1f) / (playMaskWidth * 1f), (height * 1f)/ (playMaskHeight * 1f));
+			oversizeScale = Math.min((width * 1f) / playMaskWidth, (height * 1f)/ playMaskHeight);
 		}
 		
 		setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class PicElement extends CompositeElement {
                             actualY = y;
                             animAlphaEnd = animStepEndValues.get(elementAnimStepsSize).alpha;
                             animZoomEnd = animStepEndValues.get(elementAnimStepsSize).zoom;
-                            animRotationEnd = (int) (animStepEndValues.get(elementAnimStepsSize).rotation);
+                            animRotationEnd = animStepEndValues.get(elementAnimStepsSize).rotation;
                             if (masked) {
                                 // A mask moved by 99% or more of the element's width or height
                                 // counts as fully off the picture, so the element is hidden. For

@@ -177,13 +177,13 @@ public class SwipeGalleryElement extends CompositeElement {
 					if (images[i] != null)
 					if (images[i].getDrawable() != null) {
 						imagesMatrix[i].reset();
-						imagesMatrix[i].postScale(currentScale * (float)imagesSampling[i], currentScale * (float)imagesSampling[i]);
+						imagesMatrix[i].postScale(currentScale * imagesSampling[i], currentScale * imagesSampling[i]);
 						
 						// center the scaled image inside the element
-						float leftSpace = (((float)width * currentScale) - ((float)images[i].getDrawable()
-								.getIntrinsicWidth() * (float)imagesSampling[i] * currentScale))/2f;
-						float topSpace = (((float)height * currentScale) - ((float)images[i].getDrawable()
-								.getIntrinsicHeight() * (float)imagesSampling[i] * currentScale))/2f;
+						float leftSpace = ((width * currentScale) - ((float)images[i].getDrawable()
+								.getIntrinsicWidth() * imagesSampling[i] * currentScale))/2f;
+						float topSpace = ((height * currentScale) - ((float)images[i].getDrawable()
+								.getIntrinsicHeight() * imagesSampling[i] * currentScale))/2f;
 						
 						imagesMatrix[i].postTranslate(leftSpace, topSpace);
 						images[i].setImageMatrix(imagesMatrix[i]);

@@ -134,7 +134,7 @@ public class VideoElement extends CompositeElement
 	{
 		// For example, numer 3 and denom 2 give 1.5. A denom of 0 gives an infinite scale instead
 		// of an exception.
-		this.currentScale = (float)numer/(float)denom;
+		this.currentScale = numer/denom;
 		
 		update(parentParams);
 	}
@@ -159,8 +159,8 @@ public class VideoElement extends CompositeElement
 		matrix.postScale(this.currentScale, this.currentScale);
 		// Centres the play image. With width 200, mask width 60 and scale 1.5 this is (300 - 90) /
 		// 2 = 105.
-		float x = (((float)this.width * this.currentScale) - ((float)this.playMaskWidth * this.currentScale)) / 2.0f;
-		float y = (((float)this.height * this.currentScale) - ((float)this.playMaskHeight * this.currentScale)) / 2.0f;
+		float x = ((this.width * this.currentScale) - (this.playMaskWidth * this.currentScale)) / 2.0f;
+		float y = ((this.height * this.currentScale) - (this.playMaskHeight * this.currentScale)) / 2.0f;
 		matrix.postTranslate(x, y);
 		playMask.setImageMatrix(matrix);
 		
@@ -183,12 +183,12 @@ public class VideoElement extends CompositeElement
 			{
 				scaleFactor = (float) this.width / (float) this.videoImageWidth;
 				xTrans = 0.0f;
-				yTrans = (((float)this.height * this.currentScale) - ((float)this.videoImageHeight * this.currentScale * scaleFactor)) / 2.0f;
+				yTrans = ((this.height * this.currentScale) - (this.videoImageHeight * this.currentScale * scaleFactor)) / 2.0f;
 			}
 			else
 			{
 				scaleFactor = (float) this.height / (float) this.videoImageHeight;
-				xTrans = (((float)this.width * this.currentScale) - ((float)this.videoImageWidth * this.currentScale * scaleFactor)) / 2.0f;
+				xTrans = ((this.width * this.currentScale) - (this.videoImageWidth * this.currentScale * scaleFactor)) / 2.0f;
 				yTrans = 0.0f;
 			}
 			matrix.postScale(scaleFactor, scaleFactor);

@@ -138,7 +138,7 @@ public class YouTubeElement extends CompositeElement
 	{
 		// For example, numer 3 and denom 2 give 1.5. A denom of 0 gives an infinite scale instead
 		// of an exception.
-		this.currentScale = (float)numer/(float)denom;
+		this.currentScale = numer/denom;
 		
 		update(parentParams);
 	}
@@ -164,8 +164,8 @@ public class YouTubeElement extends CompositeElement
 		matrix.postScale(this.currentScale, this.currentScale);
 		// Centres the play image. With width 200, mask width 60 and scale 1.5 this is (300 - 90) /
 		// 2 = 105.
-		float x = (((float)this.width * this.currentScale) - ((float)this.playMaskWidth * this.currentScale)) / 2.0f;
-		float y = (((float)this.height * this.currentScale) - ((float)this.playMaskHeight * this.currentScale)) / 2.0f;
+		float x = ((this.width * this.currentScale) - (this.playMaskWidth * this.currentScale)) / 2.0f;
+		float y = ((this.height * this.currentScale) - (this.playMaskHeight * this.currentScale)) / 2.0f;
 		matrix.postTranslate(x, y);
 		playMask.setImageMatrix(matrix);
 		
@@ -188,12 +188,12 @@ public class YouTubeElement extends CompositeElement
 			{
 				scaleFactor = (float) this.width / (float) this.youtubeImageWidth;
 				xTrans = 0.0f;
-				yTrans = (((float)this.height * this.currentScale) - ((float)this.youtubeImageHeight * this.currentScale * scaleFactor)) / 2.0f;
+				yTrans = ((this.height * this.currentScale) - (this.youtubeImageHeight * this.currentScale * scaleFactor)) / 2.0f;
 			}
 			else
 			{
 				scaleFactor = (float) this.height / (float) this.youtubeImageHeight;
-				xTrans = (((float)this.width * this.currentScale) - ((float)this.youtubeImageWidth * this.currentScale * scaleFactor)) / 2.0f;
+				xTrans = ((this.width * this.currentScale) - (this.youtubeImageWidth * this.currentScale * scaleFactor)) / 2.0f;
 				yTrans = 0.0f;
 			}
 			matrix.postScale(scaleFactor, scaleFactor);

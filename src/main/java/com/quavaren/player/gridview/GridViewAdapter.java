@@ -103,7 +103,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 		// With integer division, a 1080 px screen and 360 px cells give 3 columns. Position 4
 		// then falls in row 4/3+1 = 2, an even row.
 		int numCols = (int) (w / context.getResources().getDimension(R.dimen.gridview_cell_width));			
-		int rowNum = (int) (position / numCols) + 1;
+		int rowNum = position / numCols + 1;
 		
 		// Rows count from 1, so the first row takes the odd background. A recycled cell may have
 		// shown another row, so each bind sets it.
