@@ -841,14 +841,14 @@ public class PictureAnimation {
 	}
 
 	//Returns the index of the interpolator
-	private static int parseInterpolator(String inpt)
+	private static int parseInterpolator(String name)
 	{
-		int ext = getInterpolator(inpt);
+		int interpolator = getInterpolator(name);
 
 		//If the function failed to recognize the interpolator name, then just return default interpolator
-		if (ext == 0) ext = INTERPOLATOR_DEFAULT;
+		if (interpolator == 0) interpolator = INTERPOLATOR_DEFAULT;
 
-		return ext;
+		return interpolator;
 	}
 
 	/**
@@ -879,11 +879,11 @@ public class PictureAnimation {
 	}
 
 	//Check if the formula contains variables x,y,w,h
-	private static boolean qualifiesForNoOffset(String frm)
+	private static boolean qualifiesForNoOffset(String formula)
 	{
 		// The test is a plain substring match on the letters x, y, w and h, so names such as cx,
 		// pw, ph and calpha also set the no-offset flag.
-		if ((frm.indexOf("x") > -1)||(frm.indexOf("y") > -1)||(frm.indexOf("w") > -1)||(frm.indexOf("h") > -1))
+		if ((formula.indexOf("x") > -1)||(formula.indexOf("y") > -1)||(formula.indexOf("w") > -1)||(formula.indexOf("h") > -1))
 		{
 			return true;
 		}else{

@@ -53,9 +53,9 @@ public class PanelElement extends CompositeElement {
 		update(layoutParams);
 	}
 	
-	public void update(RelativeLayout.LayoutParams llayoutParams) {
-		layoutParams.leftMargin = llayoutParams.leftMargin + (int) (x * currentScale);
-		layoutParams.topMargin = llayoutParams.topMargin + (int) (y * currentScale);
+	public void update(RelativeLayout.LayoutParams parentParams) {
+		layoutParams.leftMargin = parentParams.leftMargin + (int) (x * currentScale);
+		layoutParams.topMargin = parentParams.topMargin + (int) (y * currentScale);
 		layoutParams.width = (int) (width * currentScale);
 		layoutParams.height = (int) (height * currentScale);
 		

@@ -32,7 +32,7 @@ public class TextBoxElement extends CompositeElement
 {
     public interface OnTextBoxElementEvents
 	{
-		void onLink(String Link);
+		void onLink(String link);
 	}
 
 
