@@ -138,28 +138,28 @@ public class PicElement extends CompositeElement {
                         invalidate(invalidateRect);
                         requestLayout();
                         if (animStepEndValues.size() > 0) {
-                            int elementAnimStepsSize = animStepEndValues.size() - 1;
-                            x = animStepEndValues.get(elementAnimStepsSize).x;
-                            y = animStepEndValues.get(elementAnimStepsSize).y;
+                            int lastStep = animStepEndValues.size() - 1;
+                            x = animStepEndValues.get(lastStep).x;
+                            y = animStepEndValues.get(lastStep).y;
                             actualX = x;
                             actualY = y;
-                            animAlphaEnd = animStepEndValues.get(elementAnimStepsSize).alpha;
-                            animZoomEnd = animStepEndValues.get(elementAnimStepsSize).zoom;
-                            animRotationEnd = animStepEndValues.get(elementAnimStepsSize).rotation;
+                            animAlphaEnd = animStepEndValues.get(lastStep).alpha;
+                            animZoomEnd = animStepEndValues.get(lastStep).zoom;
+                            animRotationEnd = animStepEndValues.get(lastStep).rotation;
                             if (masked) {
                                 // A mask moved by 99% or more of the element's width or height
                                 // counts as fully off the picture, so the element is hidden. For
                                 // example, width 200 and maskx 199 gives 0.995. The division is in
                                 // float, so a zero size gives Infinity or NaN and does not throw.
-                                if ((Math.abs((animStepEndValues.get(elementAnimStepsSize).maskx * 1.0f)) / width) > 0.99f
-                                        || (Math.abs((animStepEndValues.get(elementAnimStepsSize).masky * 1.0f)) / height) > 0.99f) {
+                                if ((Math.abs((animStepEndValues.get(lastStep).maskx * 1.0f)) / width) > 0.99f
+                                        || (Math.abs((animStepEndValues.get(lastStep).masky * 1.0f)) / height) > 0.99f) {
                                     PicElement.this.setVisibility(View.GONE);
                                 } else {
-                                    maskX = animStepEndValues.get(elementAnimStepsSize).maskx;
-                                    maskY = animStepEndValues.get(elementAnimStepsSize).masky;
+                                    maskX = animStepEndValues.get(lastStep).maskx;
+                                    maskY = animStepEndValues.get(lastStep).masky;
                                 }
                             }
-                            if (!animStepEndValues.get(elementAnimStepsSize).visible)
+                            if (!animStepEndValues.get(lastStep).visible)
                                 PicElement.this.setVisibility(View.GONE);
                         }
 
