@@ -103,7 +103,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 		// With integer division, a 1080 px screen and 360 px cells give 3 columns. Position 4
 		// then falls in row 4/3+1 = 2, an even row.
 		int numCols = (int) (w / context.getResources().getDimension(R.dimen.gridview_cell_width));			
-		int rowNum = (int) (position / numCols) + 1;
+		int rowNum = position / numCols + 1;
 		
 		// Rows count from 1, so the first row takes the odd background. A recycled cell may have
 		// shown another row, so each bind sets it.
@@ -174,9 +174,9 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
       holder.buttonLeft.setVisibility(Button.GONE);
       holder.buttonRight.setVisibility(Button.GONE);
       // -1 marks a dummy cell for every id-based callback.
-      holder.buttonLeft.setId(-1); /* noID */
-      holder.imageItem.setId(-1); /* noID */
-      holder.imageHidden.setId(-1); /* noID */
+      holder.buttonLeft.setId(View.NO_ID);
+      holder.imageItem.setId(View.NO_ID);
+      holder.imageHidden.setId(View.NO_ID);
 
     } else {
 	    holder.buttonLeft.setVisibility(Button.VISIBLE);
@@ -199,7 +199,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
     holder.imageHidden.setVisibility(item.getHidden() ? ImageView.VISIBLE : ImageView.GONE);
     
     // The cell's root view id follows the same rule: edition id, or -1 when dummy.
-    convertView.setId(item.getDummy() ? -1 : item.getEditionId());
+    convertView.setId(item.getDummy() ? View.NO_ID : item.getEditionId());
     
 		return convertView;
 	}
@@ -245,8 +245,7 @@ public class GridViewAdapter extends ArrayAdapter<GridViewItem> {
 		 * background thread
 		 */				
 		protected String doInBackground(String... values) {
-			String bitmapScr = FileManipulator.downloadCoverResource(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]));		
-			return bitmapScr;
+			return FileManipulator.downloadCoverResource(values[0], Integer.parseInt(values[1]), Integer.parseInt(values[2]));
 		}
 
 		/**
