@@ -507,7 +507,7 @@ public class Common {
 	 */
 	public static double distanceBetweenTwoPoints(double x1, double y1, double x2, double y2) {
 		
-		return Math.sqrt(Math.pow(x1 - x2, (double) 2) + Math.pow(y1 - y2, (double)2));
+		return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
 	}
 
 	/**

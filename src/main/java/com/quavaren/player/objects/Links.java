@@ -430,7 +430,7 @@ public class Links {
             } else if (lines[i].startsWith(STYLE_PARAM_RADIUS)) {
                 // Everything after the prefix must parse as one byte; values outside -128..127
                 // throw.
-                obj.radius = (byte) Byte.parseByte(
+                obj.radius = Byte.parseByte(
                         lines[i].substring(STYLE_PARAM_RADIUS.length(), lines[i].length()));
             }
         }
