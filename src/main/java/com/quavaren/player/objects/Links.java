@@ -418,7 +418,7 @@ public class Links {
                     switch (j) {
                         case 0:
                             // Only exactly "1" turns the icon on.
-                            obj.icon.present = NUMSTR[0].equals("1") ? true : false;
+                            obj.icon.present = NUMSTR[0].equals("1");
                             break;
                         case 1:
                             // The second field is appended unencoded as the query value of a

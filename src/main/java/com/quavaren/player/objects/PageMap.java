@@ -226,7 +226,7 @@ public class PageMap {
             this.subPageIndex = subPageIndex;
             // Computed once, from the parent and a subPageTransition of 2. Later calls to
             // setParent or setSubPageTransition do not update layer.
-            this.layer = (this.parent != UNDEFINED && subPageTransition == 2 ) ? true : false;
+            this.layer = this.parent != UNDEFINED && subPageTransition == 2;
 
         }
 
