@@ -147,7 +147,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification posted to a channel that does not exist is not shown, so the
         // channel is created before notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
             String channelId = notificationChannelId;
             CharSequence channelName = getString(R.string.app_name);
