@@ -113,9 +113,9 @@ public class FcmMsgService extends FirebaseMessagingService {
         Notification notification = builder.build();
         // The id is fixed per app, so each new notification replaces the previous one instead of
         // stacking.
-        int id1 = getResString(R.string.app_package).hashCode();
-        Log.d(TAG, ANAME + ".notify id=[" + id1 + "]");
-        notificationManager.notify(id1, notification);
+        int notificationId = getResString(R.string.app_package).hashCode();
+        Log.d(TAG, ANAME + ".notify id=[" + notificationId + "]");
+        notificationManager.notify(notificationId, notification);
     }
 
     private void saveMessage(String message) {
