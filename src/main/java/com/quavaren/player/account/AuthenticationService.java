@@ -11,7 +11,6 @@ import android.os.IBinder;
 public class AuthenticationService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder ret = new AccountAuthenticator(this).getIBinder();
-        return ret;
+        return new AccountAuthenticator(this).getIBinder();
     }
 }
