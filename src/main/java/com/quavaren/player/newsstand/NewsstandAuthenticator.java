@@ -49,7 +49,7 @@ public class NewsstandAuthenticator {
 		return header;
 	}
 
-	public static String authenticate(String loginUrl, String eid, int clientId) {
+	public static String authenticate(String loginUrl, String authorization, int editionId) {
 		Log.d(TAG, "authenticate");
 
 		if (loginUrl == null) {
@@ -57,12 +57,12 @@ public class NewsstandAuthenticator {
 			return null;
 		}
 
-		// clientId goes in as the eid query parameter, joined with "&" when the URL already has a
+		// editionId goes in as the eid query parameter, joined with "&" when the URL already has a
 		// query.
 		if (loginUrl.indexOf("?") != -1)
-			loginUrl = loginUrl + "&eid=" + clientId;
+			loginUrl = loginUrl + "&eid=" + editionId;
 		else
-			loginUrl = loginUrl + "?eid=" + clientId;
+			loginUrl = loginUrl + "?eid=" + editionId;
 
 		HttpURLConnection urlConnection = null;
 		try {
@@ -71,8 +71,8 @@ public class NewsstandAuthenticator {
 					.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setConnectTimeout(30000);
-			// eid is sent as the Basic credential, as composed by composeAuthorizationHeader.
-			urlConnection.setRequestProperty("Authorization", "Basic " + eid);
+			// authorization is sent as the Basic credential, as composed by composeAuthorizationHeader.
+			urlConnection.setRequestProperty("Authorization", "Basic " + authorization);
 			urlConnection.connect();
 
 			InputStream is = urlConnection.getInputStream();
@@ -138,7 +138,7 @@ public class NewsstandAuthenticator {
 		return token;
 	}
 
-	public static String authenticateUser(String loginUrl, String eid,
+	public static String authenticateUser(String loginUrl, String authorization,
 			int clientId) {
 		Log.d(TAG, "NewsstandAuthenticator.authenticateUser");
 		HttpURLConnection urlConnection = null;
@@ -150,7 +150,7 @@ public class NewsstandAuthenticator {
 			urlConnection.setConnectTimeout(30000);
 			urlConnection.setRequestProperty("client_uid",
 					Integer.toString(clientId));
-			urlConnection.setRequestProperty("Authorization", "Basic " + eid);
+			urlConnection.setRequestProperty("Authorization", "Basic " + authorization);
 			urlConnection.connect();
 
 			InputStream is = urlConnection.getInputStream();
