@@ -1993,7 +1993,7 @@ public class FrontEnd extends Activity {
 						} else if (node2.getNodeName().equals("edition_description")) {
 							publications.data[x].desc=node2.getTextContent();
 						} else if (node2.getNodeName().equals("edition_pubdate")) {
-							publications.data[x].date=DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(Common.xmlDateToString(node2.getTextContent()));
+							publications.data[x].date=DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(Common.xmlStringToDate(node2.getTextContent()));
 						} else if (node2.getNodeName().equals("download_html")) {
 							publications.data[x].downloadHTML=nl.getNamedItem("dat").getNodeValue();
 						} else if (node2.getNodeName().equals("local_server")) {

@@ -380,7 +380,7 @@ public class Common {
 	 * @param dts date string like "Day, dd Mon yyyy hh:mm:ss zone".
 	 * @return date.
 	 */
-	public static java.util.Date xmlDateToString(String dts) {
+	public static java.util.Date xmlStringToDate(String dts) {
 		
 		// Expects at least three space-separated tokens. Fewer makes parts[2] throw before the try
 		// below.
@@ -417,7 +417,7 @@ public class Common {
 			// Mar 2013 ..." gives (113, 2, 5) in local time, with time of day and zone ignored.
 			res = new java.util.Date(Integer.parseInt(parts[3]) - 1900, month-1, Integer.parseInt(parts[1]));
 		} catch (Exception ex) {
-			Log.e(TAG,"Common.xmlDateToString (" + parts +"): " + ex.getMessage());
+			Log.e(TAG,"Common.xmlStringToDate (" + parts +"): " + ex.getMessage());
 			// A non-numeric day or year, or a missing year token, falls back to 1 January 2012.
 			res = new java.util.Date(2012 - 1900, 0, 1);
 		}
