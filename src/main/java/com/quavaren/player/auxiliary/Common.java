@@ -1046,9 +1046,9 @@ public class Common {
 		Process process = null;
 		
 		try {
-			String FileName = Storage.appLogCatFile();
+			String fileName = Storage.appLogCatFile();
 			// false means the previous log file is overwritten.
-			fstream = new FileWriter(FileName, false);
+			fstream = new FileWriter(fileName, false);
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends.
 			process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(
