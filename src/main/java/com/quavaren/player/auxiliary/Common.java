@@ -977,7 +977,7 @@ public class Common {
 		return url.replaceFirst("^(?i)https?://[^/?#]*", java.util.regex.Matcher.quoteReplacement(server));
 	}
 
-	/** A fixed server host name as serverUrl maps it: the stand-in's host while the setting is set. */
+	/** A fixed server host name as serverUrl maps it: the set server's host while the setting is set. */
 	public static String serverHost(String host) {
 		return java.net.URI.create(serverUrl("http://" + host)).getHost();
 	}
