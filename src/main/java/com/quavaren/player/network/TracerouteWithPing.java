@@ -61,14 +61,14 @@ public class TracerouteWithPing {
 	}
 
 	/**
-	 * timeOut is the highest TTL tried, not a time; each run restarts at TTL 1.
+	 * maxTtl is the highest TTL tried; each run restarts at TTL 1.
 	 */
-	public void executeTraceroute(String urlToPing, int timeOut) {
+	public void executeTraceroute(String urlToPing, int maxTtl) {
 		this.ttl = 1;
 		this.finishedTasks = 0;
 		this.urlToPing = urlToPing;
 		this.tracerouteResult = new StringBuilder();
-		new ExecutePingAsyncTask(timeOut).execute();
+		new ExecutePingAsyncTask(maxTtl).execute();
 
 	}
 
@@ -78,11 +78,11 @@ public class TracerouteWithPing {
 
 	private class ExecutePingAsyncTask extends AsyncTask<Void, Void, String> {
 
-		private int timeOut;
+		private int maxTtl;
 		private boolean isCancelled;
 
-		public ExecutePingAsyncTask(int timeOut) {
-			this.timeOut = timeOut;
+		public ExecutePingAsyncTask(int maxTtl) {
+			this.maxTtl = maxTtl;
 		}
 
 		@Override
@@ -101,7 +101,7 @@ public class TracerouteWithPing {
 					if (!ping.contains(UNREACHABLE_PING)
 							|| ping.contains(EXCEED_PING)) {
 						tracerouteContainer = new TracerouteContainer("", from,
-								ttl == timeOut ? Float
+								ttl == maxTtl ? Float
 										.parseFloat(parseTimeFromPing(ping))
 										: elapsedTime, true);
 					} else {
@@ -197,18 +197,18 @@ public class TracerouteWithPing {
 			if (!isCancelled) {
 				try {
 					if (result.length() > 0 && !result.equals(NO_CONNECTIVIY)) {
-						// Once a hop answers from the target IP, TTL jumps to timeOut so one last
+						// Once a hop answers from the target IP, TTL jumps to maxTtl so one last
 						// ping runs; that one takes the time= branch and starts no further task.
 						if (latestTrace != null
 								&& latestTrace.getIp().equals(ipToPing)) {
-							if (ttl < timeOut) {
-								ttl = timeOut;
-								new ExecutePingAsyncTask(timeOut).execute();
+							if (ttl < maxTtl) {
+								ttl = maxTtl;
+								new ExecutePingAsyncTask(maxTtl).execute();
 							}
 						} else {
-							if (ttl < timeOut) {
+							if (ttl < maxTtl) {
 								ttl++;
-								new ExecutePingAsyncTask(timeOut).execute();
+								new ExecutePingAsyncTask(maxTtl).execute();
 							}
 						}
 					}
