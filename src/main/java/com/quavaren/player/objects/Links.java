@@ -337,103 +337,103 @@ public class Links {
         // "-" in this order: fill color, fill alpha, border color, border alpha, border width.
         // Missing fields keep their defaults, and extra fields are skipped. A malformed number
         // throws NumberFormatException out of this method.
-        LinkStyle obj = new LinkStyle();
-        String[] lines = linkStyle.split(",");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].startsWith(STYLE_PARAM_NORMAL)) {
+        LinkStyle style = new LinkStyle();
+        String[] items = linkStyle.split(",");
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].startsWith(STYLE_PARAM_NORMAL)) {
 
-                String[] NUMSTR = lines[i].substring(STYLE_PARAM_NORMAL.length()).split("-");
-                for (int j = 0; j < NUMSTR.length; j++) {
+                String[] fields = items[i].substring(STYLE_PARAM_NORMAL.length()).split("-");
+                for (int j = 0; j < fields.length; j++) {
                     switch (j) {
                         case 0:
                             // The "0x" prefix makes decode read hex, so "FF0000" becomes 16711680.
                             // The field must not carry "#". A value above 7FFFFFFF, such as eight
                             // hex digits with a high alpha, throws.
-                            obj.normal.fillColor = Integer.decode("0x" + NUMSTR[0]);
+                            style.normal.fillColor = Integer.decode("0x" + fields[0]);
                             break;
                         case 1:
                             // Converts a 0–100 percentage to 0–255 with integer division, computed
                             // in int so it cannot overflow. For example, 10 gives 25 and 50 gives
                             // 127. 100 gives 255, which the cast stores as -1, so read it with &
                             // 0xFF. An input above 127 throws in parseByte.
-                            obj.normal.fillAlpha = (byte) (Byte.parseByte(NUMSTR[1]) * 255 / 100);
+                            style.normal.fillAlpha = (byte) (Byte.parseByte(fields[1]) * 255 / 100);
                             break;
                         case 2:
-                            obj.normal.borderColor = Integer.decode("0x" + NUMSTR[2]);
+                            style.normal.borderColor = Integer.decode("0x" + fields[2]);
                             break;
                         case 3:
-                            obj.normal.borderAlpha = (byte) (Byte.parseByte(NUMSTR[3]) * 255 / 100);
+                            style.normal.borderAlpha = (byte) (Byte.parseByte(fields[3]) * 255 / 100);
                             break;
                         case 4:
                             // The width is stored as given, without percentage scaling.
-                            obj.normal.borderWidth = Byte.parseByte(NUMSTR[4]);
+                            style.normal.borderWidth = Byte.parseByte(fields[4]);
                             break;
                     }
                 }
-            } else if (lines[i].startsWith(STYLE_PARAM_ACTIVE)) {
-                String[] NUMSTR = lines[i].substring(STYLE_PARAM_ACTIVE.length()).split("-");
-                for (int j = 0; j < NUMSTR.length; j++) {
+            } else if (items[i].startsWith(STYLE_PARAM_ACTIVE)) {
+                String[] fields = items[i].substring(STYLE_PARAM_ACTIVE.length()).split("-");
+                for (int j = 0; j < fields.length; j++) {
                     switch (j) {
                         case 0:
-                            obj.active.fillColor = Integer.decode("0x" + NUMSTR[0]);
+                            style.active.fillColor = Integer.decode("0x" + fields[0]);
                             break;
                         case 1:
-                            obj.active.fillAlpha = (byte) (Byte.parseByte(NUMSTR[1]) * 255 / 100);
+                            style.active.fillAlpha = (byte) (Byte.parseByte(fields[1]) * 255 / 100);
                             break;
                         case 2:
-                            obj.active.borderColor = Integer.decode("0x" + NUMSTR[2]);
+                            style.active.borderColor = Integer.decode("0x" + fields[2]);
                             break;
                         case 3:
-                            obj.active.borderAlpha = (byte) (Byte.parseByte(NUMSTR[3]) * 255 / 100);
+                            style.active.borderAlpha = (byte) (Byte.parseByte(fields[3]) * 255 / 100);
                             break;
                         case 4:
-                            obj.active.borderWidth = Byte.parseByte(NUMSTR[4]);
+                            style.active.borderWidth = Byte.parseByte(fields[4]);
                             break;
                     }
                 }
-            } else if (lines[i].startsWith(STYLE_PARAM_ROLLOVER)) {
-                String[] NUMSTR = lines[i].substring(STYLE_PARAM_ROLLOVER.length()).split("-");
-                for (int j = 0; j < NUMSTR.length; j++) {
+            } else if (items[i].startsWith(STYLE_PARAM_ROLLOVER)) {
+                String[] fields = items[i].substring(STYLE_PARAM_ROLLOVER.length()).split("-");
+                for (int j = 0; j < fields.length; j++) {
                     switch (j) {
                         case 0:
-                            obj.rollOver.fillColor = Integer.decode("0x" + NUMSTR[0]);
+                            style.rollOver.fillColor = Integer.decode("0x" + fields[0]);
                             break;
                         case 1:
-                            obj.rollOver.fillAlpha = (byte) (Byte.parseByte(NUMSTR[1]) * 255 / 100);
+                            style.rollOver.fillAlpha = (byte) (Byte.parseByte(fields[1]) * 255 / 100);
                             break;
                         case 2:
-                            obj.rollOver.borderColor = Integer.decode("0x" + NUMSTR[2]);
+                            style.rollOver.borderColor = Integer.decode("0x" + fields[2]);
                             break;
                         case 3:
-                            obj.rollOver.borderAlpha = (byte) (Byte.parseByte(NUMSTR[3]) * 255 / 100);
+                            style.rollOver.borderAlpha = (byte) (Byte.parseByte(fields[3]) * 255 / 100);
                             break;
                         case 4:
-                            obj.rollOver.borderWidth = Byte.parseByte(NUMSTR[4]);
+                            style.rollOver.borderWidth = Byte.parseByte(fields[4]);
                             break;
                     }
                 }
-            } else if (lines[i].startsWith(STYLE_PARAM_ICON)) {
-                String[] NUMSTR = lines[i].substring(STYLE_PARAM_ICON.length()).split("-");
-                for (int j = 0; j < NUMSTR.length; j++) {
+            } else if (items[i].startsWith(STYLE_PARAM_ICON)) {
+                String[] fields = items[i].substring(STYLE_PARAM_ICON.length()).split("-");
+                for (int j = 0; j < fields.length; j++) {
                     switch (j) {
                         case 0:
                             // Only exactly "1" turns the icon on.
-                            obj.icon.present = NUMSTR[0].equals("1");
+                            style.icon.present = fields[0].equals("1");
                             break;
                         case 1:
                             // The second field is appended unencoded as the query value of a
                             // relative request path.
-                            obj.icon.path = "/requests/linkicon.asp?i=" + NUMSTR[1];
+                            style.icon.path = "/requests/linkicon.asp?i=" + fields[1];
                             break;
                     }
                 }
-            } else if (lines[i].startsWith(STYLE_PARAM_RADIUS)) {
+            } else if (items[i].startsWith(STYLE_PARAM_RADIUS)) {
                 // Everything after the prefix must parse as one byte; values outside -128..127
                 // throw.
-                obj.radius = Byte.parseByte(
-                        lines[i].substring(STYLE_PARAM_RADIUS.length(), lines[i].length()));
+                style.radius = Byte.parseByte(
+                        items[i].substring(STYLE_PARAM_RADIUS.length(), items[i].length()));
             }
         }
-        return obj;
+        return style;
     }
 }
