@@ -25,11 +25,11 @@ public final class ErrorLog {
 		if (logFile.length() > 10000)			
 			logFile.delete();			
 		try {
-		    FileWriter fW = new FileWriter(file, true);
-		    SimpleDateFormat dF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		    String line = dF.format(new Date()).concat("\t").concat(entry).concat("\n");
-		    fW.write(line);
-		    fW.close();
+		    FileWriter writer = new FileWriter(file, true);
+		    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		    String line = dateFormat.format(new Date()).concat("\t").concat(entry).concat("\n");
+		    writer.write(line);
+		    writer.close();
 		}
 		catch (IOException e) {
 			Log.e(TAG, "ErrorLog.Error: " + e.getMessage());	
