@@ -116,9 +116,9 @@ public class NewsstandAuthenticator {
 			}
 
 			// position of the '&' after "token=", counted from the '='
-			int tokenB = resp.substring(resp.indexOf("token=") + 5,
+			int tokenEnd = resp.substring(resp.indexOf("token=") + 5,
 					resp.length()).indexOf("&");
-			if (tokenB - 1 < 11)
+			if (tokenEnd - 1 < 11)
 				return AUTH_NO_ACCESS;
 
 			return AUTH_OK;
