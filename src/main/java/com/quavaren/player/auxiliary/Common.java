@@ -380,7 +380,7 @@ public class Common {
 	 * @param dts date string like "Day, dd Mon yyyy hh:mm:ss zone".
 	 * @return date.
 	 */
-	public static java.util.Date xmlDateToString(String dts) {
+	public static java.util.Date xmlStringToDate(String dts) {
 		
 		// Expects at least three space-separated tokens. Fewer makes parts[2] throw before the try
 		// below.
@@ -417,7 +417,7 @@ public class Common {
 			// Mar 2013 ..." gives (113, 2, 5) in local time, with time of day and zone ignored.
 			res = new java.util.Date(Integer.parseInt(parts[3]) - 1900, month-1, Integer.parseInt(parts[1]));
 		} catch (Exception ex) {
-			Log.e(TAG,"Common.xmlDateToString (" + parts +"): " + ex.getMessage());
+			Log.e(TAG,"Common.xmlStringToDate (" + parts +"): " + ex.getMessage());
 			// A non-numeric day or year, or a missing year token, falls back to 1 January 2012.
 			res = new java.util.Date(2012 - 1900, 0, 1);
 		}
@@ -507,7 +507,7 @@ public class Common {
 	 */
 	public static double distanceBetweenTwoPoints(double x1, double y1, double x2, double y2) {
 		
-		return Math.sqrt(Math.pow(x1 - x2, (double) 2) + Math.pow(y1 - y2, (double)2));
+		return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
 	}
 
 	/**
@@ -977,7 +977,7 @@ public class Common {
 		return url.replaceFirst("^(?i)https?://[^/?#]*", java.util.regex.Matcher.quoteReplacement(server));
 	}
 
-	/** A fixed server host name as serverUrl maps it: the stand-in's host while the setting is set. */
+	/** A fixed server host name as serverUrl maps it: the set server's host while the setting is set. */
 	public static String serverHost(String host) {
 		return java.net.URI.create(serverUrl("http://" + host)).getHost();
 	}
@@ -1046,9 +1046,9 @@ public class Common {
 		Process process = null;
 		
 		try {
-			String FileName = Storage.appLogCatFile();
+			String fileName = Storage.appLogCatFile();
 			// false means the previous log file is overwritten.
-			fstream = new FileWriter(FileName, false);
+			fstream = new FileWriter(fileName, false);
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends.
 			process = Runtime.getRuntime().exec("logcat -d");
 			BufferedReader bufferedReader = new BufferedReader(

@@ -113,9 +113,9 @@ public class FcmMsgService extends FirebaseMessagingService {
         Notification notification = builder.build();
         // The id is fixed per app, so each new notification replaces the previous one instead of
         // stacking.
-        int id1 = getResString(R.string.app_package).hashCode();
-        Log.d(TAG, ANAME + ".notify id=[" + id1 + "]");
-        notificationManager.notify(id1, notification);
+        int notificationId = getResString(R.string.app_package).hashCode();
+        Log.d(TAG, ANAME + ".notify id=[" + notificationId + "]");
+        notificationManager.notify(notificationId, notification);
     }
 
     private void saveMessage(String message) {
@@ -147,7 +147,7 @@ public class FcmMsgService extends FirebaseMessagingService {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From API 26 a notification posted to a channel that does not exist is not shown, so the
         // channel is created before notify.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the notification channel
             String channelId = notificationChannelId;
             CharSequence channelName = getString(R.string.app_name);
