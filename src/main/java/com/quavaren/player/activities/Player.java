@@ -567,7 +567,7 @@ public class Player extends Activity implements View.OnTouchListener {
 		}
 	}
 
-	// Interactive elements of the page shown (J21-J25): made from the page's Interactive data, their
+	// Interactive elements of the page shown: made from the page's Interactive data, their
 	// resources fetched through FileManipulator, placed with their own setScale, removed with the page.
 
 	private MediaPlayer mediaPlayer;
