@@ -103,7 +103,7 @@ public class About extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         // This setter exists only from API 17, so the check keeps older devices from failing on a
         // missing method.
-        if (Build.VERSION.SDK_INT >= 17) webSettings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webSettings.setMediaPlaybackRequiresUserGesture(false);
         final WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView webview, String url) {

@@ -235,7 +235,7 @@ public class NewsstandAccount extends Activity {
 		if (aryAccounts.length > 0) {
 			String u = aryAccounts[0].name;
 			Account account = new Account(u, TYPE);
-			if (Build.VERSION.SDK_INT>=22) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1) {
 				accounts.removeAccountExplicitly(account);
 			} else {
 				accounts.removeAccount(account, null, null);

@@ -95,9 +95,9 @@ public class VideoFull extends Activity {
 
         Toast.makeText(VideoFull.this, getResources().getString(R.string.buffering), Toast.LENGTH_SHORT).show();
         Log.d(TAG, "VideoFull.MediaPlayer.URI="+uriVideo);
-        // 0x15 is API level 21. Below it, the URI is set without a header map. From 21 on, the
+        // Below API level 21 (LOLLIPOP), the URI is set without a header map. From 21 on, the
         // headers below go with the request.
-        if (Build.VERSION.SDK_INT < 0x15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             videoPlayer.setVideoURI(uriVideo);
         }
         else {
