@@ -21,6 +21,7 @@ import android.widget.ViewSwitcher;
 
 import com.quavaren.player.objects.Misc;
 import com.quavaren.player.parcels.PhotoGalleryParceable;
+import com.quavaren.player.underthehood.Constants;
 import com.quavaren.player.underthehood.FileManipulator;
 import com.zennevel.reader.R;
 
@@ -135,7 +136,7 @@ public class PhotoGalleryFull extends Activity  implements ViewSwitcher.ViewFact
 			// if the file cannot be decoded, which clears the image view.
 			index = params[0];
 			Misc.OutInt retVal = new Misc.OutInt();
-			String fileName = FileManipulator.downloadPhotoGalleryResource(bigs[index], editionId, galleryId, id[index], 3, true, retVal);
+			String fileName = FileManipulator.downloadPhotoGalleryResource(bigs[index], editionId, galleryId, id[index], Constants.GALLERY_IMAGE_BIG, true, retVal);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Lets older releases reclaim the pixel memory; inScaled=false keeps the native pixel
 			// size with no density scaling.
@@ -184,7 +185,7 @@ public class PhotoGalleryFull extends Activity  implements ViewSwitcher.ViewFact
 				@Override
 				public void run() {
 					Misc.OutInt retVal = new Misc.OutInt();
-					final String fName = FileManipulator.downloadPhotoGalleryResource(thumbs[position], editionId, galleryId, id[position], 1, true, retVal);
+					final String fName = FileManipulator.downloadPhotoGalleryResource(thumbs[position], editionId, galleryId, id[position], Constants.GALLERY_IMAGE_THUMB, true, retVal);
 					thumbHandler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -624,7 +624,7 @@ public class Player extends Activity implements View.OnTouchListener {
 					final Bitmap[] images = new Bitmap[gallery.data.images.length];
 					for (int k = 0; k < images.length; k++) {
 						images[k] = BitmapFactory.decodeFile(FileManipulator.downloadPhotoGalleryResource(gallery.data.images[k].img,
-								editionId, gallery.id, gallery.data.images[k].id, 2, true, read));
+								editionId, gallery.id, gallery.data.images[k].id, Constants.GALLERY_IMAGE_NORMAL, true, read));
 					}
 					mainHandler.post(new Runnable() {
 						public void run() {
