@@ -131,7 +131,7 @@ public class PicFull extends Activity implements View.OnTouchListener {
 			startPoint.set(event.getX(), event.getY());
 			eventStartedAt = SystemClock.uptimeMillis();
 			mode = DRAG;
-			if (tap == 1 && SystemClock.uptimeMillis() - eventStartedAt > MAX_TAP_DELTA_TIME){
+			if (tap == SINGLE_TAP && SystemClock.uptimeMillis() - eventStartedAt > MAX_TAP_DELTA_TIME){
 				tap = 0;
 			}
 			break;
@@ -171,7 +171,7 @@ public class PicFull extends Activity implements View.OnTouchListener {
 				
 				// A tap is an up within 400 ms of its down that moved at most 25 px on each axis.
 				if(motionEventOccuredAt - eventStartedAt < MAX_TAP_DELTA_TIME && Math.abs(deltaX)  <= MAX_TAP_RADIUS && Math.abs(deltaY) <= MAX_TAP_RADIUS) {
-					tap = 1;
+					tap = SINGLE_TAP;
 					if (singleTapConsumer(view, startPoint.x, startPoint.y)){
 						eventConsumed = true;
 						singleTapOccuredAt = 0;
@@ -181,9 +181,9 @@ public class PicFull extends Activity implements View.OnTouchListener {
 				  switch(tap) {
 				  case 0:
 					  singleTapOccuredAt = motionEventOccuredAt;
-					  tap = 1;
+					  tap = SINGLE_TAP;
 				    break;
-				  case 1:
+				  case SINGLE_TAP:
 					deltaX = prevTapPoint.x - event.getX();
 					deltaY = prevTapPoint.y - event.getY();
 					 
@@ -192,14 +192,14 @@ public class PicFull extends Activity implements View.OnTouchListener {
 					// becomes the new single tap. On the first tap singleTapOccuredAt is 0, so it
 					// always lands in the else branch.
 					if (motionEventOccuredAt - singleTapOccuredAt < WAIT_FOR_DOUBLE_TAP_TIME && Math.abs(deltaX)  <= MAX_TAP_RADIUS && Math.abs(deltaY) <= MAX_TAP_RADIUS){
-						tap = 2;
+						tap = DOUBLE_TAP;
 						eventConsumed = doubleTapConsumer(view, startPoint.x, startPoint.y);
 						tap = 0;
 						mode = NONE;
 						
 					}else{
 						singleTapOccuredAt = motionEventOccuredAt;
-						tap = 1;
+						tap = SINGLE_TAP;
 						if (singleTapConsumer(view, startPoint.x, startPoint.y)){
 							eventConsumed = true;
 							singleTapOccuredAt = 0;
