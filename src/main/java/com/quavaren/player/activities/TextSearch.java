@@ -130,21 +130,20 @@ public class TextSearch extends Activity {
 			// The counter equals the number of entries in searchResultsList with this page id, so
 			// the loop below fills each array exactly.
 			int occurences = consolidatedResults.get(resultPageSection).counter;
-			int[] imgWidth = new int[occurences];
-			int[] imgHeight = new int[occurences];
-			int[] textWidth = new int[occurences];
-			int[] textHeight = new int[occurences];
+			int[] x1 = new int[occurences];
+			int[] x2 = new int[occurences];
+			int[] y1 = new int[occurences];
+			int[] y2 = new int[occurences];
 			int counter = -1;
 			
 			for (int x = 0; x < searchResultsList.size(); x++){
 				if (searchResultsList.get(x).pageId == resultPageSection){
 					counter++;
-					// imgWidth receives x1, imgHeight x2, textWidth y1 and textHeight y2, in the
-					// order the hits were parsed.
-					imgWidth[counter] = searchResultsList.get(x).x1;
-					imgHeight[counter] = searchResultsList.get(x).x2;
-					textWidth[counter] = searchResultsList.get(x).y1;
-					textHeight[counter] = searchResultsList.get(x).y2;
+					// Each array takes its coordinate of the hits in the order they were parsed.
+					x1[counter] = searchResultsList.get(x).x1;
+					x2[counter] = searchResultsList.get(x).x2;
+					y1[counter] = searchResultsList.get(x).y1;
+					y2[counter] = searchResultsList.get(x).y2;
 				}
 			}
 			
@@ -152,10 +151,10 @@ public class TextSearch extends Activity {
 			textSearchParceable.set(
 					resultPageSection, 
 					occurences, 
-					imgWidth, 
-					imgHeight, 
-					textWidth, 
-					textHeight, 
+					x1, 
+					x2, 
+					y1, 
+					y2, 
 					searchText.getQuery().toString(), 
 					spinner.getSelectedItemPosition()
 			);
