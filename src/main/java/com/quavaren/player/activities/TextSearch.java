@@ -219,9 +219,9 @@ public class TextSearch extends Activity {
 				// The response is "sr=" followed by page records separated by "|||";
 				// each record has 4 fields separated by "||": the page id first and the hits last,
 				// the hits being separated by "|" and each given as text,x1,y1,x2,y2
-				String[] tempLines = response.substring(3,response.length()-3).split("\\|\\|\\|");
-				for (int x = 0; x < tempLines.length; x++){
-					String[] searchResult = tempLines[x].split("\\|\\|");
+				String[] records = response.substring(3,response.length()-3).split("\\|\\|\\|");
+				for (int x = 0; x < records.length; x++){
+					String[] searchResult = records[x].split("\\|\\|");
 					// Records without exactly four fields and hits without exactly five values are
 					// skipped.
 					if (searchResult.length == 4){
@@ -254,9 +254,9 @@ public class TextSearch extends Activity {
 						ResultsOnPage resultsOnPage = consolidatedResults.get(mapKey);
 						String text = searchResultsList.get(x).text;
 						boolean found = false;
-						String[] tempSplit = resultsOnPage.text.split("\\, ");
-						for (int y = 0; y < tempSplit.length; y++){
-							if (tempSplit[y].equals(text)){
+						String[] pageTexts = resultsOnPage.text.split("\\, ");
+						for (int y = 0; y < pageTexts.length; y++){
+							if (pageTexts[y].equals(text)){
 								found = true;
 							}
 						}
@@ -272,13 +272,13 @@ public class TextSearch extends Activity {
 
 				// The consolidatedResults map is composed of page results, this needs to be translated to a single list of field values
 				searchResults = new String[consolidatedResults.size()];
-				Object[] temp1 = consolidatedResults.keySet().toArray();
+				Object[] pageIds = consolidatedResults.keySet().toArray();
 				if (resultPages == null){
 					resultPages = new ArrayList<Integer>();
 				}
 				resultPages.clear();
 				for (int x = 0; x < consolidatedResults.size(); x++){
-					resultPages.add((Integer)temp1[x]);
+					resultPages.add((Integer)pageIds[x]);
 				}
 				// Ascending page order sets both the row order and the position-to-page mapping
 				// used in finish.
