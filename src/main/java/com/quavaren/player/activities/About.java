@@ -291,10 +291,8 @@ public class About extends Activity {
             // the list can be empty.
             final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("text/plain");
-            final String s = getResString(R.string.diagnostics_email_subject);
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(s, getResString(R.string.app_name)));
-            final String s1 = getResString(R.string.diagnostics_email_text);
-            emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(s1, version));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getResString(R.string.diagnostics_email_subject), getResString(R.string.app_name)));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResString(R.string.diagnostics_email_text), version));
 
             final ArrayList<Uri> uris = new ArrayList<Uri>();
             if (Common.fileExists(Storage.appLogCatFile())) {
