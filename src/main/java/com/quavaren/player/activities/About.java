@@ -263,8 +263,8 @@ public class About extends Activity {
                     // unresolvable host only prints a stack trace, and the loop moves on to the
                     // next host.
                     final InetAddress[] inetAddresses = InetAddress.getAllByName(Common.serverHost(cdn[i]));
-                    for (int i2 = 0; i2 < inetAddresses.length; i2++) {
-                        Log.d(TAG, ANAME + ".DNS#" + Integer.toString(i + 1) + "(" + cdn[i] + ") = " + inetAddresses[i2].getHostAddress());
+                    for (int j = 0; j < inetAddresses.length; j++) {
+                        Log.d(TAG, ANAME + ".DNS#" + Integer.toString(i + 1) + "(" + cdn[i] + ") = " + inetAddresses[j].getHostAddress());
                     }
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
