@@ -129,7 +129,7 @@ public class Tools extends Activity {
             collectedData.append("Bandwidth: " + String.format("%.2f", mbps) + " Mbps\n");
         }
 
-        float sizeMB = (float) Common.getFolderSize(Storage.appRootDirectory()) / (1024 * 1024.0f);
+        float sizeMB = Common.getFolderSize(Storage.appRootDirectory()) / (1024 * 1024.0f);
         collectedData.append("Package size: " + String.format("%.2f", sizeMB) + " MB\n");
 
         Intent i = getIntent();
@@ -209,8 +209,8 @@ public class Tools extends Activity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress().toString()))
-                            return "Local IP: " + inetAddress.getHostAddress().toString() + "\n";
+                        if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress()))
+                            return "Local IP: " + inetAddress.getHostAddress() + "\n";
                     }
                 }
             }
