@@ -146,7 +146,7 @@ public class Tools extends Activity {
             collectedData.append("Tag 2: ********\n");
         }
 
-        SharedPreferences settings = getSharedPreferences("Me", 0);
+        SharedPreferences settings = getSharedPreferences("Me", MODE_PRIVATE);
         String savedUsername = settings.getString("p1", null);
         String savedPass = settings.getString("p2", null);
         if(savedUsername!=null) {
@@ -158,7 +158,7 @@ public class Tools extends Activity {
             }
         }
 
-        SharedPreferences settings2 = getSharedPreferences("LastError", 0);
+        SharedPreferences settings2 = getSharedPreferences("LastError", MODE_PRIVATE);
         String error = settings2.getString("0", null);
         if(error!=null) {
             collectedData.append("\n");
