@@ -123,8 +123,8 @@ public class Tools extends Activity {
             long timeStart = SystemClock.uptimeMillis();
             String testFile = Storage.appRootDirectory() + "temp/download.dat";
             FileManipulator.downloadFromUrl("http://speed.example/exec/download.asp", testFile, outBytes);
-            float s = (SystemClock.uptimeMillis() - timeStart) / 1000.0f;
-            float mbps = (outBytes.get() * 8.0f) / (1024 * 1024.0f) / s;
+            float seconds = (SystemClock.uptimeMillis() - timeStart) / 1000.0f;
+            float mbps = (outBytes.get() * 8.0f) / (1024 * 1024.0f) / seconds;
             new File(testFile).delete();
             collectedData.append("Bandwidth: " + String.format("%.2f", mbps) + " Mbps\n");
         }
@@ -158,8 +158,8 @@ public class Tools extends Activity {
             }
         }
 
-        SharedPreferences settings2 = getSharedPreferences("LastError", MODE_PRIVATE);
-        String error = settings2.getString("0", null);
+        SharedPreferences lastErrorSettings = getSharedPreferences("LastError", MODE_PRIVATE);
+        String error = lastErrorSettings.getString("0", null);
         if(error!=null) {
             collectedData.append("\n");
             collectedData.append("Last error: " + error + "\n");
@@ -224,8 +224,8 @@ public class Tools extends Activity {
             URI newURI = new URI(Common.serverUrl("http://speed.example/exec/ip.asp"));
             HttpParams httpParameters = new BasicHttpParams();
             HttpGet request = new HttpGet(newURI);
-            int timeoutConnection = 5000;
-            HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+            int socketTimeout = 5000;
+            HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(request);
             return "WAN IP: " + EntityUtils.toString(response.getEntity()) + "\n";
