@@ -103,7 +103,7 @@ public class About extends Activity {
         webSettings.setLoadWithOverviewMode(true);
         // This setter exists only from API 17, so the check keeps older devices from failing on a
         // missing method.
-        if (Build.VERSION.SDK_INT >= 17) webSettings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webSettings.setMediaPlaybackRequiresUserGesture(false);
         final WebViewClient webViewClient = new WebViewClient() {
             @Override
             public void onPageFinished(WebView webview, String url) {
@@ -263,8 +263,8 @@ public class About extends Activity {
                     // unresolvable host only prints a stack trace, and the loop moves on to the
                     // next host.
                     final InetAddress[] inetAddresses = InetAddress.getAllByName(Common.serverHost(cdn[i]));
-                    for (int i2 = 0; i2 < inetAddresses.length; i2++) {
-                        Log.d(TAG, ANAME + ".DNS#" + Integer.toString(i + 1) + "(" + cdn[i] + ") = " + inetAddresses[i2].getHostAddress());
+                    for (int j = 0; j < inetAddresses.length; j++) {
+                        Log.d(TAG, ANAME + ".DNS#" + Integer.toString(i + 1) + "(" + cdn[i] + ") = " + inetAddresses[j].getHostAddress());
                     }
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
@@ -291,10 +291,8 @@ public class About extends Activity {
             // the list can be empty.
             final Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             emailIntent.setType("text/plain");
-            final String s = getResString(R.string.diagnostics_email_subject);
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(s, getResString(R.string.app_name)));
-            final String s1 = getResString(R.string.diagnostics_email_text);
-            emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(s1, version));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(getResString(R.string.diagnostics_email_subject), getResString(R.string.app_name)));
+            emailIntent.putExtra(Intent.EXTRA_TEXT, String.format(getResString(R.string.diagnostics_email_text), version));
 
             final ArrayList<Uri> uris = new ArrayList<Uri>();
             if (Common.fileExists(Storage.appLogCatFile())) {

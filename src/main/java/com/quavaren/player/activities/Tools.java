@@ -123,13 +123,13 @@ public class Tools extends Activity {
             long timeStart = SystemClock.uptimeMillis();
             String testFile = Storage.appRootDirectory() + "temp/download.dat";
             FileManipulator.downloadFromUrl("http://speed.example/exec/download.asp", testFile, outBytes);
-            float s = (SystemClock.uptimeMillis() - timeStart) / 1000.0f;
-            float mbps = (outBytes.get() * 8.0f) / (1024 * 1024.0f) / s;
+            float seconds = (SystemClock.uptimeMillis() - timeStart) / 1000.0f;
+            float mbps = (outBytes.get() * 8.0f) / (1024 * 1024.0f) / seconds;
             new File(testFile).delete();
             collectedData.append("Bandwidth: " + String.format("%.2f", mbps) + " Mbps\n");
         }
 
-        float sizeMB = (float) Common.getFolderSize(Storage.appRootDirectory()) / (1024 * 1024.0f);
+        float sizeMB = Common.getFolderSize(Storage.appRootDirectory()) / (1024 * 1024.0f);
         collectedData.append("Package size: " + String.format("%.2f", sizeMB) + " MB\n");
 
         Intent i = getIntent();
@@ -146,7 +146,7 @@ public class Tools extends Activity {
             collectedData.append("Tag 2: ********\n");
         }
 
-        SharedPreferences settings = getSharedPreferences("Me", 0);
+        SharedPreferences settings = getSharedPreferences("Me", MODE_PRIVATE);
         String savedUsername = settings.getString("p1", null);
         String savedPass = settings.getString("p2", null);
         if(savedUsername!=null) {
@@ -158,8 +158,8 @@ public class Tools extends Activity {
             }
         }
 
-        SharedPreferences settings2 = getSharedPreferences("LastError", 0);
-        String error = settings2.getString("0", null);
+        SharedPreferences lastErrorSettings = getSharedPreferences("LastError", MODE_PRIVATE);
+        String error = lastErrorSettings.getString("0", null);
         if(error!=null) {
             collectedData.append("\n");
             collectedData.append("Last error: " + error + "\n");
@@ -209,8 +209,8 @@ public class Tools extends Activity {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress().toString()))
-                            return "Local IP: " + inetAddress.getHostAddress().toString() + "\n";
+                        if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress()))
+                            return "Local IP: " + inetAddress.getHostAddress() + "\n";
                     }
                 }
             }
@@ -224,8 +224,8 @@ public class Tools extends Activity {
             URI newURI = new URI(Common.serverUrl("http://speed.example/exec/ip.asp"));
             HttpParams httpParameters = new BasicHttpParams();
             HttpGet request = new HttpGet(newURI);
-            int timeoutConnection = 5000;
-            HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+            int socketTimeout = 5000;
+            HttpConnectionParams.setSoTimeout(httpParameters, socketTimeout);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(request);
             return "WAN IP: " + EntityUtils.toString(response.getEntity()) + "\n";
