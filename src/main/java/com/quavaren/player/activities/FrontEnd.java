@@ -1479,31 +1479,31 @@ public class FrontEnd extends Activity {
 		int count = 0; 
 		for (int i = 0; i < allMenuItems.length; i++) {
 			switch (allMenuItems[i]) {
-			case 1000000009: // download all
+			case MENU_DOWNLOAD_ALL: // download all
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000012: // toggle view
+			case MENU_TOGGLE_VIEW: // toggle view
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000001: // clear cache
+			case MENU_CLEAR_CACHE: // clear cache
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000010: // sign out
+			case MENU_SIGN_OUT: // sign out
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000011: // show hidden content
+			case MENU_TOGGLE_SHOW_ALL: // show hidden content
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000002: // about
+			case MENU_ABOUT: // about
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000005: // update
+			case MENU_UPDATE: // update
 				// The literal is never null, so in practice this item depends only on the local
 				// and remote version codes differing.
 				if ("https://www.reader.example/android/get_new_version.php?site=1&apkid=1" != null)
@@ -1512,7 +1512,7 @@ public class FrontEnd extends Activity {
 						menuItemCounter[i] = count; 
 					}
 				break; 
-			case 1000000008: // notifications
+			case MENU_NOTIFICATIONS: // notifications
 				// Shown only while online and with a nonzero notification setting; 1 is labelled
 				// as disable, any other value as enable.
 				if (deviceIsOnline && notificationSettings != 0) {
@@ -1520,11 +1520,11 @@ public class FrontEnd extends Activity {
 					menuItemCounter[i] = count; 
 				}
 				break; 
-			case 1000000003: // online shop
+			case MENU_CUSTOM: // online shop
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000014: // online/offline toggle
+			case MENU_TOGGLE_ONLINE: // online/offline toggle
 				if (deviceIsOnline) {
 					count++; 
 					menuItemCounter[i] = count; 
@@ -1541,61 +1541,61 @@ public class FrontEnd extends Activity {
 		for (int i = 0; i < menuItemCounter.length; i++) {
 			if (menuItemCounter[i] > 0) {
 				switch (allMenuItems[i]) {
-				case 1000000009:
-					submenu.add(Menu.NONE, 1000000009, Menu.NONE, getResString(R.string.download_all_menu))
+				case MENU_DOWNLOAD_ALL:
+					submenu.add(Menu.NONE, MENU_DOWNLOAD_ALL, Menu.NONE, getResString(R.string.download_all_menu))
 					.setIcon(R.drawable.download);
 					break;
-				case 1000000012:
-					submenu.add(Menu.NONE, 1000000012, Menu.NONE, getResString(R.string.togle_view))
+				case MENU_TOGGLE_VIEW:
+					submenu.add(Menu.NONE, MENU_TOGGLE_VIEW, Menu.NONE, getResString(R.string.togle_view))
 					.setIcon(R.drawable.toggle_view);
 					break;
-				case 1000000001:
-					submenu.add(Menu.NONE, 1000000001, Menu.NONE, getResString(R.string.clear_player_cache))
+				case MENU_CLEAR_CACHE:
+					submenu.add(Menu.NONE, MENU_CLEAR_CACHE, Menu.NONE, getResString(R.string.clear_player_cache))
 					.setIcon(R.drawable.delete);
 					break;
-				case 1000000004:
-					submenu.add(Menu.NONE, 1000000004, Menu.NONE, "Enter publication's ID")
+				case MENU_SEARCH:
+					submenu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, "Enter publication's ID")
 					.setIcon(android.R.drawable.ic_menu_search);
 					break;
-				case 1000000008:
-					submenu.add(Menu.NONE, 1000000008, Menu.NONE, getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable))
+				case MENU_NOTIFICATIONS:
+					submenu.add(Menu.NONE, MENU_NOTIFICATIONS, Menu.NONE, getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable))
 					.setIcon(R.drawable.notifications);
 					break;
-				case 1000000010:
-					submenu.add(Menu.NONE, 1000000010, Menu.NONE, getResString(R.string.sign_out))
+				case MENU_SIGN_OUT:
+					submenu.add(Menu.NONE, MENU_SIGN_OUT, Menu.NONE, getResString(R.string.sign_out))
 					.setIcon(R.drawable.signout);
 					break;
-				case 1000000011:
-					submenu.add(Menu.NONE, 1000000011, Menu.NONE, getResString(R.string.show_hidden_content))
+				case MENU_TOGGLE_SHOW_ALL:
+					submenu.add(Menu.NONE, MENU_TOGGLE_SHOW_ALL, Menu.NONE, getResString(R.string.show_hidden_content))
 					.setIcon(R.drawable.visibility);
 					break;
-				case 1000000003:
-					submenu.add(Menu.NONE, 1000000003, Menu.NONE, "Online shop")
+				case MENU_CUSTOM:
+					submenu.add(Menu.NONE, MENU_CUSTOM, Menu.NONE, "Online shop")
 					.setIcon(R.drawable.shopping_cart_white);
 					break;
-				case 1000000007:
-					submenu.add(Menu.NONE, 1000000007, Menu.NONE, getResString(R.string.menu_orders))
+				case MENU_ORDERS:
+					submenu.add(Menu.NONE, MENU_ORDERS, Menu.NONE, getResString(R.string.menu_orders))
 					.setIcon(android.R.drawable.ic_menu_agenda);
 					break;
-				case 1000000005:
-					submenu.add(Menu.NONE, 1000000005, Menu.NONE, getResString(R.string.update_app))
+				case MENU_UPDATE:
+					submenu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, getResString(R.string.update_app))
 					.setIcon(android.R.drawable.ic_menu_add);
 					break;
-				case 1000000002:
-					submenu.add(Menu.NONE, 1000000002, Menu.NONE, getResString(R.string.about))
+				case MENU_ABOUT:
+					submenu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, getResString(R.string.about))
 					.setIcon(R.drawable.info);
 					break;
-				case 1000000013:
-					submenu.add(Menu.NONE, 1000000013, Menu.NONE, getResString(R.string.menu_newstand_account))
+				case MENU_NEWSSTAND_ACCOUNT:
+					submenu.add(Menu.NONE, MENU_NEWSSTAND_ACCOUNT, Menu.NONE, getResString(R.string.menu_newstand_account))
 					.setIcon(R.drawable.sync);
 					break;
-				case 1000000014:
-					submenu.add(Menu.NONE, 1000000014, Menu.NONE, userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline))
+				case MENU_TOGGLE_ONLINE:
+					submenu.add(Menu.NONE, MENU_TOGGLE_ONLINE, Menu.NONE, userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline))
 					.setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
 					break;
 				}
 				// With more than six items, everything after the fifth goes into a "More" submenu
-				if (count > 6 && menuItemCounter[i] == 5) {
+				if (count > OPTIONS_MENU_MAX_ITEMS && menuItemCounter[i] == 5) {
 					// count is the final total from the first loop. With 8 shown items, items 1 to
 					// 5 stay at top level, and More holds items 6 to 8.
 					SubMenu moreMenu = menu.addSubMenu(getResString(R.string.More));
@@ -1614,21 +1614,21 @@ public class FrontEnd extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Runs each time the menu is shown, so visibility and titles follow the current state
 		// rather than the state at creation.
-		if (menu.findItem(1000000004) != null) 
-			menu.findItem(1000000004).setVisible(userIsAuthorizedForApp);
+		if (menu.findItem(MENU_SEARCH) != null) 
+			menu.findItem(MENU_SEARCH).setVisible(userIsAuthorizedForApp);
 
-		if (menu.findItem(1000000008) != null && menu.findItem(1000000008).isVisible()) {
+		if (menu.findItem(MENU_NOTIFICATIONS) != null && menu.findItem(MENU_NOTIFICATIONS).isVisible()) {
 			int notificationSettings = getNotificationSettings();
 			String menuTxt = getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable);
-			menu.findItem(1000000008).setTitle(menuTxt);
+			menu.findItem(MENU_NOTIFICATIONS).setTitle(menuTxt);
 		}
 
-		if (menu.findItem(1000000011) != null) 
-			menu.findItem(1000000011).setVisible(hiddenPublications.size() > 0);
+		if (menu.findItem(MENU_TOGGLE_SHOW_ALL) != null) 
+			menu.findItem(MENU_TOGGLE_SHOW_ALL).setVisible(hiddenPublications.size() > 0);
 
-		if (menu.findItem(1000000014) != null) {
-			menu.findItem(1000000014).setTitle(userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline));
-			menu.findItem(1000000014).setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
+		if (menu.findItem(MENU_TOGGLE_ONLINE) != null) {
+			menu.findItem(MENU_TOGGLE_ONLINE).setTitle(userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline));
+			menu.findItem(MENU_TOGGLE_ONLINE).setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1657,7 +1657,7 @@ public class FrontEnd extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1000000001:
+		case MENU_CLEAR_CACHE:
 			AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialog).create();
 			alertDialog.setTitle(getResString(R.string.clear_player_cache_title));
 			alertDialog.setMessage(getResString(R.string.clear_player_cache_msg)); 
@@ -1688,23 +1688,23 @@ public class FrontEnd extends Activity {
 			alertDialog.setIcon(getReducedAppIcon());
 			alertDialog.show();
 			return true;
-		case 1000000009:
+		case MENU_DOWNLOAD_ALL:
 			downloadAllRequested();
 			return true;
-		case 1000000008:
+		case MENU_NOTIFICATIONS:
 			changeNotificationsSettings();
 			return true;
-		case 1000000010:
+		case MENU_SIGN_OUT:
 			// Signing out clears the "Me" preferences and closes this activity.
 			getSharedPreferences("Me", MODE_PRIVATE).edit().clear().commit();
 			finish();
 			return true;
-		case 1000000004:
+		case MENU_SEARCH:
 			Intent myIntent = new Intent(this, Search.class);
 			myIntent.putExtra("additionalId", readAdditionalId());
 			startActivityForResult(myIntent, 3);
 			return true;
-		case 1000000011:
+		case MENU_TOGGLE_SHOW_ALL:
 			if (hiddenPublications.size() > 0) {
 				String menuTxt;
 				// The direction of the toggle is read from the current item title, so both strings
@@ -1737,10 +1737,10 @@ public class FrontEnd extends Activity {
 				item.setTitle(menuTxt);
 			}
 			return true;
-		case 1000000003:
+		case MENU_CUSTOM:
 			performCustomButtonAction();
 			return true;
-		case 1000000007:
+		case MENU_ORDERS:
 			if (publications.payablePublicationsPresent()) {
 				StringBuilder sb = new StringBuilder();
 				int ord = 0;
@@ -1784,13 +1784,13 @@ public class FrontEnd extends Activity {
 					Toast.makeText(this, "No active orders", Toast.LENGTH_SHORT).show();
 			}
 			return true;
-		case 1000000013:
+		case MENU_NEWSSTAND_ACCOUNT:
 			showNewsstandAccount();
 			return true;
-		case 1000000014:
+		case MENU_TOGGLE_ONLINE:
 			toggleOnlineMode();
 			return true;
-		case 1000000012:
+		case MENU_TOGGLE_VIEW:
 			// viewMode 1 is the grid and 2 is the list; switching to the grid drops its cached
 			// data so it is rebuilt.
 			if (viewMode == 1) 
@@ -1802,10 +1802,10 @@ public class FrontEnd extends Activity {
 				showSelectedView(1, 0, 0);
 			}
 			return true;
-		case 1000000005:
+		case MENU_UPDATE:
 			updateAppToNewVersion(false);
 			return true;
-		case 1000000002:
+		case MENU_ABOUT:
 			showAbout();
 			return true;
 		}
@@ -2899,14 +2899,14 @@ public class FrontEnd extends Activity {
 
 		view.getId();
 
-		menu.add(0, 1000000010, 0, getResString(R.string.sign_out))
+		menu.add(0, MENU_SIGN_OUT, 0, getResString(R.string.sign_out))
 		.setIcon(R.drawable.signout);
 		
-		menu.add(0, 1000000003, 0, "Online shop").setIcon(R.drawable.shopping_cart_white);
+		menu.add(0, MENU_CUSTOM, 0, "Online shop").setIcon(R.drawable.shopping_cart_white);
 		
-		menu.add(0, 1000000009, 0, getResString(R.string.download_all_menu)).setIcon(R.drawable.download);
+		menu.add(0, MENU_DOWNLOAD_ALL, 0, getResString(R.string.download_all_menu)).setIcon(R.drawable.download);
 		if (hiddenPublications.size() > 0) {
-			menu.add(0, 1000000011, 0, getResString(R.string.show_hidden_content))
+			menu.add(0, MENU_TOGGLE_SHOW_ALL, 0, getResString(R.string.show_hidden_content))
 			.setIcon(R.drawable.visibility);
 		}
 					
@@ -2914,7 +2914,7 @@ public class FrontEnd extends Activity {
 			menu
 				.add(
 						0,
-						1000000014,
+						MENU_TOGGLE_ONLINE,
 						0,
 						getResString( userSelectedOfflineMode ? 	R.string.toggle_online : R.string.toggle_offline ))
 				.setIcon( userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off );
@@ -2922,20 +2922,20 @@ public class FrontEnd extends Activity {
 		int notificationSettings = getNotificationSettings();
 		
 		if (deviceIsOnline && (notificationSettings != 0) )					
-			menu.add(0, 1000000008, 0, getResString(notificationSettings == 1 ?	R.string.notifications_disable : R.string.notifications_enable))
+			menu.add(0, MENU_NOTIFICATIONS, 0, getResString(notificationSettings == 1 ?	R.string.notifications_disable : R.string.notifications_enable))
 			.setIcon(R.drawable.notifications);
 		
-		menu.add(0, 1000000001, 0, getResString(R.string.clear_player_cache))
+		menu.add(0, MENU_CLEAR_CACHE, 0, getResString(R.string.clear_player_cache))
 		.setIcon(R.drawable.delete);
 
 		if ("https://www.reader.example/android/get_new_version.php?site=1&apkid=1" != null) {
 			if (versionCode != remoteVersion) { 
-				menu.add(0, 1000000005, 0, getResString(R.string.update_app))
+				menu.add(0, MENU_UPDATE, 0, getResString(R.string.update_app))
 				.setIcon(android.R.drawable.ic_menu_add);
 			}
 		}
 
-		menu.add(0, 1000000002, 0, getResString(R.string.about))
+		menu.add(0, MENU_ABOUT, 0, getResString(R.string.about))
 		.setIcon(R.drawable.info);
 		
 		unregisterForContextMenu(view);		
