@@ -6481,18 +6481,18 @@ public class FrontEnd extends Activity {
 	        {
 	        	switch (getLinkType(url))
 	        	{
-	        	case 0://go to
+	        	case LINK_EXTERNAL://go to
 	                Intent i = new Intent(FrontEnd.this, Browser.class);
-	                i.putExtra("URL", url.substring("android://goto=".length()));
+	                i.putExtra("URL", url.substring(LINK_EXTERNAL_MARK.length()));
 	                startActivity(i);
 	        		break;
 	        		
-	        	case 1://login
+	        	case LINK_LOGIN://login
 	                ((ProgressBar) findViewById(R.id.progressLanding)).setVisibility(View.VISIBLE);
 	        		listenerOnMiscEvents.onLandingPageClosed();
 	        		break;
 	        		
-	        	case 2://website
+	        	case LINK_BROWSER://website
 	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                startActivity(intent);
 	        		break;
@@ -6542,7 +6542,7 @@ public class FrontEnd extends Activity {
 		} 
 	    else
 	    {
-	    	landingUrl = "file:///android_asset/landing/nouser.html";
+	    	landingUrl = NOUSER_LANDING_PAGE;
 		}
 	    
 	    webView.loadUrl(Common.serverUrl(landingUrl) + "");     
@@ -6560,20 +6560,20 @@ public class FrontEnd extends Activity {
 	private int getLinkType(String url)
     /* Tells what type of link the provided URL is: 0 = go to (in-app browser), 1 = login, 2 = website, -1 = other. */
 	{	    
-	    if (url.startsWith("android://goto="))
+	    if (url.startsWith(LINK_EXTERNAL_MARK))
 	    {
-	        return 0;
+	        return LINK_EXTERNAL;
 	    }
-	    else if (url.equalsIgnoreCase("android://login"))
+	    else if (url.equalsIgnoreCase(LINK_LOGIN_MARK))
 	    {
-	    	return 1;
+	    	return LINK_LOGIN;
 	    }
-	    else if (url.startsWith("http"))//this one must always be the last one
+	    else if (url.startsWith(LINK_BROWSER_MARK))//this one must always be the last one
 	    {
-	        return 2;	            
+	        return LINK_BROWSER;	            
 	    }
 	    
-	    return -1;
+	    return LINK_IGNORE;
 	}
 	
 	/*-------------------------------------------------------------------------------------------------*/
