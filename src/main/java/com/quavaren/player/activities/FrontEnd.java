@@ -884,7 +884,7 @@ public class FrontEnd extends Activity {
 		public void onLandingPageClosed()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onLandingPageClosed");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				// When the intro flipper is still visible it stays up for 2 s before fading out.
 				// Otherwise the auto-open starts at once.
@@ -923,7 +923,7 @@ public class FrontEnd extends Activity {
 		public void onInitalizationCompleted()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onInitalizationCompleted");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				mainHandler.postDelayed(runAutoOpen,
 						findViewById(R.id.introFlip).getVisibility() == View.VISIBLE ? 2000L : 0L);
@@ -939,7 +939,7 @@ public class FrontEnd extends Activity {
 		public void onNotificationsSettings()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onNotificationsSettings");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				mainHandler.postDelayed(runAutoOpen,
 						findViewById(R.id.introFlip).getVisibility() == View.VISIBLE ? 2000L : 0L);
@@ -2007,7 +2007,7 @@ public class FrontEnd extends Activity {
 			// An empty list copies the dump to the trail and returns -1 before the head, login and
 			// hidden steps run.
 			if ((publications.data.length==1)&&(publications.data[0].freeToOpen()))	{
-				autoOpenPublicationId=0; // if there's only one freeToOpen pub in the list, open it automatically
+				autoOpenPublicationId=AUTO_OPEN_FIRST; // if there's only one freeToOpen pub in the list, open it automatically
 			} else if (publications.data.length==0) {
 				FileManipulator.saveFileToTrail(iPackageDump, "pckg", "PARSE_PACKAGE_EMPTY");
 				return -1;
@@ -2030,14 +2030,14 @@ public class FrontEnd extends Activity {
 						// A single free publication chosen above wins over auto_open; "true" picks
 						// index 0, a number is kept only if getIndexOf finds it, and a non-numeric
 						// value throws here.
-						if (autoOpenPublicationId!=0) { // if no publication was chosen to open above
+						if (autoOpenPublicationId!=AUTO_OPEN_FIRST) { // if no publication was chosen to open above
 							tmp=nodes_child.item(y).getAttributes().getNamedItem("dat").getNodeValue().toLowerCase(Locale.ENGLISH);
 							if (tmp.equals("true")) {
-								autoOpenPublicationId=0; // Even if there are more pubs, we open the first one
+								autoOpenPublicationId=AUTO_OPEN_FIRST; // Even if there are more pubs, we open the first one
 							} else {
 								autoOpenPublicationId=Integer.parseInt(tmp);
 								if (publications.getIndexOf(autoOpenPublicationId)==-1) {
-									autoOpenPublicationId=-1;
+									autoOpenPublicationId=AUTO_OPEN_NONE;
 								}
 							}
 						}
@@ -3410,7 +3410,7 @@ public class FrontEnd extends Activity {
                                             }
                                         }
                                     }
-                                } else if (autoOpenPublicationId != -1) {
+                                } else if (autoOpenPublicationId != AUTO_OPEN_NONE) {
                                     // The delay gives the returning activity time to settle before
                                     // the auto-open publication is started again.
                                     mainHandler.postDelayed(runOpenPublication, 300L);
