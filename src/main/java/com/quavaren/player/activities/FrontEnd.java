@@ -720,10 +720,10 @@ public class FrontEnd extends Activity {
 	// --- START FCM SECTION ---
 	FcmHelper.OnFcmEvents listenerOnFcmEvents = new FcmHelper.OnFcmEvents() {
 		@Override
-		public void onRegister(int success) {
+		public void onRegister(int status) {
 			// Only code 103 counts as a successful registration and stores setting 1. The settings
 			// callback fires whether or not registration succeeded.
-			if (success == 103) {
+			if (status == FcmHelper.REGISTERED_OK) {
 				Log.i(TAG, ANAME + ".FCM registered.");
 				setNotificationSettings(1);
 				// view message
@@ -735,10 +735,10 @@ public class FrontEnd extends Activity {
 		}
 
 		@Override
-		public void onUnregister(int success) {
+		public void onUnregister(int status) {
 			// Only code 203 counts as a successful unregistration and stores setting 2. As with
 			// registration, onNotificationsSettings is called in every case.
-			if (success == 203) {
+			if (status == FcmHelper.UNREGISTERED_OK) {
 				Log.i(TAG, ANAME + ".FCM unregistered.");
 				setNotificationSettings(2);
 				// view message
