@@ -1225,7 +1225,7 @@ public class FrontEnd extends Activity {
 		{
 			Log.d(LOG_TAG, "FrontEnd.requestStoragePermissions");
 			// Request code 1 must match the case in onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_PERMISSION);
 		}
 		else
 		{
@@ -1245,7 +1245,7 @@ public class FrontEnd extends Activity {
 	{
 		switch (requestCode)
 		{
-			case 1 :
+			case REQUEST_PERMISSION :
 			{
 				// An empty result array, which Android returns when the request is interrupted, is
 				// logged as denied.
