@@ -1879,8 +1879,8 @@ public class FrontEnd extends Activity {
 				runToasterMsg =getResString(R.string.no_package);
 			}
 			mainHandler.post(runToaster);
-			Log.d("MagReader5","FrontEnd.getAndParsePackageXML.end ("+(-3)+")");
-			return -3;
+			Log.d("MagReader5","FrontEnd.getAndParsePackageXML.end ("+Constants.PARSE_PACKAGE_MISSING+")");
+			return Constants.PARSE_PACKAGE_MISSING;
 		}
 
 		DocumentBuilderFactory dbf;
@@ -2010,7 +2010,7 @@ public class FrontEnd extends Activity {
 				autoOpenPublicationId=AUTO_OPEN_FIRST; // if there's only one freeToOpen pub in the list, open it automatically
 			} else if (publications.data.length==0) {
 				FileManipulator.saveFileToTrail(iPackageDump, "pckg", "PARSE_PACKAGE_EMPTY");
-				return -1;
+				return Constants.PARSE_PACKAGE_EMPTY;
 			}
 			
 			lastAlong =200001;
@@ -2075,15 +2075,15 @@ public class FrontEnd extends Activity {
 			if (nodes!=null && nodes.getLength()>0 && nodes.item(0).getAttributes().getNamedItem("dat")!=null)	{
 				remoteVersion=Integer.parseInt(nodes.item(0).getAttributes().getNamedItem("dat").getNodeValue());
 			}
-			result=0;
+			result=Constants.PARSE_PACKAGE_OK;
 		} catch (Exception e) {
 			Log.e("MagReader5", "FrontEnd.getAndParsePackageXML("+lastAlong+").Error "+Common.formatException(e));
 			ErrorLog.add("FrontEnd.getAndParsePackageXML("+lastAlong+").Error "+Common.formatException(e));
 			// errors past the publication list are fatal
 			if (lastAlong>200000) {
-				result=-2;
+				result=Constants.PARSE_PACKAGE_ERROR;
 			} else {
-				result=0;
+				result=Constants.PARSE_PACKAGE_OK;
 			}
 			FileManipulator.saveFileToTrail(iPackageDump, "pckg", "getAndParsePackageXML.Error ("+lastAlong+"): "+e.getMessage());
 		}

@@ -2,6 +2,8 @@ package com.quavaren.player.activities;
 
 import android.content.DialogInterface;
 
+import com.quavaren.player.underthehood.Constants;
+
 /**
  * Handles the only button of the parse error dialog.
  */
@@ -16,7 +18,7 @@ class FrontEndParseErrorClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int which) {
         // Only an empty package (-1) goes on with the opening. Every other level, including the -3
         // warning, closes FrontEnd.
-        if (runnable.index != -1) runnable.parseRunnable.frontEnd.finish();
+        if (runnable.index != Constants.PARSE_PACKAGE_EMPTY) runnable.parseRunnable.frontEnd.finish();
         else runnable.parseRunnable.frontEnd.mainHandler.post(runnable.parseRunnable.frontEnd.runOpeningTasks);
     }
 }

@@ -3,6 +3,7 @@ package com.quavaren.player.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.quavaren.player.underthehood.Constants;
 import com.zennevel.reader.R;
 
 /**
@@ -34,12 +35,12 @@ class FrontEndParseErrorRunnable extends FrontEnd.IndexAwareRunnable {
                 s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
                 s3 = parseRunnable.frontEnd.getResString(R.string.package_error);
                 break;
-            case -1:
+            case Constants.PARSE_PACKAGE_EMPTY:
                 s1 = parseRunnable.frontEnd.getResString(R.string.error);
                 s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
                 s3 = parseRunnable.frontEnd.getResString(R.string.package_empty);
                 break;
-            case -3:
+            case Constants.PARSE_PACKAGE_MISSING:
                 s1 = parseRunnable.frontEnd.getResString(R.string.warning);
                 s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
                 s3 = parseRunnable.frontEnd.getResString(R.string.no_package_present);

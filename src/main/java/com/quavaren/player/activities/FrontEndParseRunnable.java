@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quavaren.player.auxiliary.Common;
 import com.quavaren.player.log.ErrorLog;
+import com.quavaren.player.underthehood.Constants;
 
 /**
  * Parses the package XML off the UI thread. A level of 0 continues the opening, and any other
@@ -24,7 +25,7 @@ class FrontEndParseRunnable implements Runnable {
             // The listener gets the parse level before the outcome is acted on, but not when
             // parsing throws.
             frontEnd.onMiscEvents.onXMLPackegaParsed(level);
-            if (level == 0) {
+            if (level == Constants.PARSE_PACKAGE_OK) {
                 if (frontEnd.deviceIsOnline) {
                 }
             }
@@ -34,9 +35,9 @@ class FrontEndParseRunnable implements Runnable {
             ErrorLog.add(errorString);
             // An exception becomes level -2, which the error dialog shows as a general package
             // error.
-            level = -2;
+            level = Constants.PARSE_PACKAGE_ERROR;
         }
-        if (level == 0) {
+        if (level == Constants.PARSE_PACKAGE_OK) {
             // the rest of the opening is performed in the UI thread
             frontEnd.mainHandler.post(frontEnd.runOpeningTasks);
         } else {
