@@ -1826,7 +1826,7 @@ public class FrontEnd extends Activity {
 		}
 		// The dump name is the md5 of "package.dump", with "-" and the package name appended when
 		// the name is non-empty, e.g. "package.dump-news".
-		final String iPackageDump=appFolder+ "/" + Common.md5("package.dump" + ((packageName.equals("")) ? "" : "-"+packageName));
+		final String iPackageDump=appFolder+ "/" + Common.md5(Constants.PACKAGE_XML_FILE + ((packageName.equals("")) ? "" : "-"+packageName));
 		File virtual = new File (iPackageDump);
 		// A static request never touches the network; a failed or skipped download falls back to
 		// the dump already on disk.
@@ -2009,7 +2009,7 @@ public class FrontEnd extends Activity {
 			if ((publications.data.length==1)&&(publications.data[0].freeToOpen()))	{
 				autoOpenPublicationId=AUTO_OPEN_FIRST; // if there's only one freeToOpen pub in the list, open it automatically
 			} else if (publications.data.length==0) {
-				FileManipulator.saveFileToTrail(iPackageDump, "pckg", "PARSE_PACKAGE_EMPTY");
+				FileManipulator.saveFileToTrail(iPackageDump, Constants.TRAIL_PACKAGE, "PARSE_PACKAGE_EMPTY");
 				return Constants.PARSE_PACKAGE_EMPTY;
 			}
 			
@@ -2085,7 +2085,7 @@ public class FrontEnd extends Activity {
 			} else {
 				result=Constants.PARSE_PACKAGE_OK;
 			}
-			FileManipulator.saveFileToTrail(iPackageDump, "pckg", "getAndParsePackageXML.Error ("+lastAlong+"): "+e.getMessage());
+			FileManipulator.saveFileToTrail(iPackageDump, Constants.TRAIL_PACKAGE, "getAndParsePackageXML.Error ("+lastAlong+"): "+e.getMessage());
 		}
 
 		// This runs even after a caught parse error, over whatever was parsed; hiddenPublications
@@ -2457,7 +2457,7 @@ public class FrontEnd extends Activity {
 
 	
 	private String fileNamePublicationXML(int id) {
-		return Storage.appRootDirectory() + id + "/" + Common.md5("data.dump");
+		return Storage.appRootDirectory() + id + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 	}
 
 	private int authenticateApp(String user, String pass, int pub, String category) {
@@ -2486,7 +2486,7 @@ public class FrontEnd extends Activity {
     		if (! destination.isDirectory()) {
     			destination.mkdirs();
     		}
-    		String fileName = destination + "/" + Common.md5("package.dump" + (category.equals("")?"":"-"+category));
+    		String fileName = destination + "/" + Common.md5(Constants.PACKAGE_XML_FILE + (category.equals("")?"":"-"+category));
 
             try {
             	Writer buff = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"), 8192);
@@ -4179,7 +4179,7 @@ public class FrontEnd extends Activity {
 							Log.i("Reader5", "FrontEnd.Downloading #" + publicationId + " XML");
 							// The publication XML is stored under the publication's own folder,
 							// named by the md5 of "data.dump".
-							publicationXMLFileName_local = Storage.appRootDirectory() + publicationId + "/" + Common.md5("data.dump");
+							publicationXMLFileName_local = Storage.appRootDirectory() + publicationId + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 							FileManipulator.downloadFromUrl (publicationXMLFullName, publicationXMLFileName_local, userExpirienceActualBytes);
 						}
 
@@ -4728,7 +4728,7 @@ public class FrontEnd extends Activity {
 		File aFile = new File(Storage.appRootDirectory()+editionID);
 		if (!aFile.isDirectory()) aFile.mkdirs();
 		// The dump path is fixed per edition, so each download overwrites the cached copy.
-		String data_dump_path = aFile + "/" + Common.md5("data.dump");
+		String data_dump_path = aFile + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -6221,7 +6221,7 @@ public class FrontEnd extends Activity {
         String miscDir = Storage.appMiscDirectory();
         // The name hashed is "package.dump" for no category, or e.g. "package.dump-5" for category
         // "5".
-        return miscDir + Common.md5("package.dump" + ((categoryId.equals("")) ? "" : "-" + categoryId));
+        return miscDir + Common.md5(Constants.PACKAGE_XML_FILE + ((categoryId.equals("")) ? "" : "-" + categoryId));
     }
 
     /* authenticates a newsstand publication and stores its token */
