@@ -24,32 +24,32 @@ class FrontEndParseErrorRunnable extends FrontEnd.IndexAwareRunnable {
     @SuppressWarnings("InnerClassReferencedViaSubclass")
     @Override
     public void run() {
-        String s1;
-        String s2;
-        String s3;
+        String title;
+        String buttonCaption;
+        String message;
         final AlertDialog alert = new AlertDialog.Builder(parseRunnable.frontEnd, R.style.AlertDialog).create();
         switch (index) {
             case 0:
             default:
-                s1 = parseRunnable.frontEnd.getResString(R.string.error);
-                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
-                s3 = parseRunnable.frontEnd.getResString(R.string.package_error);
+                title = parseRunnable.frontEnd.getResString(R.string.error);
+                buttonCaption = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                message = parseRunnable.frontEnd.getResString(R.string.package_error);
                 break;
             case Constants.PARSE_PACKAGE_EMPTY:
-                s1 = parseRunnable.frontEnd.getResString(R.string.error);
-                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
-                s3 = parseRunnable.frontEnd.getResString(R.string.package_empty);
+                title = parseRunnable.frontEnd.getResString(R.string.error);
+                buttonCaption = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                message = parseRunnable.frontEnd.getResString(R.string.package_empty);
                 break;
             case Constants.PARSE_PACKAGE_MISSING:
-                s1 = parseRunnable.frontEnd.getResString(R.string.warning);
-                s2 = parseRunnable.frontEnd.getResString(R.string.continue_caption);
-                s3 = parseRunnable.frontEnd.getResString(R.string.no_package_present);
+                title = parseRunnable.frontEnd.getResString(R.string.warning);
+                buttonCaption = parseRunnable.frontEnd.getResString(R.string.continue_caption);
+                message = parseRunnable.frontEnd.getResString(R.string.no_package_present);
                 break;
         }
         alert.setCancelable(false);
-        alert.setMessage(s3);
-        alert.setTitle(s1);
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, s2, new FrontEndParseErrorClickListener(this));
+        alert.setMessage(message);
+        alert.setTitle(title);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, buttonCaption, new FrontEndParseErrorClickListener(this));
         alert.setIcon(parseRunnable.frontEnd.getReducedAppIcon());
         // The alert is still built when FrontEnd.terminateNow is set, but it is never shown.
         if (!FrontEnd.terminateNow) alert.show();
