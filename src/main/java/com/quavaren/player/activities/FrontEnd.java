@@ -1466,7 +1466,7 @@ public class FrontEnd extends Activity {
 		myIntent.putExtra("paramOfflineMode", userSelectedOfflineMode);
 
 		// Request code 4 is the player; the search screen uses 3.
-		startActivityForResult(myIntent, 4);
+		startActivityForResult(myIntent, Constants.ACTIVITY_PLAYER);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -1702,7 +1702,7 @@ public class FrontEnd extends Activity {
 		case MENU_SEARCH:
 			Intent myIntent = new Intent(this, Search.class);
 			myIntent.putExtra("additionalId", readAdditionalId());
-			startActivityForResult(myIntent, 3);
+			startActivityForResult(myIntent, Constants.ACTIVITY_SEARCH);
 			return true;
 		case MENU_TOGGLE_SHOW_ALL:
 			if (hiddenPublications.size() > 0) {
@@ -2738,7 +2738,7 @@ public class FrontEnd extends Activity {
 							grantUriPermission("com.google.android.packageinstaller", apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}
 						resultIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-						startActivityForResult(resultIntent, 10002);
+						startActivityForResult(resultIntent, Constants.ACTIVITY_INSTALLER);
 						finish();
 					}
 
@@ -3318,7 +3318,7 @@ public class FrontEnd extends Activity {
             // below sets it again before clearing the cache.
             autoCloseAfterClearCache = false;
             switch (requestCode) {
-                case 3:
+                case Constants.ACTIVITY_SEARCH:
                     if (resultCode == Activity.RESULT_OK) {
                         if (deviceIsOnline) {
                             // This result carries the id as a string extra, unlike the player
@@ -3337,8 +3337,8 @@ public class FrontEnd extends Activity {
                         }
                     }
                     break;
-                case 4:
-                case 6: {
+                case Constants.ACTIVITY_PLAYER:
+                case Constants.ACTIVITY_INFINITY: {
                     actionInProgress = false;
                     System.gc();
                     updateAlreadyDownloaded();
@@ -3352,7 +3352,7 @@ public class FrontEnd extends Activity {
                     int publicationId = extras.getIntExtra("id", -1);
 
                     switch (resultCode) {
-                        case 1000001:
+                        case Constants.ACTIVITY_RESULT_CLEAR_CACHE:
                             // A set auto-open value is compared both to the returned id and to
                             // that id's index, so either form stored in autoOpenPublicationId
                             // counts as a match.
@@ -3363,17 +3363,17 @@ public class FrontEnd extends Activity {
                                 clearCache();
                             }
                             break;
-                        case 1000002:
+                        case Constants.ACTIVITY_RESULT_DOWNLOAD:
                             downloadAllRequested();
                             break;
-                        case 1000003: {
+                        case Constants.ACTIVITY_RESULT_OPEN_PUBLICATION: {
                             int publicationIndex = publications.getIndexOf(extras.getIntExtra("open", -1));
                             if (publicationIndex != -1) {
                                 openSelectedPublication(publicationIndex, extras.getIntExtra("page", 1));
                             }
                             break;
                         }
-                        case 1000005:
+                        case Constants.ACTIVITY_RESULT_NOTIFICATIONS:
                             changeNotificationsSettings();
                             break;
                         default:
@@ -3420,7 +3420,7 @@ public class FrontEnd extends Activity {
                     }
                     break;
                 }
-                case 7: {
+                case Constants.ACTIVITY_NEWSSTAND_ACCOUNT: {
                     if (resultCode != 1000006) {
                         break;
                     }
@@ -3440,7 +3440,7 @@ public class FrontEnd extends Activity {
                     new TaskUpdatePurchaseStatuses().execute(new Integer[]{0});
                     break;
                 }
-                case 10002:
+                case Constants.ACTIVITY_INSTALLER:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (apkUri != null) {
                             // Only Android N and later take this path, and only when apkUri was
@@ -6284,7 +6284,7 @@ public class FrontEnd extends Activity {
         i.putExtra("uniqueId", uniqueId);
         i.putExtra("packageFileName", constructPackageFileName(currentCategoryId));
         // The result comes back to onActivityResult with request code 7.
-        startActivityForResult(i, 7);
+        startActivityForResult(i, Constants.ACTIVITY_NEWSSTAND_ACCOUNT);
     }
     
 	/*-------------------------------------------------------------------------------------------------*/
