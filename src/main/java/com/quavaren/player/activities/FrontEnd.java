@@ -2697,7 +2697,7 @@ public class FrontEnd extends Activity {
 				    	    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.specific_app_icon_small))
 				    	    ;
 
-					notifyManager.notify(-100100, notBuilder.build());
+					notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, notBuilder.build());
 					
 					FileManipulator.downloadFromUrl(getAppNewVersionURL(), fileName, null);
 
@@ -2731,7 +2731,7 @@ public class FrontEnd extends Activity {
 				    	notBuilder.setColor(0xFFFF0066);
 					}
 
-					notifyManager.notify(-100100, notBuilder.build());
+					notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, notBuilder.build());
 
 					if (! manual) {
 						if (Build.VERSION.SDK_INT >= 24) {
@@ -3164,7 +3164,7 @@ public class FrontEnd extends Activity {
 				  
 		notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		notifyManager.notify(-100100, mBuilder.build());
+		notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, mBuilder.build());
 	}
 	
 
