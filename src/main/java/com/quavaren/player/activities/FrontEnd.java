@@ -2711,7 +2711,7 @@ public class FrontEnd extends Activity {
 
 					Intent resultIntent = new Intent(Intent.ACTION_VIEW);
 
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						apkUri = FileProvider.getUriForFile(FrontEnd.this, getApplicationContext().getPackageName() + ".provider", toInstall);
 					} else {
 						apkUri = Uri.fromFile(toInstall);
@@ -2734,7 +2734,7 @@ public class FrontEnd extends Activity {
 					notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, notBuilder.build());
 
 					if (! manual) {
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							grantUriPermission("com.google.android.packageinstaller", apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}
 						resultIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
