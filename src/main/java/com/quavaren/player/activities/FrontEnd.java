@@ -3393,7 +3393,7 @@ public class FrontEnd extends Activity {
                                     String[] valuesSplit = extras.getStringExtra("values").split("\\|\\|");
                                     for (int index = 0; index < eventsSplit.length; index++) {
                                         // action type 10 opens another publication
-                                        if (Player.getActionType(eventsSplit[index]) == 10 && valuesSplit[index] != null) {
+                                        if (Player.getActionType(eventsSplit[index]) == Constants.LINK_ACTION_OPEN_PUBLICATION && valuesSplit[index] != null) {
                                             // A value has the form "id" or "id,page"; "12,5" opens
                                             // publication 12 at page 5, "12" opens it at page 1,
                                             // and a non-numeric id gives -1 and is ignored.
