@@ -6084,7 +6084,7 @@ public class FrontEnd extends Activity {
             /* called on a separate (asyncInitThread) thread */
             public void run()
             {
-                int result = -2; /* unspecified error */
+                int result = Constants.PARSE_PACKAGE_ERROR; /* unspecified error */
                 try
                 {
                     /* authorize to obtain fresh token */
@@ -6095,7 +6095,7 @@ public class FrontEnd extends Activity {
                     result = getAndParsePackageXML(categoryId, true, loginResult);
                     onMiscEvents.onXMLPackegaParsed(result);
 
-                    if (result == 0)
+                    if (result == Constants.PARSE_PACKAGE_OK)
                     {
                         if (syncLoginResult == 0)
                         {
@@ -6113,14 +6113,14 @@ public class FrontEnd extends Activity {
                 }
                 catch (Exception e)
                 {
-                    result = -2;
+                    result = Constants.PARSE_PACKAGE_ERROR;
                     String msg = "FrontEnd.getAndParsePackageXML.Error: " + Common.formatException(e);
                     Log.e("ReaderApp5", msg);
                     ErrorLog.add(msg);
                 }
 
                 /* handle categories processing errors */
-                if (result != 0)
+                if (result != Constants.PARSE_PACKAGE_OK)
                 {
                     Log.e("ReaderApp5", "FrontEnd.getAndParsePackageXML.result: " + result);
                     // result is reassigned above, so the anonymous Runnable cannot capture it. The
@@ -6134,12 +6134,12 @@ public class FrontEnd extends Activity {
                             AlertDialog adb = new AlertDialog.Builder(FrontEnd.this, R.style.AlertDialog).create();
                             switch (index)
                             {
-                                case -3:
+                                case Constants.PARSE_PACKAGE_MISSING:
                                     title = getResString(R.string.warning);
                                     button = getResString(R.string.continue_caption);
                                     message = getResString(R.string.no_package_present);
                                     break;
-                                case -1:
+                                case Constants.PARSE_PACKAGE_EMPTY:
                                     title = getResString(R.string.warning);
                                     button = getResString(R.string.continue_caption);
                                     message = getResString(R.string.package_empty);
@@ -6160,7 +6160,7 @@ public class FrontEnd extends Activity {
                                 {
                                     // Only an empty package (-1) keeps the activity and loads the
                                     // category. Every other error closes it.
-                                    if (index != -1)
+                                    if (index != Constants.PARSE_PACKAGE_EMPTY)
                                         finish();
                                     else
                                     {
@@ -7346,15 +7346,15 @@ public class FrontEnd extends Activity {
                         loginSites.data.get(0).header = Authenticator.composeAuthorizationHeader(appUser, appPass);
                     }
                 } catch (Exception e) {
-                    parseStatus = -2;
+                    parseStatus = Constants.PARSE_PACKAGE_ERROR;
                     String errMsg = "FrontEnd.TaskAuthenticateApp.Error: " + Common.formatException(e);
                     Log.e("ReaderApp5", errMsg);
                     ErrorLog.add(errMsg);
                 }
 
-                if (parseStatus == 0) {
+                if (parseStatus == Constants.PARSE_PACKAGE_OK) {
                     result = 0;
-                } else if (parseStatus == -1) {
+                } else if (parseStatus == Constants.PARSE_PACKAGE_EMPTY) {
                     result = 6;
                 } else {
                     result = 3;
