@@ -2767,13 +2767,13 @@ public class FrontEnd extends Activity {
 	}
 	
 	private void saveAdditionalId(int additionalId) {
-		SharedPreferences preferences = getSharedPreferences("Misc", 0);
+		SharedPreferences preferences = getSharedPreferences("Misc", Context.MODE_PRIVATE);
 
 		preferences.edit().putInt("AdditionalId", additionalId).commit();
 	}
 
 	private int readAdditionalId() {
-		SharedPreferences preferences = getSharedPreferences("Misc", 0);
+		SharedPreferences preferences = getSharedPreferences("Misc", Context.MODE_PRIVATE);
 
 		return preferences.getInt("AdditionalId", 0);
 	}
@@ -5776,7 +5776,7 @@ public class FrontEnd extends Activity {
 
     private void setPublicationDownloadFlag(int id, int value)
     {
-        SharedPreferences shPrefs = getSharedPreferences("Downloaded", 0);
+        SharedPreferences shPrefs = getSharedPreferences("Downloaded", Context.MODE_PRIVATE);
         String strId = Integer.toString(id);
 
         // commit() writes synchronously, so the flag is stored before this returns.
@@ -6005,14 +6005,14 @@ public class FrontEnd extends Activity {
             hiddenStr.append("|");
         }
 
-        SharedPreferences.Editor prefEditor = this.getSharedPreferences("Misc", 0).edit();
+        SharedPreferences.Editor prefEditor = this.getSharedPreferences("Misc", Context.MODE_PRIVATE).edit();
         prefEditor.putString("hidden", hiddenStr.toString()).commit();
     }
 
     private void getHiddenContent()
     {
         /* hidden publications */
-        SharedPreferences shPrefs = getSharedPreferences("Misc", 0);
+        SharedPreferences shPrefs = getSharedPreferences("Misc", Context.MODE_PRIVATE);
         String hiddenStr;
 
         hiddenPublications.clear();
