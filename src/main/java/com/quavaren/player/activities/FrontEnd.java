@@ -6069,8 +6069,7 @@ public class FrontEnd extends Activity {
 
     private void changeCategory(final String categoryId)
     {
-        int appearance = 0;
-        setScreenViewProgressVisibility(appearance);
+        setScreenViewProgressVisibility(View.VISIBLE);
 
         currentCategoryId = categoryId;
         // Online state is refreshed before every category load, which also re-enables downloads
