@@ -4641,7 +4641,7 @@ public class FrontEnd extends Activity {
 				// Infinity or NaN and does not throw.
 				float elapsedSecs = (SystemClock.uptimeMillis() - userExpirienceStart) / 1000.0f;
 				
-				float bytes = (float) userExpirienceActualBytes.get();
+				float bytes = userExpirienceActualBytes.get();
 				float bytesMB = bytes / 1048576.0f;
 				float speedMb = ((bytes * 8) / 1048576.0f) / elapsedSecs;
 
