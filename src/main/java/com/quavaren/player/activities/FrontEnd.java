@@ -3854,7 +3854,7 @@ public class FrontEnd extends Activity {
 
         int status = firebaseCloudMessaging.register();
         // 400: registration initiated
-        if (status != 400) {
+        if (status != FcmHelper.REGISTRATION_INITIATED) {
             Log.w("ZenneVel5", "FrontEnd.enablePushNotifications.register = " +
                     status + " (not initiated!)");
         } else {
