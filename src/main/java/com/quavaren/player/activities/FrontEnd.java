@@ -199,7 +199,7 @@ public class FrontEnd extends Activity {
 	private List<Integer> hiddenPublications;
 
 	public interface OnMiscEvents {
-		public void onXMLPackegaParsed(int idGuiUsed);
+		public void onXMLPackegaParsed(int result);
 
 		public void onLandingPageClosed();
 
@@ -229,7 +229,7 @@ public class FrontEnd extends Activity {
 
 		public void onNewCategoryDataLoaded(String currentCategoryId);
 
-		public void onPublicationDownloadEnd(int redrawIndexId, int pageLoaded);
+		public void onPublicationDownloadEnd(int publicationId, int version);
 
 		public void onNotificationsConsentFinished();
 	}
@@ -844,14 +844,14 @@ public class FrontEnd extends Activity {
 		}
 
 		@Override
-		public void onPublicationDownloadEnd(int publicationId, int result)
+		public void onPublicationDownloadEnd(int publicationId, int version)
 		{
 			Log.d(LOG_TAG, "FrontEnd.onPublicationDownloadEnd");
 			// Per-publication results that arrive after a cancel are ignored, so no download flag
 			// is set for them.
 			if (!cancelDownloadAll)
 			{
-				setPublicationDownloadFlag(publicationId, result);
+				setPublicationDownloadFlag(publicationId, version);
 			}
 		}
 
