@@ -7224,9 +7224,6 @@ public class FrontEnd extends Activity {
                 TextView tv = findViewById(R.id.loginTitle);
                 tv.setOnClickListener(leftmostHeaderButtonListener);
 
-                final EditText editUsername = (EditText) findViewById(R.id.username);
-                final EditText editPass = (EditText) findViewById(R.id.pass);
-
                 break;
         }
     }
