@@ -2607,8 +2607,8 @@ public class FrontEnd extends Activity {
 	
 	private boolean changedAppVersion() {
 		SharedPreferences sharedPref = getSharedPreferences("App", Context.MODE_PRIVATE);
-		int a = sharedPref.getInt("Version", -1);
-		return (! (a == this.versionCode));
+		int savedVersion = sharedPref.getInt("Version", -1);
+		return (! (savedVersion == this.versionCode));
 	}
 
 
@@ -5843,13 +5843,13 @@ public class FrontEnd extends Activity {
     {
         String url = "https://www.publisher.example/android/get_new_version.php?site=1&apkid=1";
 
-        Random r1 = new Random();
-        // Java's % keeps the sign, so rv1 lies between -63999999 and 63999999.
-        int rv1 = r1.nextInt() % 64000000;
+        Random random = new Random();
+        // Java's % keeps the sign, so randomValue lies between -63999999 and 63999999.
+        int randomValue = random.nextInt() % 64000000;
 
         /* append a random parameter */
         url += url.contains("?") ? "&" : "?";
-        url += "rnd=" + rv1;
+        url += "rnd=" + randomValue;
 
         return url;
     }
@@ -6970,10 +6970,10 @@ public class FrontEnd extends Activity {
     	//now, proceed checking for the stored notification ...
     	if (p.getBoolean("Latest.shown", true) != true)
     	{
-	    	long delta = p.getLong("Latest.date", 0);
-    		long diff = new Date().getTime() - delta;		    		
-    		long l = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);  
-	    	Log.d("MagReader5", "FrontEnd.checkLastPushNotification.delta: " + l + " days");
+	    	long releaseTime = p.getLong("Latest.date", 0);
+    		long diff = new Date().getTime() - releaseTime;		    		
+    		long ageHours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);  
+	    	Log.d("MagReader5", "FrontEnd.checkLastPushNotification.delta: " + ageHours + " days");
     		
     		SharedPreferences.Editor e = p.edit();
     		e.putBoolean("Latest.shown", true);
@@ -6982,7 +6982,7 @@ public class FrontEnd extends Activity {
     		// The age is in hours, so 168 means 7 × 24 hours. Latest.shown is already committed as
     		// true above, so a notification older than that is dropped for good and never checked
     		// again.
-    		if (l > 168) return;//older than a week
+    		if (ageHours > 168) return;//older than a week
     		
     		String msg = p.getString("Latest.msg", getResString(R.string.notification_replay_msg));
     		final String url;
