@@ -2759,11 +2759,11 @@ public class FrontEnd extends Activity {
 		}
 	}
 	
-	private void reloadAuthenticatedXML(int authenticateApplicationResult) {
+	private void reloadAuthenticatedXML(int publicationId) {
 		showSelectedView(0, 0, 0);
 		
 		// The user is signed in already: the stored credentials are reused, as in a silent login.
-		new TaskAuthenticateApp().execute(authenticateApplicationResult, 1);
+		new TaskAuthenticateApp().execute(publicationId, 1);
 	}
 	
 	private void saveAdditionalId(int additionalId) {
