@@ -4367,21 +4367,21 @@ public class FrontEnd extends Activity {
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].img,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_NORMAL, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;
 														
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_THUMB, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;			
 														
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].big,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_BIG, false, userExpirienceActualBytes);	
 						
 														++userExpirienceCounter;
 													}
@@ -4419,21 +4419,21 @@ public class FrontEnd extends Activity {
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].img,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_NORMAL, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;
 																
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_THUMB, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;			
 																
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].big,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_BIG, false, userExpirienceActualBytes);	
 								
 																++userExpirienceCounter;
 															}
