@@ -199,7 +199,7 @@ public class FrontEnd extends Activity {
 	private List<Integer> hiddenPublications;
 
 	public interface OnMiscEvents {
-		public void onXMLPackegaParsed(int idGuiUsed);
+		public void onXMLPackegaParsed(int result);
 
 		public void onLandingPageClosed();
 
@@ -229,7 +229,7 @@ public class FrontEnd extends Activity {
 
 		public void onNewCategoryDataLoaded(String currentCategoryId);
 
-		public void onPublicationDownloadEnd(int redrawIndexId, int pageLoaded);
+		public void onPublicationDownloadEnd(int publicationId, int version);
 
 		public void onNotificationsConsentFinished();
 	}
@@ -720,10 +720,10 @@ public class FrontEnd extends Activity {
 	// --- START FCM SECTION ---
 	FcmHelper.OnFcmEvents listenerOnFcmEvents = new FcmHelper.OnFcmEvents() {
 		@Override
-		public void onRegister(int success) {
+		public void onRegister(int status) {
 			// Only code 103 counts as a successful registration and stores setting 1. The settings
 			// callback fires whether or not registration succeeded.
-			if (success == 103) {
+			if (status == FcmHelper.REGISTERED_OK) {
 				Log.i(TAG, ANAME + ".FCM registered.");
 				setNotificationSettings(1);
 				// view message
@@ -735,10 +735,10 @@ public class FrontEnd extends Activity {
 		}
 
 		@Override
-		public void onUnregister(int success) {
+		public void onUnregister(int status) {
 			// Only code 203 counts as a successful unregistration and stores setting 2. As with
 			// registration, onNotificationsSettings is called in every case.
-			if (success == 203) {
+			if (status == FcmHelper.UNREGISTERED_OK) {
 				Log.i(TAG, ANAME + ".FCM unregistered.");
 				setNotificationSettings(2);
 				// view message
@@ -844,14 +844,14 @@ public class FrontEnd extends Activity {
 		}
 
 		@Override
-		public void onPublicationDownloadEnd(int publicationId, int result)
+		public void onPublicationDownloadEnd(int publicationId, int version)
 		{
 			Log.d(LOG_TAG, "FrontEnd.onPublicationDownloadEnd");
 			// Per-publication results that arrive after a cancel are ignored, so no download flag
 			// is set for them.
 			if (!cancelDownloadAll)
 			{
-				setPublicationDownloadFlag(publicationId, result);
+				setPublicationDownloadFlag(publicationId, version);
 			}
 		}
 
@@ -884,7 +884,7 @@ public class FrontEnd extends Activity {
 		public void onLandingPageClosed()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onLandingPageClosed");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				// When the intro flipper is still visible it stays up for 2 s before fading out.
 				// Otherwise the auto-open starts at once.
@@ -923,7 +923,7 @@ public class FrontEnd extends Activity {
 		public void onInitalizationCompleted()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onInitalizationCompleted");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				mainHandler.postDelayed(runAutoOpen,
 						findViewById(R.id.introFlip).getVisibility() == View.VISIBLE ? 2000L : 0L);
@@ -939,7 +939,7 @@ public class FrontEnd extends Activity {
 		public void onNotificationsSettings()
 		{
 			Log.d(LOG_TAG, "FrontEnd.onNotificationsSettings");
-			if (autoOpenPublicationId != -1)
+			if (autoOpenPublicationId != AUTO_OPEN_NONE)
 			{
 				mainHandler.postDelayed(runAutoOpen,
 						findViewById(R.id.introFlip).getVisibility() == View.VISIBLE ? 2000L : 0L);
@@ -1225,7 +1225,7 @@ public class FrontEnd extends Activity {
 		{
 			Log.d(LOG_TAG, "FrontEnd.requestStoragePermissions");
 			// Request code 1 must match the case in onRequestPermissionsResult.
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_PERMISSION);
 		}
 		else
 		{
@@ -1245,7 +1245,7 @@ public class FrontEnd extends Activity {
 	{
 		switch (requestCode)
 		{
-			case 1 :
+			case REQUEST_PERMISSION :
 			{
 				// An empty result array, which Android returns when the request is interrupted, is
 				// logged as denied.
@@ -1466,7 +1466,7 @@ public class FrontEnd extends Activity {
 		myIntent.putExtra("paramOfflineMode", userSelectedOfflineMode);
 
 		// Request code 4 is the player; the search screen uses 3.
-		startActivityForResult(myIntent, 4);
+		startActivityForResult(myIntent, Constants.ACTIVITY_PLAYER);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
@@ -1479,31 +1479,31 @@ public class FrontEnd extends Activity {
 		int count = 0; 
 		for (int i = 0; i < allMenuItems.length; i++) {
 			switch (allMenuItems[i]) {
-			case 1000000009: // download all
+			case MENU_DOWNLOAD_ALL: // download all
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000012: // toggle view
+			case MENU_TOGGLE_VIEW: // toggle view
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000001: // clear cache
+			case MENU_CLEAR_CACHE: // clear cache
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000010: // sign out
+			case MENU_SIGN_OUT: // sign out
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000011: // show hidden content
+			case MENU_TOGGLE_SHOW_ALL: // show hidden content
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000002: // about
+			case MENU_ABOUT: // about
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000005: // update
+			case MENU_UPDATE: // update
 				// The literal is never null, so in practice this item depends only on the local
 				// and remote version codes differing.
 				if ("https://www.reader.example/android/get_new_version.php?site=1&apkid=1" != null)
@@ -1512,7 +1512,7 @@ public class FrontEnd extends Activity {
 						menuItemCounter[i] = count; 
 					}
 				break; 
-			case 1000000008: // notifications
+			case MENU_NOTIFICATIONS: // notifications
 				// Shown only while online and with a nonzero notification setting; 1 is labelled
 				// as disable, any other value as enable.
 				if (deviceIsOnline && notificationSettings != 0) {
@@ -1520,11 +1520,11 @@ public class FrontEnd extends Activity {
 					menuItemCounter[i] = count; 
 				}
 				break; 
-			case 1000000003: // online shop
+			case MENU_CUSTOM: // online shop
 				count++; 
 				menuItemCounter[i] = count; 
 				break; 
-			case 1000000014: // online/offline toggle
+			case MENU_TOGGLE_ONLINE: // online/offline toggle
 				if (deviceIsOnline) {
 					count++; 
 					menuItemCounter[i] = count; 
@@ -1541,61 +1541,61 @@ public class FrontEnd extends Activity {
 		for (int i = 0; i < menuItemCounter.length; i++) {
 			if (menuItemCounter[i] > 0) {
 				switch (allMenuItems[i]) {
-				case 1000000009:
-					submenu.add(Menu.NONE, 1000000009, Menu.NONE, getResString(R.string.download_all_menu))
+				case MENU_DOWNLOAD_ALL:
+					submenu.add(Menu.NONE, MENU_DOWNLOAD_ALL, Menu.NONE, getResString(R.string.download_all_menu))
 					.setIcon(R.drawable.download);
 					break;
-				case 1000000012:
-					submenu.add(Menu.NONE, 1000000012, Menu.NONE, getResString(R.string.togle_view))
+				case MENU_TOGGLE_VIEW:
+					submenu.add(Menu.NONE, MENU_TOGGLE_VIEW, Menu.NONE, getResString(R.string.togle_view))
 					.setIcon(R.drawable.toggle_view);
 					break;
-				case 1000000001:
-					submenu.add(Menu.NONE, 1000000001, Menu.NONE, getResString(R.string.clear_player_cache))
+				case MENU_CLEAR_CACHE:
+					submenu.add(Menu.NONE, MENU_CLEAR_CACHE, Menu.NONE, getResString(R.string.clear_player_cache))
 					.setIcon(R.drawable.delete);
 					break;
-				case 1000000004:
-					submenu.add(Menu.NONE, 1000000004, Menu.NONE, "Enter publication's ID")
+				case MENU_SEARCH:
+					submenu.add(Menu.NONE, MENU_SEARCH, Menu.NONE, "Enter publication's ID")
 					.setIcon(android.R.drawable.ic_menu_search);
 					break;
-				case 1000000008:
-					submenu.add(Menu.NONE, 1000000008, Menu.NONE, getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable))
+				case MENU_NOTIFICATIONS:
+					submenu.add(Menu.NONE, MENU_NOTIFICATIONS, Menu.NONE, getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable))
 					.setIcon(R.drawable.notifications);
 					break;
-				case 1000000010:
-					submenu.add(Menu.NONE, 1000000010, Menu.NONE, getResString(R.string.sign_out))
+				case MENU_SIGN_OUT:
+					submenu.add(Menu.NONE, MENU_SIGN_OUT, Menu.NONE, getResString(R.string.sign_out))
 					.setIcon(R.drawable.signout);
 					break;
-				case 1000000011:
-					submenu.add(Menu.NONE, 1000000011, Menu.NONE, getResString(R.string.show_hidden_content))
+				case MENU_TOGGLE_SHOW_ALL:
+					submenu.add(Menu.NONE, MENU_TOGGLE_SHOW_ALL, Menu.NONE, getResString(R.string.show_hidden_content))
 					.setIcon(R.drawable.visibility);
 					break;
-				case 1000000003:
-					submenu.add(Menu.NONE, 1000000003, Menu.NONE, "Online shop")
+				case MENU_CUSTOM:
+					submenu.add(Menu.NONE, MENU_CUSTOM, Menu.NONE, "Online shop")
 					.setIcon(R.drawable.shopping_cart_white);
 					break;
-				case 1000000007:
-					submenu.add(Menu.NONE, 1000000007, Menu.NONE, getResString(R.string.menu_orders))
+				case MENU_ORDERS:
+					submenu.add(Menu.NONE, MENU_ORDERS, Menu.NONE, getResString(R.string.menu_orders))
 					.setIcon(android.R.drawable.ic_menu_agenda);
 					break;
-				case 1000000005:
-					submenu.add(Menu.NONE, 1000000005, Menu.NONE, getResString(R.string.update_app))
+				case MENU_UPDATE:
+					submenu.add(Menu.NONE, MENU_UPDATE, Menu.NONE, getResString(R.string.update_app))
 					.setIcon(android.R.drawable.ic_menu_add);
 					break;
-				case 1000000002:
-					submenu.add(Menu.NONE, 1000000002, Menu.NONE, getResString(R.string.about))
+				case MENU_ABOUT:
+					submenu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, getResString(R.string.about))
 					.setIcon(R.drawable.info);
 					break;
-				case 1000000013:
-					submenu.add(Menu.NONE, 1000000013, Menu.NONE, getResString(R.string.menu_newstand_account))
+				case MENU_NEWSSTAND_ACCOUNT:
+					submenu.add(Menu.NONE, MENU_NEWSSTAND_ACCOUNT, Menu.NONE, getResString(R.string.menu_newstand_account))
 					.setIcon(R.drawable.sync);
 					break;
-				case 1000000014:
-					submenu.add(Menu.NONE, 1000000014, Menu.NONE, userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline))
+				case MENU_TOGGLE_ONLINE:
+					submenu.add(Menu.NONE, MENU_TOGGLE_ONLINE, Menu.NONE, userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline))
 					.setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
 					break;
 				}
 				// With more than six items, everything after the fifth goes into a "More" submenu
-				if (count > 6 && menuItemCounter[i] == 5) {
+				if (count > OPTIONS_MENU_MAX_ITEMS && menuItemCounter[i] == 5) {
 					// count is the final total from the first loop. With 8 shown items, items 1 to
 					// 5 stay at top level, and More holds items 6 to 8.
 					SubMenu moreMenu = menu.addSubMenu(getResString(R.string.More));
@@ -1614,21 +1614,21 @@ public class FrontEnd extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Runs each time the menu is shown, so visibility and titles follow the current state
 		// rather than the state at creation.
-		if (menu.findItem(1000000004) != null) 
-			menu.findItem(1000000004).setVisible(userIsAuthorizedForApp);
+		if (menu.findItem(MENU_SEARCH) != null) 
+			menu.findItem(MENU_SEARCH).setVisible(userIsAuthorizedForApp);
 
-		if (menu.findItem(1000000008) != null && menu.findItem(1000000008).isVisible()) {
+		if (menu.findItem(MENU_NOTIFICATIONS) != null && menu.findItem(MENU_NOTIFICATIONS).isVisible()) {
 			int notificationSettings = getNotificationSettings();
 			String menuTxt = getResString(notificationSettings == 1 ? R.string.notifications_disable : R.string.notifications_enable);
-			menu.findItem(1000000008).setTitle(menuTxt);
+			menu.findItem(MENU_NOTIFICATIONS).setTitle(menuTxt);
 		}
 
-		if (menu.findItem(1000000011) != null) 
-			menu.findItem(1000000011).setVisible(hiddenPublications.size() > 0);
+		if (menu.findItem(MENU_TOGGLE_SHOW_ALL) != null) 
+			menu.findItem(MENU_TOGGLE_SHOW_ALL).setVisible(hiddenPublications.size() > 0);
 
-		if (menu.findItem(1000000014) != null) {
-			menu.findItem(1000000014).setTitle(userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline));
-			menu.findItem(1000000014).setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
+		if (menu.findItem(MENU_TOGGLE_ONLINE) != null) {
+			menu.findItem(MENU_TOGGLE_ONLINE).setTitle(userSelectedOfflineMode ? getResString(R.string.toggle_online) : getResString(R.string.toggle_offline));
+			menu.findItem(MENU_TOGGLE_ONLINE).setIcon(userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off);
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1657,7 +1657,7 @@ public class FrontEnd extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1000000001:
+		case MENU_CLEAR_CACHE:
 			AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.AlertDialog).create();
 			alertDialog.setTitle(getResString(R.string.clear_player_cache_title));
 			alertDialog.setMessage(getResString(R.string.clear_player_cache_msg)); 
@@ -1688,23 +1688,23 @@ public class FrontEnd extends Activity {
 			alertDialog.setIcon(getReducedAppIcon());
 			alertDialog.show();
 			return true;
-		case 1000000009:
+		case MENU_DOWNLOAD_ALL:
 			downloadAllRequested();
 			return true;
-		case 1000000008:
+		case MENU_NOTIFICATIONS:
 			changeNotificationsSettings();
 			return true;
-		case 1000000010:
+		case MENU_SIGN_OUT:
 			// Signing out clears the "Me" preferences and closes this activity.
 			getSharedPreferences("Me", MODE_PRIVATE).edit().clear().commit();
 			finish();
 			return true;
-		case 1000000004:
+		case MENU_SEARCH:
 			Intent myIntent = new Intent(this, Search.class);
 			myIntent.putExtra("additionalId", readAdditionalId());
-			startActivityForResult(myIntent, 3);
+			startActivityForResult(myIntent, Constants.ACTIVITY_SEARCH);
 			return true;
-		case 1000000011:
+		case MENU_TOGGLE_SHOW_ALL:
 			if (hiddenPublications.size() > 0) {
 				String menuTxt;
 				// The direction of the toggle is read from the current item title, so both strings
@@ -1737,10 +1737,10 @@ public class FrontEnd extends Activity {
 				item.setTitle(menuTxt);
 			}
 			return true;
-		case 1000000003:
+		case MENU_CUSTOM:
 			performCustomButtonAction();
 			return true;
-		case 1000000007:
+		case MENU_ORDERS:
 			if (publications.payablePublicationsPresent()) {
 				StringBuilder sb = new StringBuilder();
 				int ord = 0;
@@ -1784,13 +1784,13 @@ public class FrontEnd extends Activity {
 					Toast.makeText(this, "No active orders", Toast.LENGTH_SHORT).show();
 			}
 			return true;
-		case 1000000013:
+		case MENU_NEWSSTAND_ACCOUNT:
 			showNewsstandAccount();
 			return true;
-		case 1000000014:
+		case MENU_TOGGLE_ONLINE:
 			toggleOnlineMode();
 			return true;
-		case 1000000012:
+		case MENU_TOGGLE_VIEW:
 			// viewMode 1 is the grid and 2 is the list; switching to the grid drops its cached
 			// data so it is rebuilt.
 			if (viewMode == 1) 
@@ -1802,10 +1802,10 @@ public class FrontEnd extends Activity {
 				showSelectedView(1, 0, 0);
 			}
 			return true;
-		case 1000000005:
+		case MENU_UPDATE:
 			updateAppToNewVersion(false);
 			return true;
-		case 1000000002:
+		case MENU_ABOUT:
 			showAbout();
 			return true;
 		}
@@ -1826,7 +1826,7 @@ public class FrontEnd extends Activity {
 		}
 		// The dump name is the md5 of "package.dump", with "-" and the package name appended when
 		// the name is non-empty, e.g. "package.dump-news".
-		final String iPackageDump=appFolder+ "/" + Common.md5("package.dump" + ((packageName.equals("")) ? "" : "-"+packageName));
+		final String iPackageDump=appFolder+ "/" + Common.md5(Constants.PACKAGE_XML_FILE + ((packageName.equals("")) ? "" : "-"+packageName));
 		File virtual = new File (iPackageDump);
 		// A static request never touches the network; a failed or skipped download falls back to
 		// the dump already on disk.
@@ -1879,8 +1879,8 @@ public class FrontEnd extends Activity {
 				runToasterMsg =getResString(R.string.no_package);
 			}
 			mainHandler.post(runToaster);
-			Log.d("MagReader5","FrontEnd.getAndParsePackageXML.end ("+(-3)+")");
-			return -3;
+			Log.d("MagReader5","FrontEnd.getAndParsePackageXML.end ("+Constants.PARSE_PACKAGE_MISSING+")");
+			return Constants.PARSE_PACKAGE_MISSING;
 		}
 
 		DocumentBuilderFactory dbf;
@@ -2007,10 +2007,10 @@ public class FrontEnd extends Activity {
 			// An empty list copies the dump to the trail and returns -1 before the head, login and
 			// hidden steps run.
 			if ((publications.data.length==1)&&(publications.data[0].freeToOpen()))	{
-				autoOpenPublicationId=0; // if there's only one freeToOpen pub in the list, open it automatically
+				autoOpenPublicationId=AUTO_OPEN_FIRST; // if there's only one freeToOpen pub in the list, open it automatically
 			} else if (publications.data.length==0) {
-				FileManipulator.saveFileToTrail(iPackageDump, "pckg", "PARSE_PACKAGE_EMPTY");
-				return -1;
+				FileManipulator.saveFileToTrail(iPackageDump, Constants.TRAIL_PACKAGE, "PARSE_PACKAGE_EMPTY");
+				return Constants.PARSE_PACKAGE_EMPTY;
 			}
 			
 			lastAlong =200001;
@@ -2030,14 +2030,14 @@ public class FrontEnd extends Activity {
 						// A single free publication chosen above wins over auto_open; "true" picks
 						// index 0, a number is kept only if getIndexOf finds it, and a non-numeric
 						// value throws here.
-						if (autoOpenPublicationId!=0) { // if no publication was chosen to open above
+						if (autoOpenPublicationId!=AUTO_OPEN_FIRST) { // if no publication was chosen to open above
 							tmp=nodes_child.item(y).getAttributes().getNamedItem("dat").getNodeValue().toLowerCase(Locale.ENGLISH);
 							if (tmp.equals("true")) {
-								autoOpenPublicationId=0; // Even if there are more pubs, we open the first one
+								autoOpenPublicationId=AUTO_OPEN_FIRST; // Even if there are more pubs, we open the first one
 							} else {
 								autoOpenPublicationId=Integer.parseInt(tmp);
 								if (publications.getIndexOf(autoOpenPublicationId)==-1) {
-									autoOpenPublicationId=-1;
+									autoOpenPublicationId=AUTO_OPEN_NONE;
 								}
 							}
 						}
@@ -2075,17 +2075,17 @@ public class FrontEnd extends Activity {
 			if (nodes!=null && nodes.getLength()>0 && nodes.item(0).getAttributes().getNamedItem("dat")!=null)	{
 				remoteVersion=Integer.parseInt(nodes.item(0).getAttributes().getNamedItem("dat").getNodeValue());
 			}
-			result=0;
+			result=Constants.PARSE_PACKAGE_OK;
 		} catch (Exception e) {
 			Log.e("MagReader5", "FrontEnd.getAndParsePackageXML("+lastAlong+").Error "+Common.formatException(e));
 			ErrorLog.add("FrontEnd.getAndParsePackageXML("+lastAlong+").Error "+Common.formatException(e));
 			// errors past the publication list are fatal
 			if (lastAlong>200000) {
-				result=-2;
+				result=Constants.PARSE_PACKAGE_ERROR;
 			} else {
-				result=0;
+				result=Constants.PARSE_PACKAGE_OK;
 			}
-			FileManipulator.saveFileToTrail(iPackageDump, "pckg", "getAndParsePackageXML.Error ("+lastAlong+"): "+e.getMessage());
+			FileManipulator.saveFileToTrail(iPackageDump, Constants.TRAIL_PACKAGE, "getAndParsePackageXML.Error ("+lastAlong+"): "+e.getMessage());
 		}
 
 		// This runs even after a caught parse error, over whatever was parsed; hiddenPublications
@@ -2457,7 +2457,7 @@ public class FrontEnd extends Activity {
 
 	
 	private String fileNamePublicationXML(int id) {
-		return Storage.appRootDirectory() + id + "/" + Common.md5("data.dump");
+		return Storage.appRootDirectory() + id + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 	}
 
 	private int authenticateApp(String user, String pass, int pub, String category) {
@@ -2486,7 +2486,7 @@ public class FrontEnd extends Activity {
     		if (! destination.isDirectory()) {
     			destination.mkdirs();
     		}
-    		String fileName = destination + "/" + Common.md5("package.dump" + (category.equals("")?"":"-"+category));
+    		String fileName = destination + "/" + Common.md5(Constants.PACKAGE_XML_FILE + (category.equals("")?"":"-"+category));
 
             try {
             	Writer buff = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"), 8192);
@@ -2607,8 +2607,8 @@ public class FrontEnd extends Activity {
 	
 	private boolean changedAppVersion() {
 		SharedPreferences sharedPref = getSharedPreferences("App", Context.MODE_PRIVATE);
-		int a = sharedPref.getInt("Version", -1);
-		return (! (a == this.versionCode));
+		int savedVersion = sharedPref.getInt("Version", -1);
+		return (! (savedVersion == this.versionCode));
 	}
 
 
@@ -2697,7 +2697,7 @@ public class FrontEnd extends Activity {
 				    	    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.specific_app_icon_small))
 				    	    ;
 
-					notifyManager.notify(-100100, notBuilder.build());
+					notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, notBuilder.build());
 					
 					FileManipulator.downloadFromUrl(getAppNewVersionURL(), fileName, null);
 
@@ -2711,7 +2711,7 @@ public class FrontEnd extends Activity {
 
 					Intent resultIntent = new Intent(Intent.ACTION_VIEW);
 
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						apkUri = FileProvider.getUriForFile(FrontEnd.this, getApplicationContext().getPackageName() + ".provider", toInstall);
 					} else {
 						apkUri = Uri.fromFile(toInstall);
@@ -2731,14 +2731,14 @@ public class FrontEnd extends Activity {
 				    	notBuilder.setColor(0xFFFF0066);
 					}
 
-					notifyManager.notify(-100100, notBuilder.build());
+					notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, notBuilder.build());
 
 					if (! manual) {
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							grantUriPermission("com.google.android.packageinstaller", apkUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}
 						resultIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-						startActivityForResult(resultIntent, 10002);
+						startActivityForResult(resultIntent, Constants.ACTIVITY_INSTALLER);
 						finish();
 					}
 
@@ -2759,21 +2759,21 @@ public class FrontEnd extends Activity {
 		}
 	}
 	
-	private void reloadAuthenticatedXML(int authenticateApplicationResult) {
+	private void reloadAuthenticatedXML(int publicationId) {
 		showSelectedView(0, 0, 0);
 		
 		// The user is signed in already: the stored credentials are reused, as in a silent login.
-		new TaskAuthenticateApp().execute(authenticateApplicationResult, 1);
+		new TaskAuthenticateApp().execute(publicationId, 1);
 	}
 	
 	private void saveAdditionalId(int additionalId) {
-		SharedPreferences preferences = getSharedPreferences("Misc", 0);
+		SharedPreferences preferences = getSharedPreferences("Misc", Context.MODE_PRIVATE);
 
 		preferences.edit().putInt("AdditionalId", additionalId).commit();
 	}
 
 	private int readAdditionalId() {
-		SharedPreferences preferences = getSharedPreferences("Misc", 0);
+		SharedPreferences preferences = getSharedPreferences("Misc", Context.MODE_PRIVATE);
 
 		return preferences.getInt("AdditionalId", 0);
 	}
@@ -2899,14 +2899,14 @@ public class FrontEnd extends Activity {
 
 		view.getId();
 
-		menu.add(0, 1000000010, 0, getResString(R.string.sign_out))
+		menu.add(0, MENU_SIGN_OUT, 0, getResString(R.string.sign_out))
 		.setIcon(R.drawable.signout);
 		
-		menu.add(0, 1000000003, 0, "Online shop").setIcon(R.drawable.shopping_cart_white);
+		menu.add(0, MENU_CUSTOM, 0, "Online shop").setIcon(R.drawable.shopping_cart_white);
 		
-		menu.add(0, 1000000009, 0, getResString(R.string.download_all_menu)).setIcon(R.drawable.download);
+		menu.add(0, MENU_DOWNLOAD_ALL, 0, getResString(R.string.download_all_menu)).setIcon(R.drawable.download);
 		if (hiddenPublications.size() > 0) {
-			menu.add(0, 1000000011, 0, getResString(R.string.show_hidden_content))
+			menu.add(0, MENU_TOGGLE_SHOW_ALL, 0, getResString(R.string.show_hidden_content))
 			.setIcon(R.drawable.visibility);
 		}
 					
@@ -2914,7 +2914,7 @@ public class FrontEnd extends Activity {
 			menu
 				.add(
 						0,
-						1000000014,
+						MENU_TOGGLE_ONLINE,
 						0,
 						getResString( userSelectedOfflineMode ? 	R.string.toggle_online : R.string.toggle_offline ))
 				.setIcon( userSelectedOfflineMode ? R.drawable.airplanemode_on : R.drawable.airplanemode_off );
@@ -2922,20 +2922,20 @@ public class FrontEnd extends Activity {
 		int notificationSettings = getNotificationSettings();
 		
 		if (deviceIsOnline && (notificationSettings != 0) )					
-			menu.add(0, 1000000008, 0, getResString(notificationSettings == 1 ?	R.string.notifications_disable : R.string.notifications_enable))
+			menu.add(0, MENU_NOTIFICATIONS, 0, getResString(notificationSettings == 1 ?	R.string.notifications_disable : R.string.notifications_enable))
 			.setIcon(R.drawable.notifications);
 		
-		menu.add(0, 1000000001, 0, getResString(R.string.clear_player_cache))
+		menu.add(0, MENU_CLEAR_CACHE, 0, getResString(R.string.clear_player_cache))
 		.setIcon(R.drawable.delete);
 
 		if ("https://www.reader.example/android/get_new_version.php?site=1&apkid=1" != null) {
 			if (versionCode != remoteVersion) { 
-				menu.add(0, 1000000005, 0, getResString(R.string.update_app))
+				menu.add(0, MENU_UPDATE, 0, getResString(R.string.update_app))
 				.setIcon(android.R.drawable.ic_menu_add);
 			}
 		}
 
-		menu.add(0, 1000000002, 0, getResString(R.string.about))
+		menu.add(0, MENU_ABOUT, 0, getResString(R.string.about))
 		.setIcon(R.drawable.info);
 		
 		unregisterForContextMenu(view);		
@@ -3164,7 +3164,7 @@ public class FrontEnd extends Activity {
 				  
 		notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		notifyManager.notify(-100100, mBuilder.build());
+		notifyManager.notify(ID_NEW_VERSION_NOTIFICATION, mBuilder.build());
 	}
 	
 
@@ -3318,7 +3318,7 @@ public class FrontEnd extends Activity {
             // below sets it again before clearing the cache.
             autoCloseAfterClearCache = false;
             switch (requestCode) {
-                case 3:
+                case Constants.ACTIVITY_SEARCH:
                     if (resultCode == Activity.RESULT_OK) {
                         if (deviceIsOnline) {
                             // This result carries the id as a string extra, unlike the player
@@ -3337,8 +3337,8 @@ public class FrontEnd extends Activity {
                         }
                     }
                     break;
-                case 4:
-                case 6: {
+                case Constants.ACTIVITY_PLAYER:
+                case Constants.ACTIVITY_INFINITY: {
                     actionInProgress = false;
                     System.gc();
                     updateAlreadyDownloaded();
@@ -3352,7 +3352,7 @@ public class FrontEnd extends Activity {
                     int publicationId = extras.getIntExtra("id", -1);
 
                     switch (resultCode) {
-                        case 1000001:
+                        case Constants.ACTIVITY_RESULT_CLEAR_CACHE:
                             // A set auto-open value is compared both to the returned id and to
                             // that id's index, so either form stored in autoOpenPublicationId
                             // counts as a match.
@@ -3363,17 +3363,17 @@ public class FrontEnd extends Activity {
                                 clearCache();
                             }
                             break;
-                        case 1000002:
+                        case Constants.ACTIVITY_RESULT_DOWNLOAD:
                             downloadAllRequested();
                             break;
-                        case 1000003: {
+                        case Constants.ACTIVITY_RESULT_OPEN_PUBLICATION: {
                             int publicationIndex = publications.getIndexOf(extras.getIntExtra("open", -1));
                             if (publicationIndex != -1) {
                                 openSelectedPublication(publicationIndex, extras.getIntExtra("page", 1));
                             }
                             break;
                         }
-                        case 1000005:
+                        case Constants.ACTIVITY_RESULT_NOTIFICATIONS:
                             changeNotificationsSettings();
                             break;
                         default:
@@ -3393,7 +3393,7 @@ public class FrontEnd extends Activity {
                                     String[] valuesSplit = extras.getStringExtra("values").split("\\|\\|");
                                     for (int index = 0; index < eventsSplit.length; index++) {
                                         // action type 10 opens another publication
-                                        if (Player.getActionType(eventsSplit[index]) == 10 && valuesSplit[index] != null) {
+                                        if (Player.getActionType(eventsSplit[index]) == Constants.LINK_ACTION_OPEN_PUBLICATION && valuesSplit[index] != null) {
                                             // A value has the form "id" or "id,page"; "12,5" opens
                                             // publication 12 at page 5, "12" opens it at page 1,
                                             // and a non-numeric id gives -1 and is ignored.
@@ -3410,7 +3410,7 @@ public class FrontEnd extends Activity {
                                             }
                                         }
                                     }
-                                } else if (autoOpenPublicationId != -1) {
+                                } else if (autoOpenPublicationId != AUTO_OPEN_NONE) {
                                     // The delay gives the returning activity time to settle before
                                     // the auto-open publication is started again.
                                     mainHandler.postDelayed(runOpenPublication, 300L);
@@ -3420,7 +3420,7 @@ public class FrontEnd extends Activity {
                     }
                     break;
                 }
-                case 7: {
+                case Constants.ACTIVITY_NEWSSTAND_ACCOUNT: {
                     if (resultCode != 1000006) {
                         break;
                     }
@@ -3440,7 +3440,7 @@ public class FrontEnd extends Activity {
                     new TaskUpdatePurchaseStatuses().execute(new Integer[]{0});
                     break;
                 }
-                case 10002:
+                case Constants.ACTIVITY_INSTALLER:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (apkUri != null) {
                             // Only Android N and later take this path, and only when apkUri was
@@ -3854,7 +3854,7 @@ public class FrontEnd extends Activity {
 
         int status = firebaseCloudMessaging.register();
         // 400: registration initiated
-        if (status != 400) {
+        if (status != FcmHelper.REGISTRATION_INITIATED) {
             Log.w("ZenneVel5", "FrontEnd.enablePushNotifications.register = " +
                     status + " (not initiated!)");
         } else {
@@ -4179,7 +4179,7 @@ public class FrontEnd extends Activity {
 							Log.i("Reader5", "FrontEnd.Downloading #" + publicationId + " XML");
 							// The publication XML is stored under the publication's own folder,
 							// named by the md5 of "data.dump".
-							publicationXMLFileName_local = Storage.appRootDirectory() + publicationId + "/" + Common.md5("data.dump");
+							publicationXMLFileName_local = Storage.appRootDirectory() + publicationId + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 							FileManipulator.downloadFromUrl (publicationXMLFullName, publicationXMLFileName_local, userExpirienceActualBytes);
 						}
 
@@ -4367,21 +4367,21 @@ public class FrontEnd extends Activity {
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].img,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_NORMAL, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;
 														
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_THUMB, false, userExpirienceActualBytes);
 						
 														++userExpirienceCounter;			
 														
 														FileManipulator.downloadPhotoGalleryResource
 																		(interactive.page[p].photoGallery[j].data.images[k].big,
 																		publicationId, interactive.page[p].photoGallery[j].id, 
-																		interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
+																		interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_BIG, false, userExpirienceActualBytes);	
 						
 														++userExpirienceCounter;
 													}
@@ -4419,21 +4419,21 @@ public class FrontEnd extends Activity {
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].img,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 2, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_NORMAL, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;
 																
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].thumb,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 1, false, userExpirienceActualBytes);
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_THUMB, false, userExpirienceActualBytes);
 								
 																++userExpirienceCounter;			
 																
 																FileManipulator.downloadPhotoGalleryResource
 																				(interactive.page[p].photoGallery[j].data.images[k].big,
 																				publicationId, interactive.page[p].photoGallery[j].id, 
-																				interactive.page[p].photoGallery[j].data.images[k].id, 3, false, userExpirienceActualBytes);	
+																				interactive.page[p].photoGallery[j].data.images[k].id, Constants.GALLERY_IMAGE_BIG, false, userExpirienceActualBytes);	
 								
 																++userExpirienceCounter;
 															}
@@ -4641,7 +4641,7 @@ public class FrontEnd extends Activity {
 				// Infinity or NaN and does not throw.
 				float elapsedSecs = (SystemClock.uptimeMillis() - userExpirienceStart) / 1000.0f;
 				
-				float bytes = (float) userExpirienceActualBytes.get();
+				float bytes = userExpirienceActualBytes.get();
 				float bytesMB = bytes / 1048576.0f;
 				float speedMb = ((bytes * 8) / 1048576.0f) / elapsedSecs;
 
@@ -4728,7 +4728,7 @@ public class FrontEnd extends Activity {
 		File aFile = new File(Storage.appRootDirectory()+editionID);
 		if (!aFile.isDirectory()) aFile.mkdirs();
 		// The dump path is fixed per edition, so each download overwrites the cached copy.
-		String data_dump_path = aFile + "/" + Common.md5("data.dump");
+		String data_dump_path = aFile + "/" + Common.md5(Constants.PUBLICATION_XML_FILE);
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		try {
@@ -5776,7 +5776,7 @@ public class FrontEnd extends Activity {
 
     private void setPublicationDownloadFlag(int id, int value)
     {
-        SharedPreferences shPrefs = getSharedPreferences("Downloaded", 0);
+        SharedPreferences shPrefs = getSharedPreferences("Downloaded", Context.MODE_PRIVATE);
         String strId = Integer.toString(id);
 
         // commit() writes synchronously, so the flag is stored before this returns.
@@ -5843,13 +5843,13 @@ public class FrontEnd extends Activity {
     {
         String url = "https://www.publisher.example/android/get_new_version.php?site=1&apkid=1";
 
-        Random r1 = new Random();
-        // Java's % keeps the sign, so rv1 lies between -63999999 and 63999999.
-        int rv1 = r1.nextInt() % 64000000;
+        Random random = new Random();
+        // Java's % keeps the sign, so randomValue lies between -63999999 and 63999999.
+        int randomValue = random.nextInt() % 64000000;
 
         /* append a random parameter */
         url += url.contains("?") ? "&" : "?";
-        url += "rnd=" + rv1;
+        url += "rnd=" + randomValue;
 
         return url;
     }
@@ -6005,14 +6005,14 @@ public class FrontEnd extends Activity {
             hiddenStr.append("|");
         }
 
-        SharedPreferences.Editor prefEditor = this.getSharedPreferences("Misc", 0).edit();
+        SharedPreferences.Editor prefEditor = this.getSharedPreferences("Misc", Context.MODE_PRIVATE).edit();
         prefEditor.putString("hidden", hiddenStr.toString()).commit();
     }
 
     private void getHiddenContent()
     {
         /* hidden publications */
-        SharedPreferences shPrefs = getSharedPreferences("Misc", 0);
+        SharedPreferences shPrefs = getSharedPreferences("Misc", Context.MODE_PRIVATE);
         String hiddenStr;
 
         hiddenPublications.clear();
@@ -6069,8 +6069,7 @@ public class FrontEnd extends Activity {
 
     private void changeCategory(final String categoryId)
     {
-        int appearance = 0;
-        setScreenViewProgressVisibility(appearance);
+        setScreenViewProgressVisibility(View.VISIBLE);
 
         currentCategoryId = categoryId;
         // Online state is refreshed before every category load, which also re-enables downloads
@@ -6084,7 +6083,7 @@ public class FrontEnd extends Activity {
             /* called on a separate (asyncInitThread) thread */
             public void run()
             {
-                int result = -2; /* unspecified error */
+                int result = Constants.PARSE_PACKAGE_ERROR; /* unspecified error */
                 try
                 {
                     /* authorize to obtain fresh token */
@@ -6095,7 +6094,7 @@ public class FrontEnd extends Activity {
                     result = getAndParsePackageXML(categoryId, true, loginResult);
                     onMiscEvents.onXMLPackegaParsed(result);
 
-                    if (result == 0)
+                    if (result == Constants.PARSE_PACKAGE_OK)
                     {
                         if (syncLoginResult == 0)
                         {
@@ -6113,14 +6112,14 @@ public class FrontEnd extends Activity {
                 }
                 catch (Exception e)
                 {
-                    result = -2;
+                    result = Constants.PARSE_PACKAGE_ERROR;
                     String msg = "FrontEnd.getAndParsePackageXML.Error: " + Common.formatException(e);
                     Log.e("ReaderApp5", msg);
                     ErrorLog.add(msg);
                 }
 
                 /* handle categories processing errors */
-                if (result != 0)
+                if (result != Constants.PARSE_PACKAGE_OK)
                 {
                     Log.e("ReaderApp5", "FrontEnd.getAndParsePackageXML.result: " + result);
                     // result is reassigned above, so the anonymous Runnable cannot capture it. The
@@ -6134,12 +6133,12 @@ public class FrontEnd extends Activity {
                             AlertDialog adb = new AlertDialog.Builder(FrontEnd.this, R.style.AlertDialog).create();
                             switch (index)
                             {
-                                case -3:
+                                case Constants.PARSE_PACKAGE_MISSING:
                                     title = getResString(R.string.warning);
                                     button = getResString(R.string.continue_caption);
                                     message = getResString(R.string.no_package_present);
                                     break;
-                                case -1:
+                                case Constants.PARSE_PACKAGE_EMPTY:
                                     title = getResString(R.string.warning);
                                     button = getResString(R.string.continue_caption);
                                     message = getResString(R.string.package_empty);
@@ -6160,7 +6159,7 @@ public class FrontEnd extends Activity {
                                 {
                                     // Only an empty package (-1) keeps the activity and loads the
                                     // category. Every other error closes it.
-                                    if (index != -1)
+                                    if (index != Constants.PARSE_PACKAGE_EMPTY)
                                         finish();
                                     else
                                     {
@@ -6221,7 +6220,7 @@ public class FrontEnd extends Activity {
         String miscDir = Storage.appMiscDirectory();
         // The name hashed is "package.dump" for no category, or e.g. "package.dump-5" for category
         // "5".
-        return miscDir + Common.md5("package.dump" + ((categoryId.equals("")) ? "" : "-" + categoryId));
+        return miscDir + Common.md5(Constants.PACKAGE_XML_FILE + ((categoryId.equals("")) ? "" : "-" + categoryId));
     }
 
     /* authenticates a newsstand publication and stores its token */
@@ -6284,7 +6283,7 @@ public class FrontEnd extends Activity {
         i.putExtra("uniqueId", uniqueId);
         i.putExtra("packageFileName", constructPackageFileName(currentCategoryId));
         // The result comes back to onActivityResult with request code 7.
-        startActivityForResult(i, 7);
+        startActivityForResult(i, Constants.ACTIVITY_NEWSSTAND_ACCOUNT);
     }
     
 	/*-------------------------------------------------------------------------------------------------*/
@@ -6481,18 +6480,18 @@ public class FrontEnd extends Activity {
 	        {
 	        	switch (getLinkType(url))
 	        	{
-	        	case 0://go to
+	        	case LINK_EXTERNAL://go to
 	                Intent i = new Intent(FrontEnd.this, Browser.class);
-	                i.putExtra("URL", url.substring("android://goto=".length()));
+	                i.putExtra("URL", url.substring(LINK_EXTERNAL_MARK.length()));
 	                startActivity(i);
 	        		break;
 	        		
-	        	case 1://login
+	        	case LINK_LOGIN://login
 	                ((ProgressBar) findViewById(R.id.progressLanding)).setVisibility(View.VISIBLE);
 	        		listenerOnMiscEvents.onLandingPageClosed();
 	        		break;
 	        		
-	        	case 2://website
+	        	case LINK_BROWSER://website
 	                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                startActivity(intent);
 	        		break;
@@ -6542,7 +6541,7 @@ public class FrontEnd extends Activity {
 		} 
 	    else
 	    {
-	    	landingUrl = "file:///android_asset/landing/nouser.html";
+	    	landingUrl = NOUSER_LANDING_PAGE;
 		}
 	    
 	    webView.loadUrl(Common.serverUrl(landingUrl) + "");     
@@ -6560,20 +6559,20 @@ public class FrontEnd extends Activity {
 	private int getLinkType(String url)
     /* Tells what type of link the provided URL is: 0 = go to (in-app browser), 1 = login, 2 = website, -1 = other. */
 	{	    
-	    if (url.startsWith("android://goto="))
+	    if (url.startsWith(LINK_EXTERNAL_MARK))
 	    {
-	        return 0;
+	        return LINK_EXTERNAL;
 	    }
-	    else if (url.equalsIgnoreCase("android://login"))
+	    else if (url.equalsIgnoreCase(LINK_LOGIN_MARK))
 	    {
-	    	return 1;
+	    	return LINK_LOGIN;
 	    }
-	    else if (url.startsWith("http"))//this one must always be the last one
+	    else if (url.startsWith(LINK_BROWSER_MARK))//this one must always be the last one
 	    {
-	        return 2;	            
+	        return LINK_BROWSER;	            
 	    }
 	    
-	    return -1;
+	    return LINK_IGNORE;
 	}
 	
 	/*-------------------------------------------------------------------------------------------------*/
@@ -6971,10 +6970,10 @@ public class FrontEnd extends Activity {
     	//now, proceed checking for the stored notification ...
     	if (p.getBoolean("Latest.shown", true) != true)
     	{
-	    	long delta = p.getLong("Latest.date", 0);
-    		long diff = new Date().getTime() - delta;		    		
-    		long l = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);  
-	    	Log.d("MagReader5", "FrontEnd.checkLastPushNotification.delta: " + l + " days");
+	    	long releaseTime = p.getLong("Latest.date", 0);
+    		long diff = new Date().getTime() - releaseTime;		    		
+    		long ageHours = TimeUnit.HOURS.convert(diff, TimeUnit.MILLISECONDS);  
+	    	Log.d("MagReader5", "FrontEnd.checkLastPushNotification.delta: " + ageHours + " days");
     		
     		SharedPreferences.Editor e = p.edit();
     		e.putBoolean("Latest.shown", true);
@@ -6983,7 +6982,7 @@ public class FrontEnd extends Activity {
     		// The age is in hours, so 168 means 7 × 24 hours. Latest.shown is already committed as
     		// true above, so a notification older than that is dropped for good and never checked
     		// again.
-    		if (l > 168) return;//older than a week
+    		if (ageHours > 168) return;//older than a week
     		
     		String msg = p.getString("Latest.msg", getResString(R.string.notification_replay_msg));
     		final String url;
@@ -7225,9 +7224,6 @@ public class FrontEnd extends Activity {
                 TextView tv = findViewById(R.id.loginTitle);
                 tv.setOnClickListener(leftmostHeaderButtonListener);
 
-                final EditText editUsername = (EditText) findViewById(R.id.username);
-                final EditText editPass = (EditText) findViewById(R.id.pass);
-
                 break;
         }
     }
@@ -7346,15 +7342,15 @@ public class FrontEnd extends Activity {
                         loginSites.data.get(0).header = Authenticator.composeAuthorizationHeader(appUser, appPass);
                     }
                 } catch (Exception e) {
-                    parseStatus = -2;
+                    parseStatus = Constants.PARSE_PACKAGE_ERROR;
                     String errMsg = "FrontEnd.TaskAuthenticateApp.Error: " + Common.formatException(e);
                     Log.e("ReaderApp5", errMsg);
                     ErrorLog.add(errMsg);
                 }
 
-                if (parseStatus == 0) {
+                if (parseStatus == Constants.PARSE_PACKAGE_OK) {
                     result = 0;
-                } else if (parseStatus == -1) {
+                } else if (parseStatus == Constants.PARSE_PACKAGE_EMPTY) {
                     result = 6;
                 } else {
                     result = 3;
