@@ -29,7 +29,7 @@ class FrontEndParseErrorRunnable extends FrontEnd.IndexAwareRunnable {
         String message;
         final AlertDialog alert = new AlertDialog.Builder(parseRunnable.frontEnd, R.style.AlertDialog).create();
         switch (index) {
-            case 0:
+            case Constants.PARSE_PACKAGE_OK:
             default:
                 title = parseRunnable.frontEnd.getResString(R.string.error);
                 buttonCaption = parseRunnable.frontEnd.getResString(R.string.continue_caption);
